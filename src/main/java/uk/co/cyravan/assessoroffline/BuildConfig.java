@@ -1,0 +1,5 @@
+package uk.co.cyravan.assessoroffline;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

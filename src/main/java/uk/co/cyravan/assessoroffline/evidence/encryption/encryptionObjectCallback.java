@@ -1,0 +1,7 @@
+package uk.co.cyravan.assessoroffline.evidence.encryption;
+
+public interface encryptionObjectCallback {
+	
+	public void encryptionOperationComplete();
+
+}

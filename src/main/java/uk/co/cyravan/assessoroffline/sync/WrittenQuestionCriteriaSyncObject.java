@@ -1,0 +1,13 @@
+package uk.co.cyravan.assessoroffline.sync;
+
+public class WrittenQuestionCriteriaSyncObject {
+	
+	String QuestionID = "";
+	String RuleID = "";	
+	
+	//constructor
+	public WrittenQuestionCriteriaSyncObject()
+	{
+		
+	}
+}
