@@ -1,17 +1,10 @@
 package uk.co.cyravan.assessoroffline.assessment;
 
-import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Path;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,14 +13,11 @@ import android.widget.Toast;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
 import net.sqlcipher.database.SQLiteDatabase;
 
 import uk.co.cyravan.assessoroffline.NomadActivity;
 import uk.co.cyravan.assessoroffline.R;
+import uk.co.cyravan.assessoroffline.assessment.signatures.SignatureView;
 import uk.co.cyravan.assessoroffline.data.AppStorage;
 import uk.co.cyravan.assessoroffline.db.AssessorDAO;
 import uk.co.cyravan.assessoroffline.db.LearnerDAO;
@@ -55,8 +45,7 @@ public class SignActivity extends NomadActivity {
 	
 	// Interface
 	private LinearLayout base;
-	private Paint mPaint; // Stroke paint for the signature
-	private MyView signatureView; // View object
+	private SignatureView signatureView; // View object
 	
 	// on a large screen?
 	private boolean onTabletScreen = false;
@@ -96,7 +85,7 @@ public class SignActivity extends NomadActivity {
 
 		// Check if we're on a large screen
 		View largeScreenMarker = findViewById(R.id.largeScreenSignatureMarker);
-		// The layout variant decides this, and MyView uses it to choose the date text size.
+		// The layout variant decides this, and SignatureView uses it to choose the date text size.
 		if (largeScreenMarker != null) {
 			onTabletScreen = true;
 		} else {
@@ -267,7 +256,7 @@ public class SignActivity extends NomadActivity {
 	
 
 	/**
-	 * Sets up the Canvas as MyView has no layout. Adds it to the base linear layout and creates the signature stroke paint.
+	 * Sets up the Canvas as SignatureView has no layout. Adds it to the base linear layout.
 	 */
 	private void setUI() {
 		base = (LinearLayout) findViewById(R.id.sigLayout);
@@ -278,29 +267,16 @@ public class SignActivity extends NomadActivity {
 		
 		
 
-		// mPaint is built after addView; this works because MyView reads it only when drawing or
-		// on touch, after this method has returned.
-		signatureView = new MyView(this);
+		signatureView = new SignatureView(this, onTabletScreen);
 		base.addView(signatureView);
-
-		// stroke paint for the signature
-		mPaint = new Paint();
-
-		mPaint.setAntiAlias(true);
-		mPaint.setDither(true);
-		mPaint.setColor(0xFF000000);
-		mPaint.setStyle(Paint.Style.STROKE);
-		mPaint.setStrokeJoin(Paint.Join.ROUND);
-		mPaint.setStrokeCap(Paint.Cap.ROUND);
-		mPaint.setStrokeWidth(4);
 	}
 
 	/**
-	 * Reset the layout and user interface, creating MyView again.
+	 * Reset the layout and user interface, creating SignatureView again.
 	 */
 	private void clearUI() {
-		// Inflating the layout again throws away the old MyView and its bitmap, so the new view
-		// gets a blank bitmap and a fresh date stamp.
+		// Inflating the layout again throws away the old SignatureView and its bitmap, so the new
+		// view gets a blank bitmap and a fresh date stamp.
 		setContentView(R.layout.signature_layout);
 
 		// Check if we're on a large screen
@@ -394,170 +370,5 @@ public class SignActivity extends NomadActivity {
 			super.onPostExecute(result);
 		}
 
-	}
-
-	/**
-	 * MyView is a subclass of View and represents the signature pad.
-	 */
-	public class MyView extends View {
-
-		private static final float MINP = 0.25f;
-		private static final float MAXP = 0.75f;
-
-		public Bitmap mBitmap;
-		public Canvas mCanvas;
-		private Path mPath;
-		public Paint mBitmapPaint;
-
-		private float mX, mY;
-		/**
-		 * A move shorter than 4 pixels on both axes is ignored, which cuts jitter and the number
-		 * of path segments.
-		 */
-		private static final float TOUCH_TOLERANCE = 4;
-
-		public MyView(Context c) {
-			super(c);
-			mPath = new Path();
-			mBitmapPaint = new Paint(Paint.DITHER_FLAG);
-		}
-
-		@Override
-		protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-			super.onSizeChanged(w, h, oldw, oldh);
-			// Any size change creates a new blank bitmap, so strokes drawn before it are lost and
-			// the date is drawn again.
-			mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-			mCanvas = new Canvas(mBitmap);
-
-			// create a date obj to display time and date of signature
-			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.UK);
-			Date date = new Date();
-
-
-			// Text size depends on screen size and density; for example, a high-density phone gets
-			// 48 and a high-density tablet gets 128.
-			if(onTabletScreen){
-				Log.i(TAG, "On a large screen.");
-				DisplayMetrics metrics = new DisplayMetrics();
-				getWindowManager().getDefaultDisplay().getMetrics(metrics);
-				int density = metrics.densityDpi;
-
-				switch (density) {
-				case DisplayMetrics.DENSITY_LOW:
-					mBitmapPaint.setTextSize(64);
-					break;
-				case DisplayMetrics.DENSITY_MEDIUM:
-					mBitmapPaint.setTextSize(96);
-					break;
-				case DisplayMetrics.DENSITY_HIGH:
-					mBitmapPaint.setTextSize(128);
-					break;
-				default: 
-					mBitmapPaint.setTextSize(146);
-					break;
-
-				}
-			}
-			else{
-				Log.i(TAG, "On a Small screen.");
-				DisplayMetrics metrics = new DisplayMetrics();
-				getWindowManager().getDefaultDisplay().getMetrics(metrics);
-				int density = metrics.densityDpi;
-
-				switch (density) {
-				case DisplayMetrics.DENSITY_LOW:
-					mBitmapPaint.setTextSize(22);
-					break;
-				case DisplayMetrics.DENSITY_MEDIUM:
-					mBitmapPaint.setTextSize(32);
-					break;
-				case DisplayMetrics.DENSITY_HIGH:
-					mBitmapPaint.setTextSize(48);
-					break;
-				default: 
-					mBitmapPaint.setTextSize(64);
-					break;
-
-				}
-			}
-
-			// The baseline sits at the bitmap height, so the date in yyyy-MM-dd HH:mm form is
-			// drawn 5 pixels in from the bottom-left corner.
-			mCanvas.drawText("" + dateFormat.format(date),5,mBitmap.getHeight(), mBitmapPaint);
-
-		}
-
-		/**
-		 * Creates a new Path object and Paint object.
-		 */
-		public void clearCanvas() {
-			// Only the path and the bitmap paint are replaced; mBitmap keeps what was drawn on it.
-			mPath = new Path();
-			mBitmapPaint = new Paint(Paint.DITHER_FLAG);
-		}
-
-		@Override
-		protected void onDraw(Canvas canvas) {
-			// The grey background goes to the screen only, so it never becomes part of the saved
-			// bitmap.
-			canvas.drawColor(0xffaaaaaa);
-			canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
-			// The stroke in progress is drawn live and is only copied into mBitmap on touch_up.
-			canvas.drawPath(mPath, mPaint);
-		}
-
-		private void touch_start(float x, float y) {
-			mPath.reset();
-			mPath.moveTo(x, y);
-			mX = x;
-			mY = y;
-		}
-
-		private void touch_move(float x, float y) {
-			float dx = Math.abs(x - mX);
-			float dy = Math.abs(y - mY);
-			if (dx >= TOUCH_TOLERANCE || dy >= TOUCH_TOLERANCE) {
-				// Curves to the midpoint, with the last point as the control point. With last
-				// point (10,10) and touch at (20,14), it ends at (15,12).
-				mPath.quadTo(mX, mY, (x + mX) / 2, (mY + y) / 2);
-				mX = x;
-				mY = y;
-			}
-		}
-
-		private void touch_up() {
-			// Closes the stroke at the last accepted point, copies it into the bitmap, and then
-			// resets it so it is not drawn twice.
-			mPath.lineTo(mX, mY);
-
-			mCanvas.drawPath(mPath, mPaint);
-
-			mPath.reset();
-		}
-
-		@SuppressLint("ClickableViewAccessibility")
-		@Override
-		public boolean onTouchEvent(MotionEvent event) {
-			float x = event.getX();
-			float y = event.getY();
-
-			switch (event.getAction()) {
-			case MotionEvent.ACTION_DOWN:
-				touch_start(x, y);
-				invalidate();
-				break;
-			case MotionEvent.ACTION_MOVE:
-				touch_move(x, y);
-				invalidate();
-				break;
-			case MotionEvent.ACTION_UP:
-				touch_up();
-				invalidate();
-				break;
-			}
-			// Returning true keeps the move and up events coming for this gesture.
-			return true;
-		}
 	}
 }

@@ -1,0 +1,69 @@
+package uk.co.cyravan.assessoroffline.login;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import uk.co.cyravan.assessoroffline.AppTestSupport;
+import uk.co.cyravan.assessoroffline.NomadConstants;
+import uk.co.cyravan.assessoroffline.db.OneFileDatabaseHelper;
+import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
+
+/** J1: the launcher creates, reopens, upgrades and migrates the local database. */
+@RunWith(RobolectricTestRunner.class)
+public class FirstLaunchTest {
+
+    @Test
+    public void firstLaunchCreatesTheDatabaseAndASecondStartKeepsIt() {
+        LoginActivity first = AppTestSupport.startLogin();
+        net.sqlcipher.database.SQLiteDatabase db = OneFileDbAdapter.getInstance(first).getDB();
+        assertEquals(6, count(db, "SELECT * FROM onefile_servers"));
+        assertEquals(NomadConstants.RELEASE_3_25_VERSION.intValue(), db.getVersion());
+        db.execSQL("INSERT INTO classroom (classroom_ID, class_name, serverID, centre_ID) VALUES (7, 'Room 7', 0, 10)");
+        db.close();
+
+        LoginActivity second = AppTestSupport.startLogin();
+        assertEquals(1, count(OneFileDbAdapter.getInstance(second).getDB(), "SELECT * FROM classroom WHERE class_name = 'Room 7'"));
+    }
+
+    @Test
+    public void anOlderDatabaseIsUpgradedOnOpen() {
+        LoginActivity activity = AppTestSupport.startLogin();
+        net.sqlcipher.database.SQLiteDatabase db = OneFileDbAdapter.getInstance(activity).getDB();
+        db.setVersion(NomadConstants.RELEASE_3_16_VERSION);
+        db.close();
+
+        OneFileDbAdapter.getInstance(activity).openDatabase(activity.getFilesDir() + "/onefile.db");
+        assertEquals(NomadConstants.RELEASE_3_25_VERSION.intValue(), OneFileDbAdapter.getInstance(activity).getDB().getVersion());
+    }
+
+    @Test
+    public void anOldPlainDatabaseIsCarriedOver() {
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase old = OneFileDatabaseHelper.getInstance(context).getWritableDatabase();
+        old.execSQL("CREATE TABLE classroom (classroom_ID integer, centre_ID integer, class_name text, last_sync text, serverID integer)");
+        ContentValues room = new ContentValues();
+        room.put("classroom_ID", 8);
+        room.put("class_name", "Old room");
+        room.put("serverID", 0);
+        old.insert("classroom", null, room);
+
+        LoginActivity activity = AppTestSupport.startLogin();
+        assertEquals(1, count(OneFileDbAdapter.getInstance(activity).getDB(), "SELECT * FROM classroom WHERE class_name = 'Old room'"));
+    }
+
+    private static int count(net.sqlcipher.database.SQLiteDatabase db, String query) {
+        Cursor cursor = db.rawQuery(query, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+}
