@@ -3,15 +3,23 @@ package uk.co.cyravan.assessoroffline;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
 import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
 import uk.co.cyravan.assessoroffline.login.LoginActivity;
+
+import portfolioserver.PortfolioServer;
 
 /**
  * Steps the tests share: start the app at its launcher and let its background work finish, as
@@ -30,6 +38,38 @@ public final class AppTestSupport {
         idleUntil(() -> OneFileDbAdapter.getInstance(activity).isOpen()
                 && activity.getSupportFragmentManager().findFragmentByTag("databaseUpgradingNoticeFragment") == null);
         return activity;
+    }
+
+    /** Points the server row the user picks at the stand-in server: the app's own setting. */
+    public static void pointAt(Context context, PortfolioServer server, int serverID) {
+        String url = "https://localhost:" + server.getPort();
+        OneFileDbAdapter.getInstance(context).getDB().execSQL(
+                "UPDATE onefile_servers SET domain = ?, website = ? WHERE _id = ?", new Object[]{url, url, serverID});
+    }
+
+    /** The texts and hints of the shown text views under root, in screen order. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            CharSequence text = textView.getText().length() > 0 ? textView.getText() : textView.getHint();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, letting AsyncTasks finish their work. */
