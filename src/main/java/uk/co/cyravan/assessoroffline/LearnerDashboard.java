@@ -74,6 +74,9 @@ public class LearnerDashboard extends NomadActivity {
 		userManager = ((AppStorage) getApplicationContext()).userManager;
 		learnerDAO = new LearnerDAO(getApplicationContext());
 		terminology.setUpTerminology(getApplicationContext(), userManager.GetUserSession().centreID);
+		// MenuFragment reads the user type back from the preferences; every login lands here.
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
+				.putInt("UserType", userManager.GetUserSession().userType).commit();
 
 		// The side menu's MenuFragment sets the learner session for assessors, so it comes first.
 		setUpSideMenu();

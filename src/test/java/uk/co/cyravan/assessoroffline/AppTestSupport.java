@@ -3,13 +3,18 @@ package uk.co.cyravan.assessoroffline;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -38,6 +43,37 @@ public final class AppTestSupport {
         idleUntil(() -> OneFileDbAdapter.getInstance(activity).isOpen()
                 && activity.getSupportFragmentManager().findFragmentByTag("databaseUpgradingNoticeFragment") == null);
         return activity;
+    }
+
+    /** Types the credentials, taps Log In and waits for the screen the app opens, or its alert. */
+    public static Intent logIn(LoginActivity login, String username, String password) {
+        ((EditText) login.findViewById(R.id.Username)).setText(username);
+        ((EditText) login.findViewById(R.id.Password)).setText(password);
+        login.findViewById(R.id.LoginButton).performClick();
+        return nextStarted(login);
+    }
+
+    /** Waits for the next screen the activity starts, or for an alert; null when an alert came. */
+    public static Intent nextStarted(FragmentActivity activity) {
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null || alertMessage(activity) != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Opens the screen an intent names, as Android would. */
+    public static <T extends Activity> T open(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(screen, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The message of the app's alert dialog on the activity, or null when none is shown. */
+    public static String alertMessage(FragmentActivity activity) {
+        NomadAlertDialog alert = (NomadAlertDialog) activity.getSupportFragmentManager().findFragmentByTag("NomadAlertDialog");
+        return alert == null ? null : alert.getArguments().getString("Message");
     }
 
     /** Points the server row the user picks at the stand-in server: the app's own setting. */
@@ -76,7 +112,7 @@ public final class AppTestSupport {
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -94,6 +94,12 @@ public class ProfileWS extends AsyncTask<String, Integer, Void> {
             if (result.equals("Successful") || result.equals("Learner")) {
                 storeUser(docEle, login, result.equals("Learner"));
                 new CentreDetails(callback, localStorage, appContext).download();
+                // The centre download is an assessor's first download, as the progress download
+                // is a learner's, so the next start keeps the database.
+                if (user.userType == User.ASSESSOR) {
+                    appContext.getSharedPreferences(NomadConstants.PREFS_FILE, 0).edit()
+                            .putBoolean(NomadConstants.PREFS_FIRST_RUN, false).commit();
+                }
                 success = true;
             }
         } catch (IOException e) {
@@ -182,11 +188,6 @@ public class ProfileWS extends AsyncTask<String, Integer, Void> {
         user.username = username;
         user.domain = domain;
         userManager.SetUserSession(user);
-
-        // MenuFragment reads the user type back from this preference.
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
-        editor.putInt("UserType", user.userType);
-        editor.commit();
     }
 
     /**
