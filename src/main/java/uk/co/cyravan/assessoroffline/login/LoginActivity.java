@@ -398,7 +398,8 @@ public class LoginActivity extends FragmentActivity implements SyncTaskCallback,
 		SessionEvents.addAuthListener(new SampleAuthListener());
 
 		String[] permissions = new String[] { "email", "offline_access" };
-		mLoginButton.init(this, mFacebook, permissions, localStorage);
+		// On a first run the database set-up, which sets localStorage, is still running.
+		mLoginButton.init(this, mFacebook, permissions, (AppStorage) getApplicationContext());
 	}
 
 	public class SampleAuthListener implements SessionEvents.AuthListener {
