@@ -62,7 +62,7 @@ import org.xml.sax.InputSource;
 public class PortfolioServer {
 
     /** Key pair of the server, made at first start; the same file is the clients' trust store. */
-    static final String KEY_STORE = "target/standin-server.p12";
+    static final String KEY_STORE = System.getProperty("javax.net.ssl.trustStore", "target/standin-server.p12");
     static final String SEED = "stubs/portfolioserver/seed.xml";
     private static final char[] STORE_PASSWORD = "changeit".toCharArray();
     private static final String[] DATE_FORMATS = {"yyyy-MM-dd HH:mm:ss", "yyyy/MM/dd HH:mm:ss",
@@ -118,6 +118,11 @@ public class PortfolioServer {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
+    }
+
+    /** Drops every access token handed out, as when the server's sessions expire; each client must authenticate again. */
+    public synchronized void forgetTokens() {
+        tokens.clear();
     }
 
     private static synchronized SSLContext sslContext() throws Exception {
@@ -339,7 +344,7 @@ public class PortfolioServer {
     private void profile(Element user, Element out) {
         Element centre = children(data, "Organisation").get(0);
         copy(out, centre);
-        for (String tag : new String[] {"Entry", "Method", "Classroom", "Placement", "Outcome"}) {
+        for (String tag : new String[] {"Entry", "Method", "Classroom", "Placement", "Outcome", "WrittenQuestionForm"}) {
             for (Element e : children(data, tag)) {
                 copy(out, e);
             }
@@ -431,12 +436,24 @@ public class PortfolioServer {
             }
         }
         Map<String, String> assessmentOfEvidence = new HashMap<>();
+        for (Element task : children(data, "ActionTask")) {
+            if (task.getAttribute("LearnerID").equals(learnerID)
+                    && find("Assessment", "ActionTaskID", task.getAttribute("ActionTaskID")) == null) {
+                copy(out, task).removeAttribute("LearnerID");
+            }
+        }
         for (Element assessment : assessments(learnerID, false)) {
             String assessmentID = assessment.getAttribute("AssessmentID");
+            Element form = find("WrittenQuestionForm", "FormID", assessment.getAttribute("FormID"));
+            if (form != null) {
+                writtenQuestions(assessment, form, out);
+                continue;
+            }
             attributes(add(out, "Assessment"), assessment, "AssessmentID", "AssessmentMethodID", "EvidenceTypeID",
                     "Ref", "Title", "OverrideCriteria", "StatusID", "AssessmentDate", "LearnerDate", "DeadlineDate",
                     "ActionTaskID", "Updated", "SupportingEvidence", "VisitTypeID", "TravelTime", "AssessmentTime",
-                    "AssessorFeedback", "LearnerFeedback", "LearnerFeedbackID", "EvidenceHtml");
+                    "AssessorFeedback", "LearnerFeedback", "LearnerFeedbackID", "EvidenceHtml")
+                    .setAttribute("AssessmentDate", date(assessment.getAttribute("AssessmentDate"), "dd/MM/yyyy"));
             for (Element rule : elements(assessment, "Rule")) {
                 attributes(add(out, "AssessmentRule", "AssessmentID", assessmentID), rule, "RuleID", "Evidence");
             }
@@ -450,6 +467,27 @@ public class PortfolioServer {
                 attributes(add(out, "Evidence", "AssessmentID", assessmentOfEvidence.getOrDefault(evidenceID, "0"),
                         "Size", files.get(evidenceID).length), evidence, "EvidenceID", "Description", "Extension");
             }
+        }
+    }
+
+    /** An open written-question assessment with the questions of its form and the rules they cover. */
+    private void writtenQuestions(Element assessment, Element form, Element out) {
+        String assessmentID = assessment.getAttribute("AssessmentID");
+        Element method = find("Method", "ID", assessment.getAttribute("AssessmentMethodID"));
+        attributes(add(out, "WrittenQuestionsAssessment", "ActionTaskID", 0, "Date", assessment.getAttribute("AssessmentDate"),
+                "MethodRef", method.getAttribute("Ref"), "Method", method.getAttribute("Description"), "OverrideCriteria", 0,
+                "DeadlineDate", "", "VisitTypeID", 0, "Updated", ""), assessment, "AssessmentID", "ActionTaskID", "Ref",
+                "Title", "AssessmentMethodID", "OverrideCriteria", "StatusID", "AssessmentDate", "DeadlineDate",
+                "VisitTypeID", "Updated", "EvidenceTypeID", "SupportingEvidence", "AssessorFeedback")
+                .setAttribute("AssessmentDate", date(assessment.getAttribute("AssessmentDate"), "dd/MM/yyyy"));
+        int order = 1;
+        for (Element question : children(form, "Questions")) {
+            add(out, "Question", "AssessmentID", assessmentID, "QuestionID", question.getAttribute("QuestionID"),
+                    "Order", order++, "Question", question.getAttribute("Question"), "AnswerID", 0, "SavedAnswer", "",
+                    "Answer", "", "Accepted", 0, "FormID", form.getAttribute("FormID"));
+        }
+        for (Element criteria : children(form, "Criteria")) {
+            copy(out, criteria);
         }
     }
 
@@ -633,8 +671,9 @@ public class PortfolioServer {
         if (user == null) {
             return;
         }
+        // LearnerID 0 is the uploader's own evidence, an assessor's as well as a learner's
         String learnerID = form.getOrDefault("LearnerID", "0");
-        Element learner = learner(user, learnerID.equals("0") ? user.getAttribute("ID") : learnerID);
+        Element learner = learnerID.equals("0") ? user : learner(user, learnerID);
         if (learner == null) {
             add(root, "Error", "Message", "Learner not found");
             return;
@@ -658,7 +697,8 @@ public class PortfolioServer {
         String userID = form.getOrDefault("UserID", "");
         Element evidence = find("Evidence", "EvidenceID", form.getOrDefault("EvidenceID", ""));
         if (!userID.equals(tokens.get(form.getOrDefault("AccessToken", ""))) || evidence == null
-                || learner(find("User", "ID", userID), evidence.getAttribute("LearnerID")) == null) {
+                || !evidence.getAttribute("UserID").equals(userID)
+                && learner(find("User", "ID", userID), evidence.getAttribute("LearnerID")) == null) {
             return null;
         }
         return files.get(evidence.getAttribute("EvidenceID"));

@@ -1,11 +1,13 @@
 package uk.co.cyravan.assessoroffline;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 
 import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
 import uk.co.cyravan.assessoroffline.login.LoginActivity;
+import uk.co.cyravan.assessoroffline.sync.SyncWithOneFileFragment;
 
 import portfolioserver.PortfolioServer;
 
@@ -68,6 +71,52 @@ public final class AppTestSupport {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Logs in, opens the dashboard and downloads the centre and the dashboard learner's progress,
+     * reviews, plans and alerts through its Sync action, as a user would after logging in.
+     */
+    public static LearnerDashboard logInAndSync(LoginActivity login, String username, String password) {
+        LearnerDashboard dashboard = open(logIn(login, username, password));
+        syncOptions(dashboard).findViewById(R.id.syncButton).performClick();
+        TextView end = (TextView) syncEnded(dashboard).getView().findViewById(R.id.sync_fragment_cancel_button);
+        assertEquals("Sync finished", end.getText().toString());
+        end.performClick();
+        return dashboard;
+    }
+
+    /** Taps the screen's Sync action and returns the view of the sync options it opens. */
+    public static View syncOptions(FragmentActivity screen) {
+        shadowOf(screen).clickMenuItem(R.id.sync);
+        idleUntil(() -> view(screen, "SyncOptionsFragment") != null);
+        return view(screen, "SyncOptionsFragment");
+    }
+
+    /**
+     * Waits until the screen's sync dialog has run its queue and returns it; its button then reads
+     * "Sync finished" or "View Errors". The options show it under its own name, the editors' Sync
+     * prompts under "SyncOptionsFragment".
+     */
+    public static SyncWithOneFileFragment syncEnded(FragmentActivity screen) {
+        idleUntil(() -> syncDialog(screen) != null && !"Cancel".equals(((TextView) syncDialog(screen).getView()
+                .findViewById(R.id.sync_fragment_cancel_button)).getText().toString()));
+        return syncDialog(screen);
+    }
+
+    private static SyncWithOneFileFragment syncDialog(FragmentActivity screen) {
+        for (String tag : new String[] {"SyncWithOneFileFragment", "SyncOptionsFragment"}) {
+            if (screen.getSupportFragmentManager().findFragmentByTag(tag) instanceof SyncWithOneFileFragment
+                    && view(screen, tag) != null) {
+                return (SyncWithOneFileFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
+            }
+        }
+        return null;
+    }
+
+    private static View view(FragmentActivity screen, String tag) {
+        Fragment fragment = screen.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment == null ? null : fragment.getView();
     }
 
     /** The message of the app's alert dialog on the activity, or null when none is shown. */
