@@ -201,20 +201,20 @@ public class ViewMessages extends NomadActivity{
     	    		Intent startIntent;
     	    		
     	        	startIntent = new Intent(this, WebActivity.class);
-    	        	startIntent.putExtra("URLToOpen", DBAdapter.getServerWebsiteFromServerWithServerKey(userManager.GetUserSession().serverID) + "/messages/message_read.aspx?MessageID=" + msgObjectID);
+    	        	startIntent.putExtra("URLToOpen", DBAdapter.getServerWebsiteFromServerID(userManager.GetUserSession().serverID) + "/messages/message_read.aspx?MessageID=" + msgObjectID);
     				startActivity(startIntent);    				
     			}else{//no wifi, the message is opened anyway
     	    		Intent startIntent;
     	    		
     	        	startIntent = new Intent(this, WebActivity.class);
-    	        	startIntent.putExtra("URLToOpen", DBAdapter.getServerWebsiteFromServerWithServerKey(userManager.GetUserSession().serverID) + "/messages/message_read.aspx?MessageID=" + msgObjectID);
+    	        	startIntent.putExtra("URLToOpen", DBAdapter.getServerWebsiteFromServerID(userManager.GetUserSession().serverID) + "/messages/message_read.aspx?MessageID=" + msgObjectID);
     				startActivity(startIntent); 
     			}
     		}else{//Prefrence is set to use any connection so 3g is fine.
     			Intent startIntent;
 	    		
 	        	startIntent = new Intent(this, WebActivity.class);
-	        	startIntent.putExtra("URLToOpen", DBAdapter.getServerWebsiteFromServerWithServerKey(userManager.GetUserSession().serverID) + "/messages/message_read.aspx?MessageID=" + msgObjectID);
+	        	startIntent.putExtra("URLToOpen", DBAdapter.getServerWebsiteFromServerID(userManager.GetUserSession().serverID) + "/messages/message_read.aspx?MessageID=" + msgObjectID);
 				startActivity(startIntent); 
     		}
     	}else{//Offline - error.

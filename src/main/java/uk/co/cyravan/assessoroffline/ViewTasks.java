@@ -218,7 +218,7 @@ public class ViewTasks extends NomadActivity {
 		 Intent activityIntent = new Intent(this, WebActivity.class);
 		 // For example Category=1&ObjectID=55&LearnerID=7&taskID=9 is appended to the server's
 		 // website address.
-		 activityIntent.putExtra("URLToOpen", DBAdapter.getServerWebsiteFromServerWithServerKey(userManager.GetUserSession().serverID) + "/tasks/task_redirect.aspx?Category=" + categoryID + "&ObjectID=" + objectID + "&LearnerID=" + learnerID + "&taskID=" + taskID);
+		 activityIntent.putExtra("URLToOpen", DBAdapter.getServerWebsiteFromServerID(userManager.GetUserSession().serverID) + "/tasks/task_redirect.aspx?Category=" + categoryID + "&ObjectID=" + objectID + "&LearnerID=" + learnerID + "&taskID=" + taskID);
 		 startActivity(activityIntent);
 	 }
 	 

@@ -211,7 +211,7 @@ public class WebActivity extends NomadActivity implements SyncTaskCallback {
 			restoreState(savedInstanceState);
 		}
 	    DBAdapter = OneFileDbAdapter.getInstance(this);
-		website = DBAdapter.getServerWebsiteFromServerWithServerKey(userManager.GetUserSession().serverID);
+		website = DBAdapter.getServerWebsiteFromServerID(userManager.GetUserSession().serverID);
 
 		
 		// With no cookie for the site, the user must confirm a login first; the page load below is
