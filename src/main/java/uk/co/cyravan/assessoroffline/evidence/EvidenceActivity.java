@@ -95,6 +95,8 @@ public class EvidenceActivity extends NomadActivity implements editEvidenceCallb
 	private String evidenceName = "";
 	private String evidenceType = "";
 	private String extension = "";
+	private String InitVector;
+	private String Salt;
 	private Integer onefileID = 0;
 	private Integer sizeInBytes;
 	
@@ -695,10 +697,13 @@ public class EvidenceActivity extends NomadActivity implements editEvidenceCallb
 				    evidenceType = cursor.getString(2);
 				    extension = cursor.getString(cursor.getColumnIndex("extension"));
 				    onefileID = cursor.getInt(cursor.getColumnIndex("onefileID"));
+				    InitVector = cursor.getString(cursor.getColumnIndex("inputVector"));
+				    Salt = cursor.getString(cursor.getColumnIndex("salt"));
 				}
 				cursor.close();
 				
 				File file = new File(app_dir, id2 + ".png");
+				File doutput = new File(localStorage.storageDirectory + "decryptedPhoto.png");
 				
 				// Stored evidence files carry the local ID in float form, e.g. "_5.0."
 				if(evidenceType.equalsIgnoreCase("photo"))
@@ -709,16 +714,19 @@ public class EvidenceActivity extends NomadActivity implements editEvidenceCallb
 				else if (evidenceType.equalsIgnoreCase("audio"))
 				{
 					file = new File(localStorage.storageDirectory + "OneFile_Audio_" + id2 + ".0.wav");
+					doutput = new File(localStorage.storageDirectory + "decryptedAudio.wav");
 					filetype = "audio/wav";
 				}
 				else if (evidenceType.equalsIgnoreCase("video"))
 				{
 					file = new File(localStorage.storageDirectory + "OneFile_Video_" + id2 + ".0.mp4");
+					doutput = new File(localStorage.storageDirectory + "decryptedVideo.mp4");
 					filetype = "video/mp4";
 				}
 				else if (evidenceType.equalsIgnoreCase("other"))
 				{
 					file = new File(localStorage.storageDirectory + "OneFile_Evidence_" + id2 + ".0." + extension);
+					doutput = new File(localStorage.storageDirectory + "decryptedFile." + extension);
 					filetype = getFiletypeFromExtenion(file);
 				}
 				
@@ -727,29 +735,19 @@ public class EvidenceActivity extends NomadActivity implements editEvidenceCallb
 					if (!file.exists())
 					{
 						file = new File(localStorage.storageDirectory + "OneFile_Audio_" + id2 + ".0.3gp");
+						doutput = new File(localStorage.storageDirectory + "decryptedAudio.3gp");
 					}
 				}
 
 				Log.i(TAG, "/// file.exists():? " + file.exists());
-				if (file.exists())
+				if (file.exists() && InitVector != null && !InitVector.equals(""))
 				{
-					tmpFileUri = Uri.fromFile(file);
-
-					Intent intent = new Intent();
-					intent.setAction(android.content.Intent.ACTION_VIEW);
-					
-					String mimeType = filetype;
-					
-					intent.setDataAndType(tmpFileUri, mimeType);
-					try 
-					{
-						startActivityForResult(intent, 4000);
-					}
-					catch (ActivityNotFoundException e) 
-					{
-						e.printStackTrace();
-						displayAlertBox("There is no app installed to open this type of file.",null, null, "OK", false, null);
-					}
+					// The viewer gets a decrypted copy, opened once DecryptFile has written it
+					new DecryptFile(file, doutput, InitVector, Salt).execute();
+				}
+				else if (file.exists())
+				{
+					viewFile(file);
 				}
 				else
 				{
@@ -760,6 +758,27 @@ public class EvidenceActivity extends NomadActivity implements editEvidenceCallb
 
 		});
 
+	}
+	
+	private void viewFile(File file)
+	{
+		tmpFileUri = Uri.fromFile(file);
+
+		Intent intent = new Intent();
+		intent.setAction(android.content.Intent.ACTION_VIEW);
+		
+		String mimeType = filetype;
+		
+		intent.setDataAndType(tmpFileUri, mimeType);
+		try 
+		{
+			startActivityForResult(intent, 4000);
+		}
+		catch (ActivityNotFoundException e) 
+		{
+			e.printStackTrace();
+			displayAlertBox("There is no app installed to open this type of file.",null, null, "OK", false, null);
+		}
 	}
 	
 	private ListAdapter getEvidenceGridCursorAdapter() {
@@ -1368,6 +1387,7 @@ public class EvidenceActivity extends NomadActivity implements editEvidenceCallb
             super.onPostExecute(result);
             isRunning = false;
             dialog.dismiss();
+            viewFile(output);
     	}
     }
 }

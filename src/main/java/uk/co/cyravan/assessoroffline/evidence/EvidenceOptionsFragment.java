@@ -468,35 +468,7 @@ public class EvidenceOptionsFragment extends DialogFragment implements editEvide
                     // Download starts at once on Wi-Fi or for files of 1 MB or less. Otherwise the
                     // user is asked first, with task ID 10.
                     if (mWifi.isConnected() || (sizeInMB <= 1 ) ) {
-                        defo = new DownloadEvidenceFromOnefile();
-
-                        // The activity's support fragment manager is fetched lazily and then kept
-                        // for later downloads.
-                        if (fm == null) {
-                            fm = setUpFragment();
-
-                        }
-
-                        defo = new DownloadEvidenceFromOnefile();
-
-
-                        Bundle bundle = new Bundle();
-                        bundle.putInt("onefileID", onefileID);
-                        bundle.putInt("sizeInBytes", sizeInBytes);
-                        // The local ID is passed as the float it is held in; a missing record
-                        // sends -1.0.
-                        bundle.putFloat("localID", id);
-                        bundle.putString("fileType", evidenceType);
-                        bundle.putString("fileTitle", evidenceName);
-                        bundle.putString("extension", extension);
-                        bundle.putInt("intServerID", serverID);
-                        bundle.putInt("callback", 0 );
-
-                        defo.setArguments(bundle);
-
-                        defo.show(fm, "loginInfoSyncFragment");
-
-
+                        downloadEvidence();
                     } else {
 
                         // not connected to WIFI and file is greater than 1mb
@@ -511,6 +483,36 @@ public class EvidenceOptionsFragment extends DialogFragment implements editEvide
 
 
 
+    }
+
+    private void downloadEvidence() {
+        defo = new DownloadEvidenceFromOnefile();
+
+        // The activity's support fragment manager is fetched lazily and then kept
+        // for later downloads.
+        if (fm == null) {
+            fm = setUpFragment();
+
+        }
+
+        defo = new DownloadEvidenceFromOnefile();
+
+
+        Bundle bundle = new Bundle();
+        bundle.putInt("onefileID", onefileID);
+        bundle.putInt("sizeInBytes", sizeInBytes);
+        // The local ID is passed as the float it is held in; a missing record
+        // sends -1.0.
+        bundle.putFloat("localID", id);
+        bundle.putString("fileType", evidenceType);
+        bundle.putString("fileTitle", evidenceName);
+        bundle.putString("extension", extension);
+        bundle.putInt("intServerID", serverID);
+        bundle.putInt("callback", 0 );
+
+        defo.setArguments(bundle);
+
+        defo.show(fm, "loginInfoSyncFragment");
     }
 
     private FragmentManager setUpFragment() {
@@ -614,7 +616,9 @@ public class EvidenceOptionsFragment extends DialogFragment implements editEvide
 
     @Override
     public void onPositiveSelection(Integer taskID) {
-
+        if (taskID == 10) {
+            downloadEvidence();
+        }
     }
 
     @Override

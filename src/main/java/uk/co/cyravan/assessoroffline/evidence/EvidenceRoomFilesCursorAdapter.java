@@ -201,7 +201,7 @@ public class EvidenceRoomFilesCursorAdapter extends SimpleCursorAdapter {
 					holder.TextEvidenceDescription.setText("Size: " + evidenceSize + " MB");
 					holder.TextEvidenceTitle.setText(evidenceName);
 				} else {
-					holder.TextEvidenceDescription.setText("6This file is stored online - tap to download");
+					holder.TextEvidenceDescription.setText("This file is stored online - tap to download");
 					holder.TextEvidenceTitle.setText(evidenceName);
 					holder.evidenceThumbnail.setImageResource(0);
 					holder.evidenceThumbnail.setImageResource(R.drawable.forum);
