@@ -1769,6 +1769,25 @@ public class ReviewEditorActivity extends NomadActivityNoSideMenu implements For
 		scheduledReviewDateText.setText(review.getScheduledReview());
 		lastReviewDateText.setText(review.getLastReview());
 
+		actualReviewLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				setReviewDate();
+			}
+		});
+		scheduledReviewDateLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				setScheduledReviewDate();
+			}
+		});
+		lastReviewDateLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				setLastReviewDate();
+			}
+		});
+
 		// setUpUnitsForNewReview is called again for the review being started.
 		if (review.getStatus() == NomadConstants.REVIEW_STATUS_ID_SCHEDULED) {
 			review.setStatus(NomadConstants.REVIEW_STATUS_ID_STARTED);

@@ -278,11 +278,11 @@ public class ReviewsActivity extends NomadActivity implements View.OnClickListen
 	public void startedButton() {
 		
         // 1, 2 and 3 are the review types passed to fetchSpecificReviews.
-        loadSpecificReviews(1);
+        loadSpecificReviews(2);
 	}
 	public void scheduledButton() {
 	
-        loadSpecificReviews(2);
+        loadSpecificReviews(1);
 	}
 	public void signedButton() {
 	
@@ -437,7 +437,7 @@ public class ReviewsActivity extends NomadActivity implements View.OnClickListen
 		
 		// Lets the activity manage the cursor's lifecycle along with its own.
 		startManagingCursor(assessmentPlansCursor);
-		LinearLayout draft_assessments_list_error = (LinearLayout) findViewById(R.id.no_assesments_in_list_holder);
+		RelativeLayout draft_assessments_list_error = (RelativeLayout) findViewById(R.id.no_assesments_in_list_holder);
 		// With no matching reviews, the empty-list message is shown in place of rows.
 		if (assessmentPlansCursor.getCount() == 0) {
 			draft_assessments_list_error.setVisibility(View.VISIBLE);
@@ -452,6 +452,7 @@ public class ReviewsActivity extends NomadActivity implements View.OnClickListen
 		AssessmentDraftsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 
+				assessmentPlansCursor.moveToPosition(arg2);
 				// Kept in a field so onPositiveSelection can act on the same row after the dialog.
 				localID = assessmentPlansCursor.getInt(assessmentPlansCursor.getColumnIndex("_id"));
 				loadReview(localID);
@@ -464,6 +465,7 @@ public class ReviewsActivity extends NomadActivity implements View.OnClickListen
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 			
 				
+				assessmentPlansCursor.moveToPosition(arg2);
 				localID = assessmentPlansCursor.getInt(assessmentPlansCursor.getColumnIndex("_id"));
 
 				displayAlertBox("Are you sure you want to delete this review? Once a review has been deleted, it cannot be restored.", "Yes", "No", null, false, DELETE_REVIEW);				
@@ -519,6 +521,7 @@ public class ReviewsActivity extends NomadActivity implements View.OnClickListen
 		AssessmentDraftsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 
+				cursor.moveToPosition(arg2);
 				localID = cursor.getInt(cursor.getColumnIndex("_id"));
 				// Status 1 asks for confirmation before starting; any other status opens the
 				// editor directly.
@@ -537,6 +540,7 @@ public class ReviewsActivity extends NomadActivity implements View.OnClickListen
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 			
 				
+				cursor.moveToPosition(arg2);
 				localID = cursor.getInt(cursor.getColumnIndex("_id"));
 
 				displayAlertBox("Are you sure you want to delete this review? Once a review has been deleted, it cannot be restored.", "Yes", "No", null, false, DELETE_REVIEW);				
