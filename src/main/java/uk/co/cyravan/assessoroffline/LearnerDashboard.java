@@ -1,8 +1,6 @@
 package uk.co.cyravan.assessoroffline;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -11,14 +9,12 @@ import android.graphics.RectF;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentManager;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.slidingmenu.lib.SlidingMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,45 +75,8 @@ public class LearnerDashboard extends NomadActivity {
 				.putInt("UserType", userManager.GetUserSession().userType).commit();
 
 		// The side menu's MenuFragment sets the learner session for assessors, so it comes first.
-		setUpSideMenu();
+		attachSideMenu();
 		mapUI();
-	}
-
-	private void setUpSideMenu() {
-		menu = new SlidingMenu(this);
-		menu.setMode(SlidingMenu.LEFT);
-		menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
-		menu.setShadowWidthRes(R.dimen.shadow_width);
-		menu.setShadowDrawable(R.drawable.shadow);
-		menu.setBehindWidthRes(R.dimen.slidingmenu_offset);
-		SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-
-		DisplayMetrics displayMetrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		float widthInDp = ((float) displayMetrics.widthPixels / displayMetrics.density);
-		float heightInDp = ((float) displayMetrics.heightPixels / displayMetrics.density);
-
-		if (Math.min(widthInDp, heightInDp) > 720) {
-			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				menu.setBehindOffset(shared.getInt("landscapeSliderSize", 1300));
-			} else {
-				menu.setBehindOffset(shared.getInt("portrateSliderSize", 1300));
-			}
-		} else {
-			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				menu.setBehindOffset(shared.getInt("landscapeSliderSize", 75));
-			} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-				menu.setBehindOffset(shared.getInt("portrateSliderSize", 75));
-			}
-		}
-
-		menu.setFadeEnabled(true);
-		menu.setFadeDegree(1.0f);
-		menu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
-		menu.setMenu(R.layout.menu);
-
-		if (fromSlidingMenu)
-			menu.showMenu(false);
 	}
 
 	/**

@@ -1,10 +1,14 @@
 package uk.co.cyravan.assessoroffline;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentManager;
+import android.util.DisplayMetrics;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -161,6 +165,47 @@ public abstract class NomadActivity extends SherlockFragmentActivity implements 
     }
 
     protected abstract void toggleMenu();
+
+    /**
+     * Sets up the side menu as the side-menu screens do: its width from the stored slider sizes,
+     * MenuFragment in it, and shown when the screen was opened from it.
+     */
+    protected void attachSideMenu() {
+        menu = new SlidingMenu(this);
+        menu.setMode(SlidingMenu.LEFT);
+        menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
+        menu.setShadowWidthRes(R.dimen.shadow_width);
+        menu.setShadowDrawable(R.drawable.shadow);
+        menu.setBehindWidthRes(R.dimen.slidingmenu_offset);
+        SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        float widthInDp = ((float) displayMetrics.widthPixels / displayMetrics.density);
+        float heightInDp = ((float) displayMetrics.heightPixels / displayMetrics.density);
+
+        if (Math.min(widthInDp, heightInDp) > 720) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                menu.setBehindOffset(shared.getInt("landscapeSliderSize", 1300));
+            } else {
+                menu.setBehindOffset(shared.getInt("portrateSliderSize", 1300));
+            }
+        } else {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                menu.setBehindOffset(shared.getInt("landscapeSliderSize", 75));
+            } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                menu.setBehindOffset(shared.getInt("portrateSliderSize", 75));
+            }
+        }
+
+        menu.setFadeEnabled(true);
+        menu.setFadeDegree(1.0f);
+        menu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
+        menu.setMenu(R.layout.menu);
+
+        if (fromSlidingMenu)
+            menu.showMenu(false);
+    }
 
     private void setupDatabaseHelper() {
         this.localStorage = (AppStorage) getApplicationContext();
