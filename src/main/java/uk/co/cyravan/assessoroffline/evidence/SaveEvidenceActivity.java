@@ -623,7 +623,7 @@ public class SaveEvidenceActivity extends NomadActivity implements AlertDialogCa
                 File file = new File(filePath);
                 fileName = localStorage.storageDirectory + "OneFile_Evidence_" + id + "." + getExtension(file.getName());
                 if(customFormAttachment)
-                    aS.setExtention(getExtension(file.getName()));
+                    aS.setExtention("." + getExtension(file.getName()));
             }
 
             Log.i(TAG, "getNewEvidenceRecordFileName() : " + fileName + ", From CustomDataForms: " + customFormAttachment);

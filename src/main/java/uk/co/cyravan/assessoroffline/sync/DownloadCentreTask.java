@@ -504,6 +504,11 @@ public class DownloadCentreTask extends AsyncTask<Context, Integer, String> {
                     // The ID must be numeric, because this method has no catch of its own and a
                     // failure ends the download in handleResponse.
                     this.cDAO.insertOrUpdateClassroom(Integer.parseInt(classroomID), classroomName, OrganisationID, this.userManager.GetUserSession().serverID);
+                    // The methods the classroom may use, which the method pickers list
+                    NodeList classroomMethods = el.getElementsByTagName("ClassroomMethod");
+                    for (int m = 0; m < classroomMethods.getLength(); m++) {
+                        this.dbHelper.createClassMethod(Integer.parseInt(classroomID), Integer.parseInt(((Element) classroomMethods.item(m)).getAttribute("MethodID")), this.userManager.GetUserSession().serverID);
+                    }
                     publishProgress(1);
                 }
             }

@@ -114,8 +114,8 @@ public class SyncTest {
         assertTrue(shown.toString(), shown.contains("Level 2 Diploma in Light Vehicle Maintenance"));
 
         assertEquals(5, count("SELECT * FROM learner_rules WHERE learner_ID = 2001"));
-        assertEquals(1, count("SELECT * FROM assessments WHERE AssessmentID = 710 AND learner_ID = 2001"));
-        assertEquals(2, count("SELECT * FROM tbl_question_x_form_x_assessment WHERE localAssessmentID = 720"));
+        assertEquals(1, count("SELECT * FROM assessments WHERE AssessmentID = 10710 AND learner_ID = 2001"));
+        assertEquals(2, count("SELECT * FROM tbl_question_x_form_x_assessment WHERE localAssessmentID = 10720"));
         assertEquals(1, count("SELECT * FROM evidence WHERE onefileID = 701"));
         assertEquals(1, count("SELECT * FROM assessment_plan_tasks WHERE onefile_id = 530 AND type_id = 2 AND learner_id = 2001"));
     }

@@ -839,9 +839,7 @@ public class AssessmentPlanEditorActivity extends NomadActivityNoSideMenu implem
 		assessorSign.setText(assessorName);
 		learnerSign.setText(learnerName);
 
-		// Both lookups return the menu_unlock item, so its title ends as "Unlock".
-		// onPrepareOptionsMenu later points reject at menu_reject.
-		reject = optionsMenu.findItem(R.id.menu_unlock);
+		reject = optionsMenu.findItem(R.id.menu_reject);
 		reject.setTitle("Reject " + terminology.getAssessmentPlan());
 		lock = optionsMenu.findItem(R.id.menu_unlock);
 		lock.setTitle("Unlock");	

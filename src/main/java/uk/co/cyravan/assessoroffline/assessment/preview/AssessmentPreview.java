@@ -620,10 +620,11 @@ public class AssessmentPreview extends NomadActivity {
         this.firstname = userManager.GetLearnerSession().firstname;
         this.lastname = userManager.GetLearnerSession().lastname;
 
-        Cursor assessmentDraft = assessmentDAO.fetchAssessmentDraft(AssessmentID, userManager.GetUserSession().serverID);
+        Cursor assessmentDraft = assessmentDAO.fetchSignedAssessment(AssessmentID, userManager.GetUserSession().serverID);
 
-        // isWQAssessment is looked up only when a draft row exists and the ID is not blank.
-        // Otherwise it stays false, and the standard layout is used.
+        // isWQAssessment is looked up only when the row exists, by local or server id as the list
+        // passes it, and the ID is not blank. Otherwise it stays false, and the standard layout is
+        // used.
         if (assessmentDraft.getCount() > 0) {
             assessmentDraft.moveToFirst();
             if (!AssessmentID.trim().equals("")) {
