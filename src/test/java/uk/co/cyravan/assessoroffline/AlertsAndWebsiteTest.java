@@ -17,17 +17,14 @@ import android.widget.ListView;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import portfolioserver.PortfolioServer;
 import uk.co.cyravan.assessoroffline.data.AppStorage;
 import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
-import uk.co.cyravan.assessoroffline.login.LoginActivity;
 import uk.co.cyravan.assessoroffline.review.ReviewEditorActivity;
 
 /**
@@ -35,23 +32,14 @@ import uk.co.cyravan.assessoroffline.review.ReviewEditorActivity;
  * alerts, the website signed in with the server's ticket, and support.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AlertsAndWebsiteTest {
+public class AlertsAndWebsiteTest extends ServerTestBase {
 
-    private PortfolioServer server;
-    private LoginActivity login;
     private String website;
 
     @Before
     public void startAppAndServer() throws Exception {
-        server = PortfolioServer.start(0);
-        login = AppTestSupport.startLogin();
-        AppTestSupport.pointAt(login, server, NomadConstants.SERVER_LIVE);
+        super.startAppAndServer();
         website = "https://localhost:" + server.getPort();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -14,37 +14,20 @@ import android.widget.ListView;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import portfolioserver.PortfolioServer;
 import uk.co.cyravan.assessoroffline.data.AppStorage;
 import uk.co.cyravan.assessoroffline.evidence.EvidenceActivity;
 import uk.co.cyravan.assessoroffline.login.LoginActivity;
 
 /** J8, J9 and J10: the side menu, logging out and picking another learner. */
 @RunWith(RobolectricTestRunner.class)
-public class NavigationTest {
+public class NavigationTest extends ServerTestBase {
 
-    private PortfolioServer server;
-    private LoginActivity login;
-
-    @Before
-    public void startAppAndServer() throws Exception {
-        server = PortfolioServer.start(0);
-        login = AppTestSupport.startLogin();
-        AppTestSupport.pointAt(login, server, NomadConstants.SERVER_LIVE);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void theAssessorsSideMenuOpensEachScreenAndShowsTheMugshot() {

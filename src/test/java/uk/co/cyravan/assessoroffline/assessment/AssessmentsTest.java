@@ -31,8 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,40 +38,24 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import portfolioserver.PortfolioServer;
 import uk.co.cyravan.assessoroffline.AppTestSupport;
+import uk.co.cyravan.assessoroffline.ServerTestBase;
 import uk.co.cyravan.assessoroffline.LearnerDashboard;
 import uk.co.cyravan.assessoroffline.NomadAlertDialog;
-import uk.co.cyravan.assessoroffline.NomadConstants;
 import uk.co.cyravan.assessoroffline.R;
 import uk.co.cyravan.assessoroffline.assessment.preview.AssessmentPreview;
 import uk.co.cyravan.assessoroffline.assessment.preview.PreviewCriteria;
 import uk.co.cyravan.assessoroffline.assessment.writtenQuestions.WrittenQuestionsActivity;
 import uk.co.cyravan.assessoroffline.data.AppStorage;
 import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
-import uk.co.cyravan.assessoroffline.login.LoginActivity;
 
 /**
  * J12 to J27 and the assessment part of J59: the dashboard learner's assessments, from the data a
  * sync with the stand-in server brought, and their upload.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AssessmentsTest {
+public class AssessmentsTest extends ServerTestBase {
 
-    private PortfolioServer server;
-    private LoginActivity login;
-
-    @Before
-    public void startAppAndServer() throws Exception {
-        server = PortfolioServer.start(0);
-        login = AppTestSupport.startLogin();
-        AppTestSupport.pointAt(login, server, NomadConstants.SERVER_LIVE);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void theListsShowDraftsAndUploadReadyAssessments() {

@@ -32,7 +32,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +42,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import portfolioserver.PortfolioServer;
 import uk.co.cyravan.assessoroffline.AppTestSupport;
+import uk.co.cyravan.assessoroffline.ServerTestBase;
 import uk.co.cyravan.assessoroffline.LearnerDashboard;
 import uk.co.cyravan.assessoroffline.NomadConstants;
 import uk.co.cyravan.assessoroffline.R;
@@ -54,7 +53,6 @@ import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
 import uk.co.cyravan.assessoroffline.evidence.audio.AudioRecorder;
 import uk.co.cyravan.assessoroffline.evidence.video.VideoRecorder;
 import uk.co.cyravan.assessoroffline.filebrowser.FileBrowserActivity;
-import uk.co.cyravan.assessoroffline.login.LoginActivity;
 
 /**
  * J45-J52: the evidence screen, from the side menu's "My Evidence" or the dashboard's Evidence row,
@@ -62,26 +60,17 @@ import uk.co.cyravan.assessoroffline.login.LoginActivity;
  * in for the device's.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EvidenceTest {
+public class EvidenceTest extends ServerTestBase {
 
     private static final byte[] NOTES = "Bay 2 checked; lead by the ramp taped down.".getBytes();
 
-    private PortfolioServer server;
-    private LoginActivity login;
     private ActivityController<EvidenceActivity> screen;
     private EvidenceActivity evidence;
 
     @Before
     public void startAppAndServer() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = PortfolioServer.start(0);
-        login = AppTestSupport.startLogin();
-        AppTestSupport.pointAt(login, server, NomadConstants.SERVER_LIVE);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        super.startAppAndServer();
     }
 
     @Test

@@ -22,21 +22,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import portfolioserver.PortfolioServer;
 import uk.co.cyravan.assessoroffline.AppTestSupport;
+import uk.co.cyravan.assessoroffline.ServerTestBase;
 import uk.co.cyravan.assessoroffline.LearnerDashboard;
 import uk.co.cyravan.assessoroffline.NomadAlertDialog;
-import uk.co.cyravan.assessoroffline.NomadConstants;
 import uk.co.cyravan.assessoroffline.R;
 import uk.co.cyravan.assessoroffline.data.AppStorage;
 import uk.co.cyravan.assessoroffline.facebook.SessionEvents;
 
 /** J4, J5 and the keychain part of J8: keychain and Facebook logins, their account list and logout. */
 @RunWith(RobolectricTestRunner.class)
-public class KeyChainLoginTest {
+public class KeyChainLoginTest extends ServerTestBase {
 
-    private PortfolioServer server;
-    private LoginActivity login;
 
     @Before
     public void startAppAndServer() throws Exception {
@@ -44,14 +41,12 @@ public class KeyChainLoginTest {
         Field listeners = SessionEvents.class.getDeclaredField("authListeners");
         listeners.setAccessible(true);
         ((List<?>) listeners.get(null)).clear();
-        server = PortfolioServer.start(0);
-        login = AppTestSupport.startLogin();
-        AppTestSupport.pointAt(login, server, NomadConstants.SERVER_LIVE);
+        super.startAppAndServer();
     }
 
     @After
     public void stopServer() {
-        server.stop();
+        super.stopServer();
         KeyChainAccountActivity.keyChain = false;
     }
 

@@ -12,14 +12,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import portfolioserver.PortfolioServer;
 import uk.co.cyravan.assessoroffline.AppTestSupport;
+import uk.co.cyravan.assessoroffline.ServerTestBase;
 import uk.co.cyravan.assessoroffline.LearnerDashboard;
 import uk.co.cyravan.assessoroffline.NomadConstants;
 import uk.co.cyravan.assessoroffline.R;
@@ -27,22 +25,8 @@ import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
 
 /** J2, J3 and J6: logging in with a username and password, again at the next start, and the server choice. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends ServerTestBase {
 
-    private PortfolioServer server;
-    private LoginActivity login;
-
-    @Before
-    public void startAppAndServer() throws Exception {
-        server = PortfolioServer.start(0);
-        login = AppTestSupport.startLogin();
-        AppTestSupport.pointAt(login, server, NomadConstants.SERVER_LIVE);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void anAssessorLogsInOnlineAndLandsOnTheDashboardOfTheirFirstLearner() {

@@ -11,40 +11,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import portfolioserver.PortfolioServer;
 import uk.co.cyravan.assessoroffline.AppTestSupport;
+import uk.co.cyravan.assessoroffline.ServerTestBase;
 import uk.co.cyravan.assessoroffline.LearnerDashboard;
-import uk.co.cyravan.assessoroffline.NomadConstants;
 import uk.co.cyravan.assessoroffline.R;
-import uk.co.cyravan.assessoroffline.login.LoginActivity;
 
 /** J53: a learner's progress by framework, unit, element and criterion, and its filter. */
 @RunWith(RobolectricTestRunner.class)
-public class ProgressTest {
+public class ProgressTest extends ServerTestBase {
 
     private static final String FRAMEWORK = "Level 2 Diploma in Light Vehicle Maintenance";
     private static final String UNIT1 = "[U1] Health and safety in the workshop";
 
-    private PortfolioServer server;
-    private LoginActivity login;
-
-    @Before
-    public void startAppAndServer() throws Exception {
-        server = PortfolioServer.start(0);
-        login = AppTestSupport.startLogin();
-        AppTestSupport.pointAt(login, server, NomadConstants.SERVER_LIVE);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void theSyncedProgressDrillsDownToACriterionAndIsFiltered() {

@@ -33,7 +33,6 @@ import java.util.Locale;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,35 +40,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import portfolioserver.PortfolioServer;
 import uk.co.cyravan.assessoroffline.AppTestSupport;
+import uk.co.cyravan.assessoroffline.ServerTestBase;
 import uk.co.cyravan.assessoroffline.LearnerDashboard;
-import uk.co.cyravan.assessoroffline.NomadConstants;
 import uk.co.cyravan.assessoroffline.R;
 import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
 import uk.co.cyravan.assessoroffline.evidence.NewImportEvidenceFragment;
 import uk.co.cyravan.assessoroffline.evidence.SaveEvidenceActivity;
 import uk.co.cyravan.assessoroffline.filebrowser.FileBrowserActivity;
-import uk.co.cyravan.assessoroffline.login.LoginActivity;
 
 /** J39 to J44 and the review part of J59: the reviews a sync brought, worked on from the dashboard. */
 @RunWith(RobolectricTestRunner.class)
-public class ReviewsTest {
+public class ReviewsTest extends ServerTestBase {
 
-    private PortfolioServer server;
-    private LoginActivity login;
 
     @Before
     public void startAppAndServer() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = PortfolioServer.start(0);
-        login = AppTestSupport.startLogin();
-        AppTestSupport.pointAt(login, server, NomadConstants.SERVER_LIVE);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        super.startAppAndServer();
     }
 
     @Test

@@ -20,17 +20,14 @@ import java.util.List;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import portfolioserver.PortfolioServer;
 import uk.co.cyravan.assessoroffline.AppTestSupport;
+import uk.co.cyravan.assessoroffline.ServerTestBase;
 import uk.co.cyravan.assessoroffline.LearnerDashboard;
-import uk.co.cyravan.assessoroffline.NomadConstants;
 import uk.co.cyravan.assessoroffline.R;
 import uk.co.cyravan.assessoroffline.SelectLearnerActivity;
 import uk.co.cyravan.assessoroffline.ViewAnnouncements;
@@ -39,29 +36,14 @@ import uk.co.cyravan.assessoroffline.ViewTasks;
 import uk.co.cyravan.assessoroffline.assessment.AssessmentEditorActivity;
 import uk.co.cyravan.assessoroffline.data.AppStorage;
 import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
-import uk.co.cyravan.assessoroffline.login.LoginActivity;
 
 /**
  * J58 to J63: choosing what to sync, the downloads of the centre, a learner's progress, reviews,
  * plans and alerts, the editors' learner-only sync, re-authentication and being offline.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SyncTest {
+public class SyncTest extends ServerTestBase {
 
-    private PortfolioServer server;
-    private LoginActivity login;
-
-    @Before
-    public void startAppAndServer() throws Exception {
-        server = PortfolioServer.start(0);
-        login = AppTestSupport.startLogin();
-        AppTestSupport.pointAt(login, server, NomadConstants.SERVER_LIVE);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void theOptionsOfferOnlyWhatCanBeSyncedAndTheSyncEndsFinished() {

@@ -27,8 +27,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,41 +35,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import portfolioserver.PortfolioServer;
 import uk.co.cyravan.assessoroffline.AppTestSupport;
+import uk.co.cyravan.assessoroffline.ServerTestBase;
 import uk.co.cyravan.assessoroffline.LearnerDashboard;
 import uk.co.cyravan.assessoroffline.NomadAlertDialog;
-import uk.co.cyravan.assessoroffline.NomadConstants;
 import uk.co.cyravan.assessoroffline.R;
 import uk.co.cyravan.assessoroffline.data.AppStorage;
 import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
 import uk.co.cyravan.assessoroffline.evidence.SaveEvidenceActivity;
 import uk.co.cyravan.assessoroffline.filebrowser.FileBrowserActivity;
-import uk.co.cyravan.assessoroffline.login.LoginActivity;
 
 /**
  * J28 to J38 and the plan part of J59: the assessment plans of the synced learner, from the
  * dashboard's row through the list, the editor and its dialogs, to the upload.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AssessmentPlansTest {
+public class AssessmentPlansTest extends ServerTestBase {
 
-    private PortfolioServer server;
-    private LoginActivity login;
     private AssessmentPlansActivity plans;
     private ActivityController<AssessmentPlanEditorActivity> editing;
-
-    @Before
-    public void startAppAndServer() throws Exception {
-        server = PortfolioServer.start(0);
-        login = AppTestSupport.startLogin();
-        AppTestSupport.pointAt(login, server, NomadConstants.SERVER_LIVE);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void theDraftsOpenAPlanAndAnUploadReadyPlanCannotBeDeleted() {
