@@ -16,7 +16,7 @@ import uk.co.cyravan.assessoroffline.NomadUtility;
 import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
 
 /**
- * Asks the server, on the calling thread, for a ticket that signs the user into the website. The
+ * Asks the server for a ticket that signs the user into the website. The
  * request carries the user's ID and the AccessToken preference; the reply's root element holds
  * the ticket in its Ticket attribute.
  */
@@ -35,9 +35,26 @@ public class OneFileLoginWS {
     }
 
     /**
-     * Returns the ticket, or "" when none could be had.
+     * Returns the ticket, or "" when none could be had. The caller waits on the UI thread, where
+     * Android refuses network calls, so the request runs on a thread of its own.
      */
     public String authentication() {
+        final String[] ticket = {""};
+        Thread request = new Thread(new Runnable() {
+            public void run() {
+                ticket[0] = requestTicket();
+            }
+        });
+        request.start();
+        try {
+            request.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return ticket[0];
+    }
+
+    private String requestTicket() {
         Hashtable<String, String> parameters = new Hashtable<String, String>();
         parameters.put("UserID", oneFileID.toString());
         parameters.put("AccessToken", shared.getString("AccessToken", ""));
