@@ -482,9 +482,15 @@ public class PortfolioServer {
                 .setAttribute("AssessmentDate", date(assessment.getAttribute("AssessmentDate"), "dd/MM/yyyy"));
         int order = 1;
         for (Element question : children(form, "Questions")) {
-            add(out, "Question", "AssessmentID", assessmentID, "QuestionID", question.getAttribute("QuestionID"),
+            Element answered = add(out, "Question", "AssessmentID", assessmentID, "QuestionID", question.getAttribute("QuestionID"),
                     "Order", order++, "Question", question.getAttribute("Question"), "AnswerID", 0, "SavedAnswer", "",
                     "Answer", "", "Accepted", 0, "FormID", form.getAttribute("FormID"));
+            // The answers the learner uploaded with the assessment
+            for (Element sent : elements(assessment, "Question")) {
+                if (sent.getAttribute("QuestionID").equals(question.getAttribute("QuestionID"))) {
+                    attributes(answered, sent, "AnswerID", "SavedAnswer", "Answer");
+                }
+            }
         }
         for (Element criteria : children(form, "Criteria")) {
             copy(out, criteria);
@@ -588,6 +594,9 @@ public class PortfolioServer {
                 stored.setAttribute("AssessorID", isLearner(user) ? learner.getAttribute("AssessorID") : user.getAttribute("ID"));
                 stored.setAttribute("Complete", isLearner(user) ? "0" : "1");
                 stored.setAttribute("StatusID", sent.hasAttribute("LearnerSigned") ? "signed" : "unsigned");
+                if (old != null) {
+                    attributes(stored, old, "FormID");
+                }
                 store(stored, old);
                 add(out, "Assessment", "MobileAssessmentID", mobileID, "AssessmentID", assessmentID, "IsError", 0);
             }
