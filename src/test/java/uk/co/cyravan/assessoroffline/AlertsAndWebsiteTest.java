@@ -144,11 +144,10 @@ public class AlertsAndWebsiteTest extends ServerTestBase {
     }
 
     private int localReviewID(int reviewID) {
-        Cursor review = OneFileDbAdapter.getInstance(login).getDB().rawQuery(
-                "SELECT _id FROM tbl_review WHERE review_id = ?", new String[] {String.valueOf(reviewID)});
-        review.moveToFirst();
-        int id = review.getInt(0);
-        review.close();
-        return id;
+        try (Cursor review = OneFileDbAdapter.getInstance(login).getDB().rawQuery(
+                "SELECT _id FROM tbl_review WHERE review_id = ?", new String[] {String.valueOf(reviewID)})) {
+            review.moveToFirst();
+            return review.getInt(0);
+        }
     }
 }

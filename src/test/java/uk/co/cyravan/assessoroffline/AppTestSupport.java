@@ -24,6 +24,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 
 import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
+import uk.co.cyravan.assessoroffline.facebook.SessionEvents;
+import uk.co.cyravan.assessoroffline.login.KeyChainAccountActivity;
 import uk.co.cyravan.assessoroffline.login.LoginActivity;
 import uk.co.cyravan.assessoroffline.sync.SyncWithOneFileFragment;
 
@@ -39,9 +41,20 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Starts LoginActivity as the launcher does and waits until its database is open. */
+    /**
+     * Starts LoginActivity as the launcher does and waits until its database is open. The app's
+     * statics are set back first, as a new process would have them.
+     */
     public static LoginActivity startLogin() {
         resetStatic(OneFileDbAdapter.class, "mInstance");
+        KeyChainAccountActivity.keyChain = false;
+        try {
+            Field listeners = SessionEvents.class.getDeclaredField("authListeners");
+            listeners.setAccessible(true);
+            ((List<?>) listeners.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         idleUntil(() -> OneFileDbAdapter.getInstance(activity).isOpen()
                 && activity.getSupportFragmentManager().findFragmentByTag("databaseUpgradingNoticeFragment") == null);
@@ -174,7 +187,7 @@ public final class AppTestSupport {
         }
     }
 
-    static void resetStatic(Class<?> type, String name) {
+    public static void resetStatic(Class<?> type, String name) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);

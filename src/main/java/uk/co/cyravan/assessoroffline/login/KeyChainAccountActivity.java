@@ -49,11 +49,8 @@ public class KeyChainAccountActivity extends NomadActivityNoSideMenu {
                 editor.putString("AccessToken", accounts.getString(accounts.getColumnIndex("access_token")));
                 editor.commit();
 
-                // The account's own server; the login screen's choice when its key is unknown.
+                // The account's own server
                 int serverID = DBAdapter.returnServerIdFromKey(accounts.getString(accounts.getColumnIndex("ServerKey")));
-                if (serverID < 0) {
-                    serverID = getIntent().getIntExtra("intLoginServer", 0);
-                }
 
                 Bundle bundle = new Bundle();
                 bundle.putInt("intLoginServer", serverID);

@@ -47,7 +47,7 @@ public class User {
 
     /**
      * The values come as 0/1 from the database or the centre download. employersCanStartAssessments
-     * and learnerAssessmentTime are read from the database where they are needed, not kept here.
+     * and learnerAssessmentTime are not kept here; no caller reads them from the session.
      */
     public void setCenterSettings(Integer recordAssessmentSecondaryMethods, Integer reviewDisplayAgreedAction,
                                   Integer reviewDisplayAttachments, Integer reviewDisplayFeedback,

@@ -33,7 +33,7 @@ import uk.co.cyravan.assessoroffline.user.UserManager;
 /**
  * Loads a user's profile picture off the UI thread and hands it to the callback. The picture is
  * fetched from the server once per login (UserManager.profilePicSet) and cached on external
- * storage under the user's OneFile ID, where the side menu looks for it.
+ * storage under the user's ID, where the side menu looks for it.
  */
 public class DownloadMugShot extends AsyncTask<Void, Void, Bitmap> {
 

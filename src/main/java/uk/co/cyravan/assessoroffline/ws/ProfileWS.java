@@ -166,7 +166,6 @@ public class ProfileWS extends AsyncTask<String, Integer, Void> {
             }
             userManager.SetLearnerSession(learner);
             user = learner;
-            user.userType = User.LEARNER;
         } else {
             AssessorDAO assessorDAO = new AssessorDAO(appContext);
             if (keychainAccount) {
@@ -177,7 +176,6 @@ public class ProfileWS extends AsyncTask<String, Integer, Void> {
             // The centre download compares each learner with the learner session, so it needs one.
             userManager.SetLearnerSession(learnerDAO.getFirstLearnerForAssessor(oneFileID, serverID));
             user = new Assessor();
-            user.userType = User.ASSESSOR;
         }
 
         user.oneFileID = oneFileID;

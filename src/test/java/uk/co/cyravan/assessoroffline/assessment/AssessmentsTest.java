@@ -90,7 +90,7 @@ public class AssessmentsTest extends ServerTestBase {
         assertEquals("Assessment saved successfully", ShadowToast.getTextOfLatestToast());
 
         assertEquals("[Brake check, 45, 30, 3, 5/03/2025, draft]", row("SELECT Title, AssessmentTime, TravelTime,"
-                + " VisitType, AssessmentDate, sync FROM assessments WHERE Title = 'Brake check'"));
+                + " VisitType, AssessmentDate, sync FROM assessments WHERE Title = ?", "Brake check"));
         editor.onBackPressed();
         assertTrue(editor.isFinishing());
     }
@@ -100,13 +100,13 @@ public class AssessmentsTest extends ServerTestBase {
         AssessmentEditorActivity editor = newBlank(assessments(AppTestSupport.logInAndSync(login, "assessor1", "Assessor1!")));
         shadowOf(editor).clickMenuItem(R.id.menu_save);
         assertEquals("An Assessment must have a title before it can be saved.", alert(editor, R.id.cancelButton));
-        assertEquals("[]", row("SELECT _id FROM assessments WHERE Title = ''"));
+        assertEquals("[]", row("SELECT _id FROM assessments WHERE Title = ?", ""));
 
         title(editor, "Tyre check");
         editor.onBackPressed();
         assertEquals("Do you want to save this Assessment?", alert(editor, R.id.positiveButton));
         assertTrue(editor.isFinishing());
-        assertEquals("[Tyre check, draft]", row("SELECT Title, sync FROM assessments WHERE Title = 'Tyre check'"));
+        assertEquals("[Tyre check, draft]", row("SELECT Title, sync FROM assessments WHERE Title = ?", "Tyre check"));
     }
 
     @Test
@@ -116,7 +116,7 @@ public class AssessmentsTest extends ServerTestBase {
         assertEquals("2", text(editor, R.id.criteria_selected));
         assertEquals("1", text(editor, R.id.secondary_method_counter_for_assessments));
         String id = id("Workshop safety observation");
-        assertEquals("[9001, 9002]", column("SELECT RuleID FROM assessment_rules WHERE Assessment_id = " + id + " ORDER BY RuleID"));
+        assertEquals("[9001, 9002]", column("SELECT RuleID FROM assessment_rules WHERE Assessment_id = ? ORDER BY RuleID", id));
     }
 
     @Test
@@ -128,8 +128,8 @@ public class AssessmentsTest extends ServerTestBase {
         assertEquals("Observation", text(editor, R.id.Assessment_method_smart_header_name));
         shadowOf(editor).clickMenuItem(R.id.menu_save);
 
-        assertEquals("[530]", row("SELECT ActionTaskID FROM assessments WHERE Title = 'Observation from Action Plan'"));
-        assertEquals("[]", row("SELECT _id FROM assessment_plan_tasks WHERE onefile_id = 530"));
+        assertEquals("[530]", row("SELECT ActionTaskID FROM assessments WHERE Title = ?", "Observation from Action Plan"));
+        assertEquals("[]", row("SELECT _id FROM assessment_plan_tasks WHERE onefile_id = ?", "530"));
     }
 
     @Test
@@ -157,9 +157,9 @@ public class AssessmentsTest extends ServerTestBase {
         assertEquals("1", text(editor, R.id.secondary_method_counter_for_assessments));
         shadowOf(editor).clickMenuItem(R.id.menu_save);
 
-        assertEquals("[5]", row("SELECT MethodID FROM assessments WHERE Title = 'Methods'"));
+        assertEquals("[5]", row("SELECT MethodID FROM assessments WHERE Title = ?", "Methods"));
         assertEquals("[6]", column("SELECT Assessment_method_description FROM assessment_secondary_methods"
-                + " WHERE Assessment_id = " + id("Methods")));
+                + " WHERE Assessment_id = ?", id("Methods")));
     }
 
     @Test
@@ -176,14 +176,14 @@ public class AssessmentsTest extends ServerTestBase {
         assertEquals("1", text(editor, R.id.criteria_selected));
         shadowOf(editor).clickMenuItem(R.id.menu_save);
 
-        assertEquals("[9002]", column("SELECT RuleID FROM assessment_rules WHERE Assessment_id = " + id("Criteria")));
+        assertEquals("[9002]", column("SELECT RuleID FROM assessment_rules WHERE Assessment_id = ?", id("Criteria")));
     }
 
     @Test
     public void perCriteriaEvidenceIsWrittenAndAttachedToEachCriterion() {
         AssessmentsActivity list = assessments(AppTestSupport.logInAndSync(login, "assessor1", "Assessor1!"));
         // The centre has since turned on evidence per criteria
-        OneFileDbAdapter.getInstance(login).getDB().execSQL("UPDATE centre SET AssessmentEvidencePerCriteria = 1");
+        OneFileDbAdapter.getInstance(login).getDB().execSQL("UPDATE centre SET AssessmentEvidencePerCriteria = ?", new Object[] {1});
         AssessmentEditorActivity editor = newBlank(list);
         title(editor, "Per criteria");
         editor.findViewById(R.id.perCriteriaButton).performClick();
@@ -200,18 +200,18 @@ public class AssessmentsTest extends ServerTestBase {
         shadowOf(editor).clickMenuItem(R.id.menu_save);
 
         String id = id("Per criteria");
-        assertEquals("[2]", row("SELECT perCriteria FROM assessments WHERE _id = " + id));
-        assertEquals("[Levels checked cold.]", column("SELECT description FROM assessment_rules_notes WHERE RuleID = 9004"
-                + " AND Assessment_mobileID = " + id));
+        assertEquals("[2]", row("SELECT perCriteria FROM assessments WHERE _id = ?", id));
+        assertEquals("[Levels checked cold.]", column("SELECT description FROM assessment_rules_notes WHERE RuleID = ?"
+                + " AND Assessment_mobileID = ?", "9004", id));
         assertEquals("[701]", column("SELECT onefileID FROM evidence JOIN assessment_rules_evidence ON EvidenceID = evidence._id"
-                + " WHERE RuleID = 9004 AND Assessment_mobileID = " + id));
+                + " WHERE RuleID = ? AND Assessment_mobileID = ?", "9004", id));
     }
 
     @Test
     public void theLearnersEvidenceIsAttached() {
         AssessmentEditorActivity editor = newBlank(assessments(AppTestSupport.logInAndSync(login, "assessor1", "Assessor1!")));
         title(editor, "Evidence");
-        editor.AttachEvidence(null);
+        tap(editor, "Evidence attached");
         DialogFragment evidence = dialog(editor, "AttachEvidenceFragment");
         tap(list(evidence, R.id.new_assessment_eveidence_select_list), "Workshop risk assessment");
         evidence.getView().findViewById(R.id.acceptButton).performClick();
@@ -219,21 +219,21 @@ public class AssessmentsTest extends ServerTestBase {
         shadowOf(editor).clickMenuItem(R.id.menu_save);
 
         assertEquals("[701]", column("SELECT onefileID FROM evidence JOIN assessment_evidence ON Evidence_id = evidence._id"
-                + " WHERE Assessment_id = " + id("Evidence")));
+                + " WHERE Assessment_id = ?", id("Evidence")));
     }
 
     @Test
     public void evidenceNotesAreTypedIn() {
         AssessmentEditorActivity editor = newBlank(assessments(AppTestSupport.logInAndSync(login, "assessor1", "Assessor1!")));
         title(editor, "Notes");
-        editor.AttachEvidenceNotes(null);
+        tap(editor, "Evidence notes");
         DialogFragment notes = dialog(editor, "EvidenceNotesFragment");
         ((EditText) notes.getView().findViewById(R.id.assessment_wizard_step6_supporting_evidence_text)).setText("Oil spill found");
         notes.getView().findViewById(R.id.saveButton).performClick();
         assertEquals("Oil spill found", text(editor, R.id.evidence_notes));
         shadowOf(editor).clickMenuItem(R.id.menu_save);
 
-        assertEquals("[Oil spill found]", row("SELECT SupportingEvidence FROM assessments WHERE Title = 'Notes'"));
+        assertEquals("[Oil spill found]", row("SELECT SupportingEvidence FROM assessments WHERE Title = ?", "Notes"));
     }
 
     @Test
@@ -247,10 +247,10 @@ public class AssessmentsTest extends ServerTestBase {
         assertEquals("Completed", text(editor, R.id.feedback_info));
         shadowOf(editor).clickMenuItem(R.id.menu_save);
 
-        String[] saved = row("SELECT LearnerFeedback, RecordedFeedbackID FROM assessments WHERE Title = 'Feedback'")
+        String[] saved = row("SELECT LearnerFeedback, RecordedFeedbackID FROM assessments WHERE Title = ?", "Feedback")
                 .replaceAll("[\\[\\]]", "").split(", ");
         assertEquals("Well spotted.", saved[0]);
-        assertEquals("[feedback]", column("SELECT type FROM evidence WHERE _id = " + saved[1]));
+        assertEquals("[feedback]", column("SELECT type FROM evidence WHERE _id = ?", saved[1]));
         assertTrue(new File(storage(editor) + "OneFile_Audio_" + Float.parseFloat(saved[1]) + ".wav").length() > 44);
     }
 
@@ -259,7 +259,7 @@ public class AssessmentsTest extends ServerTestBase {
         AssessmentsActivity list = assessments(AppTestSupport.logInAndSync(login, "learner1", "Learner1!"));
         AssessmentEditorActivity editor = draft(list, "Workshop safety questions");
         assertEquals("2", text(editor, R.id.numberOfQuestionsText));
-        editor.viewWrittenQuestions(null);
+        tap(editor, "Questions");
         tap((ListView) editor.findViewById(R.id.written_questions_list), "Name two hazards you might find in a workshop.");
         WrittenQuestionsActivity questions = AppTestSupport.open(shadowOf(editor).getNextStartedActivity());
         assertEquals("1 of 2", text(questions, R.id.numberOfQuestionsText));
@@ -271,13 +271,13 @@ public class AssessmentsTest extends ServerTestBase {
         ((EditText) ((ViewGroup) pages.getParent()).getChildAt(3)).setText("Oil on the floor and trailing leads.");
         questions.findViewById(R.id.saveButton).performClick();
         assertEquals("[Oil on the floor and trailing leads.]",
-                column("SELECT answer FROM tbl_question_x_form_x_assessment WHERE questionID = 301"));
+                column("SELECT answer FROM tbl_question_x_form_x_assessment WHERE questionID = ?", "301"));
 
         editor.onBackPressed();
-        editor.finishOnline(null);
+        tap(editor, "Finish online");
         editor.findViewById(R.id.finishOnlineButton).performClick();
         AssessmentPreview preview = uploadReady(AppTestSupport.open(shadowOf(editor).getNextStartedActivity()), "Workshop safety questions");
-        preview.viewWrittenQuestions(null);
+        tap(preview, "Questions");
         tap((ListView) preview.findViewById(R.id.written_questions_list), "Name two hazards you might find in a workshop.");
         List<String> answered = shown(AppTestSupport.open(shadowOf(preview).getNextStartedActivity()));
         assertTrue(answered.toString(), answered.contains("Oil on the floor and trailing leads."));
@@ -286,22 +286,22 @@ public class AssessmentsTest extends ServerTestBase {
     @Test
     public void signingNeedsATitleAMethodAndCriteriaWhenTheCentreRequiresThem() {
         AssessmentEditorActivity editor = newBlank(assessments(AppTestSupport.logInAndSync(login, "assessor1", "Assessor1!")));
-        editor.learnerSign(null);
+        tap(editor, "Sign");
         assertEquals("You must enter a title and a primary method to sign this Assessment.", alert(editor, R.id.cancelButton));
         // The centre has since made criteria required
-        OneFileDbAdapter.getInstance(login).getDB().execSQL("UPDATE centre SET AssessmentCriteriaRequired = 1");
+        OneFileDbAdapter.getInstance(login).getDB().execSQL("UPDATE centre SET AssessmentCriteriaRequired = ?", new Object[] {1});
         title(editor, "Unsigned");
-        editor.learnerSign(null);
+        tap(editor, "Sign");
         assertEquals("You must enter a primary method and criteria to sign this Assessment.", alert(editor, R.id.cancelButton));
         assertNull(shadowOf(editor).getNextStartedActivity());
-        assertEquals("[]", row("SELECT _id FROM assessments WHERE Title = 'Unsigned'"));
+        assertEquals("[]", row("SELECT _id FROM assessments WHERE Title = ?", "Unsigned"));
     }
 
     @Test
     public void theAssessorDeclaresAndTheLearnerSignsOnThePad() {
         AssessmentEditorActivity editor = draft(assessments(AppTestSupport.logInAndSync(login, "assessor1", "Assessor1!")),
                 "Protective equipment observation");
-        editor.learnerSign(null);
+        tap(editor, "Sign");
         editor.findViewById(R.id.assessment_learner_sign_button).performClick();
         editor.findViewById(R.id.assessorAgreeButton).performClick();
         assertEquals("You must agree that the information provided in this Assessment is an accurate account of what has"
@@ -310,9 +310,9 @@ public class AssessmentsTest extends ServerTestBase {
         editor.findViewById(R.id.assessorAgreeButton).performClick();
         assertEquals("Bob Jones signature", sign(editor).getTitle().toString());
 
-        assertEquals("[ready, signed]", row("SELECT sync, StatusID FROM assessments WHERE AssessmentID = 10710"
-                + " AND LearnerSigned != '' AND AssessorSigned != ''"));
-        assertEquals("[Learners Signature]", column("SELECT fileTitle FROM evidence WHERE type = 'signature'"));
+        assertEquals("[ready, signed]", row("SELECT sync, StatusID FROM assessments WHERE AssessmentID = ?"
+                + " AND LearnerSigned != ? AND AssessorSigned != ?", "10710", "", ""));
+        assertEquals("[Learners Signature]", column("SELECT fileTitle FROM evidence WHERE type = ?", "signature"));
         assertEquals(AssessmentsActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -320,21 +320,21 @@ public class AssessmentsTest extends ServerTestBase {
     public void finishingOnlineMarksTheAssessmentUploadReady() {
         AssessmentEditorActivity editor = draft(assessments(AppTestSupport.logInAndSync(login, "assessor1", "Assessor1!")),
                 "Protective equipment observation");
-        editor.finishOnline(null);
+        tap(editor, "Finish online");
         assertEquals("After pressing 'Finish Online', your Assessment will be marked as Upload ready. You can upload your"
                 + " Assessment by Syncing.", text(editor, R.id.textView1));
         editor.findViewById(R.id.finishOnlineButton).performClick();
 
-        assertEquals("[ready, null]", row("SELECT sync, LearnerSigned FROM assessments WHERE AssessmentID = 10710"));
+        assertEquals("[ready, null]", row("SELECT sync, LearnerSigned FROM assessments WHERE AssessmentID = ?", "10710"));
         assertEquals(AssessmentsActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void theUploadReadyPreviewShowsCriteriaEvidenceAndMethodsAndMovesBackToDrafts() {
         AssessmentEditorActivity editor = fromTemplate(assessments(AppTestSupport.logInAndSync(login, "assessor1", "Assessor1!")));
-        editor.AttachEvidence(null);
+        tap(editor, "Evidence attached");
         tap(list(dialog(editor, "AttachEvidenceFragment"), R.id.new_assessment_eveidence_select_list), "Workshop risk assessment");
-        editor.finishOnline(null);
+        tap(editor, "Finish online");
         editor.findViewById(R.id.finishOnlineButton).performClick();
 
         AssessmentPreview preview = uploadReady(AppTestSupport.open(shadowOf(editor).getNextStartedActivity()), "Workshop safety observation");
@@ -353,7 +353,7 @@ public class AssessmentsTest extends ServerTestBase {
         preview.findViewById(R.id.body_assessment_preview_unsync_button).performClick();
         assertEquals("Are you sure that you want to move this assessment back into drafts? This will unlock the assessment"
                 + " and remove any signatures.", alert(preview, R.id.positiveButton));
-        assertEquals("[offline]", row("SELECT sync FROM assessments WHERE Title = 'Workshop safety observation'"));
+        assertEquals("[offline]", row("SELECT sync FROM assessments WHERE Title = ?", "Workshop safety observation"));
     }
 
     @Test
@@ -363,7 +363,7 @@ public class AssessmentsTest extends ServerTestBase {
         drafts.getOnItemLongClickListener().onItemLongClick(drafts, drafts.getAdapter().getView(1, null, drafts), 1, 0);
         assertEquals("Are you sure you want to delete this Assessment? Once an Assessment has been deleted, it cannot be restored.",
                 alert(list, R.id.positiveButton));
-        assertEquals("[]", row("SELECT _id FROM assessments WHERE AssessmentID = 10710"));
+        assertEquals("[]", row("SELECT _id FROM assessments WHERE AssessmentID = ?", "10710"));
         assertFalse(shown(list).contains("Protective equipment observation"));
     }
 
@@ -375,25 +375,25 @@ public class AssessmentsTest extends ServerTestBase {
         signWithLearner(editor);
 
         assertEquals("Sync finished", uploadAndSync(dashboard));
-        assertEquals("[]", row("SELECT _id FROM assessments WHERE AssessmentID = 10710"));
-        assertTrue(row("SELECT onefileID FROM evidence WHERE type = 'feedback'").matches("\\[\\d+]"));
-        assertEquals("[]", column("SELECT _id FROM evidence WHERE type = 'signature'"));
+        assertEquals("[]", row("SELECT _id FROM assessments WHERE AssessmentID = ?", "10710"));
+        assertTrue(row("SELECT onefileID FROM evidence WHERE type = ?", "feedback").matches("\\[\\d+]"));
+        assertEquals("[]", column("SELECT _id FROM evidence WHERE type = ?", "signature"));
         // The server counts the assessment towards the learner's progress
-        assertEquals("[1]", row("SELECT Done FROM learner_rules WHERE RuleID = 9002"));
+        assertEquals("[1]", row("SELECT Done FROM learner_rules WHERE RuleID = ?", "9002"));
     }
 
     @Test
     public void anAssessmentTheServerRefusesStaysWithItsError() {
         LearnerDashboard dashboard = AppTestSupport.logInAndSync(login, "assessor1", "Assessor1!");
         AssessmentEditorActivity editor = draft(assessments(dashboard), "Protective equipment observation");
-        editor.AttachEvidence(null);
+        tap(editor, "Evidence attached");
         tap(list(dialog(editor, "AttachEvidenceFragment"), R.id.new_assessment_eveidence_select_list), "Workshop risk assessment");
         signWithLearner(editor);
         // The evidence has since been deleted on the website
-        OneFileDbAdapter.getInstance(login).getDB().execSQL("UPDATE evidence SET onefileID = 99999 WHERE onefileID = 701");
+        OneFileDbAdapter.getInstance(login).getDB().execSQL("UPDATE evidence SET onefileID = ? WHERE onefileID = ?", new Object[] {99999, 701});
 
         assertEquals("View Errors", uploadAndSync(dashboard));
-        assertTrue(row("SELECT uploadError FROM assessments WHERE AssessmentID = 10710 AND sync = 'ready'")
+        assertTrue(row("SELECT uploadError FROM assessments WHERE AssessmentID = ? AND sync = ?", "10710", "ready")
                 .contains("EvidenceID 99999 was not found in Evidence"));
     }
 
@@ -434,7 +434,7 @@ public class AssessmentsTest extends ServerTestBase {
     }
 
     private static DialogFragment criteria(AssessmentEditorActivity editor) {
-        editor.SetCriteria(null);
+        editor.findViewById(R.id.criteria_holder).performClick();
         return dialog(editor, "SelectCriteriaFragment");
     }
 
@@ -448,7 +448,7 @@ public class AssessmentsTest extends ServerTestBase {
     /** Opens the feedback dialog and records spoken feedback with the host's stand-in microphone. */
     private static DialogFragment recordFeedback(AssessmentEditorActivity editor) {
         shadowOf(editor.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
-        editor.AddFeedback(null);
+        tap(editor, "Feedback");
         DialogFragment feedback = dialog(editor, "AddFeedbackFragment");
         feedback.getView().findViewById(R.id.assessment_wizard_feedback_record_button).performClick();
         Dialog recorder = ShadowDialog.getLatestDialog();
@@ -460,7 +460,7 @@ public class AssessmentsTest extends ServerTestBase {
 
     /** Signs off with the learner's signature after the assessor's declaration. */
     private static void signWithLearner(AssessmentEditorActivity editor) {
-        editor.learnerSign(null);
+        tap(editor, "Sign");
         editor.findViewById(R.id.assessment_learner_sign_button).performClick();
         ((CheckBox) editor.findViewById(R.id.assessorAgreeCheckbox)).setChecked(true);
         editor.findViewById(R.id.assessorAgreeButton).performClick();
@@ -542,6 +542,33 @@ public class AssessmentsTest extends ServerTestBase {
         }
     }
 
+    /**
+     * Taps the shown label or button on the screen that reads the text, or the row around it that
+     * takes the tap, so that the handler its layout names runs as on a user's tap.
+     */
+    private static void tap(Activity screen, String text) {
+        View view = find(screen.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError(text + " not in " + shown(screen));
+        }
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.isShown() && view instanceof TextView && !(view instanceof EditText)
+                && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        View found = null;
+        for (int i = 0; found == null && view.isShown() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = find(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
+    }
+
     private static List<String> shown(Activity screen) {
         return AppTestSupport.texts(screen.getWindow().getDecorView());
     }
@@ -560,12 +587,12 @@ public class AssessmentsTest extends ServerTestBase {
 
     /** The local id of the assessment with the title. */
     private String id(String title) {
-        return row("SELECT _id FROM assessments WHERE Title = '" + title + "'").replaceAll("\\D", "");
+        return row("SELECT _id FROM assessments WHERE Title = ?", title).replaceAll("\\D", "");
     }
 
-    private String row(String query) {
+    private String row(String query, String... args) {
         List<String> values = new ArrayList<>();
-        try (Cursor cursor = OneFileDbAdapter.getInstance(login).getDB().rawQuery(query, null)) {
+        try (Cursor cursor = OneFileDbAdapter.getInstance(login).getDB().rawQuery(query, args)) {
             for (int i = 0; cursor.moveToFirst() && i < cursor.getColumnCount(); i++) {
                 values.add(cursor.getString(i));
             }
@@ -573,9 +600,9 @@ public class AssessmentsTest extends ServerTestBase {
         return values.toString();
     }
 
-    private String column(String query) {
+    private String column(String query, String... args) {
         List<String> values = new ArrayList<>();
-        try (Cursor cursor = OneFileDbAdapter.getInstance(login).getDB().rawQuery(query, null)) {
+        try (Cursor cursor = OneFileDbAdapter.getInstance(login).getDB().rawQuery(query, args)) {
             while (cursor.moveToNext()) {
                 values.add(cursor.getString(0));
             }

@@ -458,12 +458,11 @@ public class EvidenceTest extends ServerTestBase {
 
     /** A column of the evidence record with the given title, or an aggregate such as COUNT(*). */
     private String field(String column, String title) {
-        Cursor cursor = OneFileDbAdapter.getInstance(evidence).getDB().rawQuery(
-                "SELECT " + column + " FROM evidence WHERE fileTitle = ?", new String[] {title});
-        cursor.moveToFirst();
-        String value = cursor.getString(0);
-        cursor.close();
-        return value;
+        try (Cursor cursor = OneFileDbAdapter.getInstance(evidence).getDB().rawQuery(
+                "SELECT " + column + " FROM evidence WHERE fileTitle = ?", new String[] {title})) {
+            cursor.moveToFirst();
+            return cursor.getString(0);
+        }
     }
 
     /** The file the app keeps for the evidence record with the given title. */

@@ -27,11 +27,11 @@ public class FirstLaunchTest {
         net.sqlcipher.database.SQLiteDatabase db = OneFileDbAdapter.getInstance(first).getDB();
         assertEquals(6, count(db, "SELECT * FROM onefile_servers"));
         assertEquals(NomadConstants.RELEASE_3_25_VERSION.intValue(), db.getVersion());
-        db.execSQL("INSERT INTO classroom (classroom_ID, class_name, serverID, centre_ID) VALUES (7, 'Room 7', 0, 10)");
+        db.execSQL("INSERT INTO classroom (classroom_ID, class_name, serverID, centre_ID) VALUES (?, ?, ?, ?)", new Object[]{7, "Room 7", 0, 10});
         db.close();
 
         LoginActivity second = AppTestSupport.startLogin();
-        assertEquals(1, count(OneFileDbAdapter.getInstance(second).getDB(), "SELECT * FROM classroom WHERE class_name = 'Room 7'"));
+        assertEquals(1, count(OneFileDbAdapter.getInstance(second).getDB(), "SELECT * FROM classroom WHERE class_name = ?", "Room 7"));
     }
 
     @Test
@@ -47,6 +47,8 @@ public class FirstLaunchTest {
 
     @Test
     public void anOldPlainDatabaseIsCarriedOver() {
+        // The old database of this test's app, not one an earlier test left open
+        AppTestSupport.resetStatic(OneFileDatabaseHelper.class, "mInstance");
         Context context = RuntimeEnvironment.getApplication();
         SQLiteDatabase old = OneFileDatabaseHelper.getInstance(context).getWritableDatabase();
         old.execSQL("CREATE TABLE classroom (classroom_ID integer, centre_ID integer, class_name text, last_sync text, serverID integer)");
@@ -57,11 +59,12 @@ public class FirstLaunchTest {
         old.insert("classroom", null, room);
 
         LoginActivity activity = AppTestSupport.startLogin();
-        assertEquals(1, count(OneFileDbAdapter.getInstance(activity).getDB(), "SELECT * FROM classroom WHERE class_name = 'Old room'"));
+        assertEquals(1, count(OneFileDbAdapter.getInstance(activity).getDB(), "SELECT * FROM classroom WHERE class_name = ?", "Old room"));
+        AppTestSupport.resetStatic(OneFileDatabaseHelper.class, "mInstance");
     }
 
-    private static int count(net.sqlcipher.database.SQLiteDatabase db, String query) {
-        Cursor cursor = db.rawQuery(query, null);
+    private static int count(net.sqlcipher.database.SQLiteDatabase db, String query, String... args) {
+        Cursor cursor = db.rawQuery(query, args);
         int count = cursor.getCount();
         cursor.close();
         return count;

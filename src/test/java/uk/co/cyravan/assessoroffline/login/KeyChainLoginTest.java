@@ -12,11 +12,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,27 +25,12 @@ import uk.co.cyravan.assessoroffline.LearnerDashboard;
 import uk.co.cyravan.assessoroffline.NomadAlertDialog;
 import uk.co.cyravan.assessoroffline.R;
 import uk.co.cyravan.assessoroffline.data.AppStorage;
-import uk.co.cyravan.assessoroffline.facebook.SessionEvents;
 
 /** J4, J5 and the keychain part of J8: keychain and Facebook logins, their account list and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyChainLoginTest extends ServerTestBase {
 
 
-    @Before
-    public void startAppAndServer() throws Exception {
-        // The sign-in listeners of earlier tests' login screens are kept in a static list.
-        Field listeners = SessionEvents.class.getDeclaredField("authListeners");
-        listeners.setAccessible(true);
-        ((List<?>) listeners.get(null)).clear();
-        super.startAppAndServer();
-    }
-
-    @After
-    public void stopServer() {
-        super.stopServer();
-        KeyChainAccountActivity.keyChain = false;
-    }
 
     @Test
     public void aKeychainListsItsAccountsWithMugshotsAndPickingOneLogsIntoIt() {

@@ -21,6 +21,7 @@ import uk.co.cyravan.assessoroffline.ServerTestBase;
 import uk.co.cyravan.assessoroffline.LearnerDashboard;
 import uk.co.cyravan.assessoroffline.NomadConstants;
 import uk.co.cyravan.assessoroffline.R;
+import uk.co.cyravan.assessoroffline.db.AssessorDAO;
 import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
 
 /** J2, J3 and J6: logging in with a username and password, again at the next start, and the server choice. */
@@ -51,7 +52,9 @@ public class LoginTest extends ServerTestBase {
     }
 
     @Test
-    public void aLockedOutUserIsToldTheAccountIsSuspended() {
+    public void aLockedOutUserIsToldTheAccountIsSuspendedAndNotLoggedInOffline() {
+        // As if the user had logged in on this device before being locked out
+        new AssessorDAO(login).insertOrUpdateAssessor(1002, "Dan", "Reed", "LOCKED1", "Locked1!", 10, NomadConstants.SERVER_LIVE);
         assertNull(AppTestSupport.logIn(login, "locked1", "Locked1!"));
         assertEquals("This account is currently suspended. Please contact your OneFile Centre Manager.",
                 AppTestSupport.alertMessage(login));

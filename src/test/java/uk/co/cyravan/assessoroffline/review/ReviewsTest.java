@@ -86,7 +86,7 @@ public class ReviewsTest extends ServerTestBase {
     public void aReviewIsCarriedOutWithItsDatesNotesUnitsAchievementsAttachmentsAndFormThenSaved() {
         ReviewsActivity reviews = openReviews();
         // The website left the review's next date empty
-        db().execSQL("UPDATE tbl_review SET dat_scheduled_date = '' WHERE review_id = 600");
+        db().execSQL("UPDATE tbl_review SET dat_scheduled_date = ? WHERE review_id = ?", new Object[] {"", 600});
         ReviewEditorActivity editor = openEditor(reviews, 0);
         shadowOf(editor).clickMenuItem(R.id.menu_save);
         assertEquals("Please enter a last review date", answer(editor, R.id.cancelButton));
@@ -122,17 +122,20 @@ public class ReviewsTest extends ServerTestBase {
         shadowOf(editor).clickMenuItem(R.id.menu_save);
         assertEquals("Review saved successfully", ShadowToast.getTextOfLatestToast());
 
-        Cursor saved = db().rawQuery("SELECT * FROM tbl_review WHERE review_id = 600", null);
-        saved.moveToFirst();
-        assertEquals(Arrays.asList("2025/09/05", "2025/03/01", "2025/03/20", "Both units are on track.", "Finish the unit 2 checks.",
-                "Good progress this month."), Arrays.asList(saved.getString(saved.getColumnIndex("dat_scheduled_date")),
-                saved.getString(saved.getColumnIndex("dat_review")), saved.getString(saved.getColumnIndex("dat_start_date")),
-                saved.getString(saved.getColumnIndex("review")),
-                saved.getString(saved.getColumnIndex("actions")), saved.getString(saved.getColumnIndex("assessor_feedback"))));
-        String local = saved.getString(saved.getColumnIndex("_id"));
-        assertEquals(1, count("SELECT * FROM tbl_review_unit WHERE local_review_id = ? AND unit_id = 60 AND unit_review = 'Hazards all named.'", local));
+        String local;
+        try (Cursor saved = db().rawQuery("SELECT * FROM tbl_review WHERE review_id = ?", new String[] {"600"})) {
+            saved.moveToFirst();
+            assertEquals(Arrays.asList("2025/09/05", "2025/03/01", "2025/03/20", "Both units are on track.", "Finish the unit 2 checks.",
+                    "Good progress this month."), Arrays.asList(saved.getString(saved.getColumnIndex("dat_scheduled_date")),
+                    saved.getString(saved.getColumnIndex("dat_review")), saved.getString(saved.getColumnIndex("dat_start_date")),
+                    saved.getString(saved.getColumnIndex("review")),
+                    saved.getString(saved.getColumnIndex("actions")), saved.getString(saved.getColumnIndex("assessor_feedback"))));
+            local = saved.getString(saved.getColumnIndex("_id"));
+        }
+        assertEquals(1, count("SELECT * FROM tbl_review_unit WHERE local_review_id = ? AND unit_id = ? AND unit_review = ?",
+                local, "60", "Hazards all named."));
         assertEquals(1, count("SELECT * FROM tbl_review_evidence WHERE local_review_id = ?", local));
-        assertEquals(1, count("SELECT * FROM logs WHERE logXML LIKE '%Logbook seen and signed.%'"));
+        assertEquals(1, count("SELECT * FROM logs WHERE logXML LIKE ?", "%Logbook seen and signed.%"));
     }
 
     @Test
@@ -159,8 +162,8 @@ public class ReviewsTest extends ServerTestBase {
         assertEquals(Arrays.asList("Review - Not Started: (" + today + ")", "Scheduled", "Upload\nReady"), rows(restarted));
         String day = new SimpleDateFormat("dd/MM/yyyy", Locale.UK).format(new Date());
         assertEquals(1, count("SELECT * FROM tbl_review r JOIN tbl_visits v ON v._id = r.mobileVisitID AND v.mobile_review_id = r._id"
-                + " WHERE r.status_id = 1 AND r.sync = 1 AND v.strLocation = 'City Garage' AND v.datFrom = ? AND v.datTo = ?",
-                day + " 10:00", day + " 11:30"));
+                + " WHERE r.status_id = ? AND r.sync = ? AND v.strLocation = ? AND v.datFrom = ? AND v.datTo = ?",
+                "1", "1", "City Garage", day + " 10:00", day + " 11:30"));
     }
 
     @Test
@@ -170,7 +173,7 @@ public class ReviewsTest extends ServerTestBase {
         assertEquals("Are you sure you want to delete this review? Once a review has been deleted, it cannot be restored.",
                 answer(reviews, R.id.positiveButton));
         assertEquals(3, rows(reviews).size());
-        assertEquals(0, count("SELECT * FROM tbl_review WHERE review_id = 601"));
+        assertEquals(0, count("SELECT * FROM tbl_review WHERE review_id = ?", "601"));
 
         shadowOf(reviews).clickMenuItem(R.id.menu_new);
         View schedule = shown(reviews, "ScheduleReviewFragment");
@@ -180,7 +183,7 @@ public class ReviewsTest extends ServerTestBase {
         schedule.findViewById(R.id.completeButton).performClick();
         assertEquals("Review scheduled successfully", ShadowToast.getTextOfLatestToast());
         assertEquals(1, count("SELECT * FROM tbl_review r JOIN tbl_visits v ON v._id = r.mobileVisitID AND v.mobile_review_id = r._id"
-                + " WHERE r.status_id = 1 AND r.dat_scheduled_date = '2030/06/05' AND v.visit_id = 621"));
+                + " WHERE r.status_id = ? AND r.dat_scheduled_date = ? AND v.visit_id = ?", "1", "2030/06/05", "621"));
     }
 
     @Test
@@ -192,17 +195,18 @@ public class ReviewsTest extends ServerTestBase {
         assertEquals("The learner has to sign first before the employer is permitted to sign.", answer(editor, R.id.cancelButton));
 
         sign(editor, R.id.sign_as_assessor);
-        assertEquals(1, count("SELECT * FROM tbl_review WHERE review_id = 600 AND status_id = 3 AND sync = 1"));
+        assertEquals(1, count("SELECT * FROM tbl_review WHERE review_id = ? AND status_id = ? AND sync = ?", "600", "3", "1"));
         note(editor, R.id.learner_feedback_holder, "I know what to do next.");
         sign(editor, R.id.sign_as_learner);
-        assertEquals(1, count("SELECT * FROM tbl_review WHERE review_id = 600 AND status_id = 4"));
+        assertEquals(1, count("SELECT * FROM tbl_review WHERE review_id = ? AND status_id = ?", "600", "4"));
         note(editor, R.id.employer_feedback_holder, "Bob is a help in the workshop.");
         sign(editor, R.id.sign_as_employer);
 
         assertTrue(((ToggleButton) editor.findViewById(R.id.onlineReady)).isChecked());
-        assertEquals(1, count("SELECT * FROM tbl_review WHERE review_id = 600 AND status_id = 5 AND sync = 1"
-                + " AND assessor_signature != '' AND learner_signature != '' AND employer_signature != ''"
-                + " AND learner_feedback = 'I know what to do next.' AND employer_feedback = 'Bob is a help in the workshop.'"));
+        assertEquals(1, count("SELECT * FROM tbl_review WHERE review_id = ? AND status_id = ? AND sync = ?"
+                + " AND assessor_signature != ? AND learner_signature != ? AND employer_signature != ?"
+                + " AND learner_feedback = ? AND employer_feedback = ?", "600", "5", "1", "", "", "",
+                "I know what to do next.", "Bob is a help in the workshop."));
         assertFalse(editor.findViewById(R.id.sign_as_employer).isEnabled());
     }
 
@@ -214,7 +218,8 @@ public class ReviewsTest extends ServerTestBase {
         assertEquals("Are you sure you want to unlock this review for editing? Unlocking this review will remove your signature.",
                 answer(editor, R.id.positiveButton));
         assertEquals("Review unlocked and ready for edit.", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, count("SELECT * FROM tbl_review WHERE review_id = 600 AND status_id = 2 AND sync = 0 AND assessor_signature = ''"));
+        assertEquals(1, count("SELECT * FROM tbl_review WHERE review_id = ? AND status_id = ? AND sync = ? AND assessor_signature = ?",
+                "600", "2", "0", ""));
         assertTrue(editor.findViewById(R.id.sign_as_assessor).isEnabled());
     }
 
@@ -238,15 +243,15 @@ public class ReviewsTest extends ServerTestBase {
         options.findViewById(R.id.syncButton).performClick();
         assertTrue(AppTestSupport.texts(AppTestSupport.syncEnded(dashboard).getView()).contains("Sync finished"));
         AppTestSupport.syncEnded(dashboard).getView().findViewById(R.id.sync_fragment_cancel_button).performClick();
-        assertEquals(0, count("SELECT * FROM tbl_review WHERE review_id = 600"));
-        assertEquals(0, count("SELECT * FROM evidence WHERE fileTitle = 'Checklist'"));
+        assertEquals(0, count("SELECT * FROM tbl_review WHERE review_id = ?", "600"));
+        assertEquals(0, count("SELECT * FROM evidence WHERE fileTitle = ?", "Checklist"));
 
         // What the server stored comes down with the next sync
         AppTestSupport.syncOptions(dashboard).findViewById(R.id.syncButton).performClick();
         assertTrue(AppTestSupport.texts(AppTestSupport.syncEnded(dashboard).getView()).contains("Sync finished"));
         assertEquals(1, count("SELECT * FROM tbl_review r JOIN tbl_review_evidence re ON re.local_review_id = r._id"
-                + " JOIN evidence e ON e._id = re.evidence_id WHERE r.review_id = 600 AND r.review = 'Ready for the website.'"
-                + " AND r.sync = 0 AND e.fileTitle = 'Checklist' AND e.onefileID > 0"));
+                + " JOIN evidence e ON e._id = re.evidence_id WHERE r.review_id = ? AND r.review = ?"
+                + " AND r.sync = ? AND e.fileTitle = ? AND e.onefileID > ?", "600", "Ready for the website.", "0", "Checklist", "0"));
     }
 
     /** Sets the start hour and the end time of the visit, saves and returns the alert. */
@@ -386,6 +391,8 @@ public class ReviewsTest extends ServerTestBase {
     }
 
     private int count(String query, String... args) {
-        return db().rawQuery(query, args).getCount();
+        try (Cursor cursor = db().rawQuery(query, args)) {
+            return cursor.getCount();
+        }
     }
 }

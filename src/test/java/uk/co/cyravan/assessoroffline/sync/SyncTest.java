@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -68,7 +69,7 @@ public class SyncTest extends ServerTestBase {
         AppTestSupport.logIn(login, "assessor1", "Assessor1!");
         AppStorage app = (AppStorage) login.getApplication();
         // What the centre changed since the login's download: a new learner, its words and upload limit
-        db().execSQL("DELETE FROM learner WHERE learner_ID = 2002");
+        db().execSQL("DELETE FROM learner WHERE learner_ID = ?", new Object[] {2002});
         db().execSQL("DELETE FROM terminology");
         app.uploadLimit = 0;
         Intent menuLearners = new Intent(login, SelectLearnerActivity.class).putExtra("setLearnerSession", true);
@@ -85,7 +86,7 @@ public class SyncTest extends ServerTestBase {
         assertTrue(AppTestSupport.texts(dashboard.getWindow().getDecorView()).contains("Action Plans"));
         assertEquals(1, count("SELECT * FROM assessment_templates"));
         assertEquals(1, count("SELECT * FROM assessment_plan_templates"));
-        assertEquals(2, count("SELECT * FROM tbl_question WHERE formID = 300"));
+        assertEquals(2, count("SELECT * FROM tbl_question WHERE formID = ?", "300"));
     }
 
     @Test
@@ -95,19 +96,19 @@ public class SyncTest extends ServerTestBase {
         List<String> shown = AppTestSupport.texts(AppTestSupport.open(AppTestSupport.nextStarted(dashboard)).getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Level 2 Diploma in Light Vehicle Maintenance"));
 
-        assertEquals(5, count("SELECT * FROM learner_rules WHERE learner_ID = 2001"));
-        assertEquals(1, count("SELECT * FROM assessments WHERE AssessmentID = 10710 AND learner_ID = 2001"));
-        assertEquals(2, count("SELECT * FROM tbl_question_x_form_x_assessment WHERE localAssessmentID = 10720"));
-        assertEquals(1, count("SELECT * FROM evidence WHERE onefileID = 701"));
-        assertEquals(1, count("SELECT * FROM assessment_plan_tasks WHERE onefile_id = 530 AND type_id = 2 AND learner_id = 2001"));
+        assertEquals(5, count("SELECT * FROM learner_rules WHERE learner_ID = ?", "2001"));
+        assertEquals(1, count("SELECT * FROM assessments WHERE AssessmentID = ? AND learner_ID = ?", "10710", "2001"));
+        assertEquals(2, count("SELECT * FROM tbl_question_x_form_x_assessment WHERE localAssessmentID = ?", "10720"));
+        assertEquals(1, count("SELECT * FROM evidence WHERE onefileID = ?", "701"));
+        assertEquals(1, count("SELECT * FROM assessment_plan_tasks WHERE onefile_id = ? AND type_id = ? AND learner_id = ?", "530", "2", "2001"));
     }
 
     @Test
     public void theDashboardSyncDownloadsReviewsPlansAndAlerts() {
         LearnerDashboard dashboard = AppTestSupport.logInAndSync(login, "assessor1", "Assessor1!");
-        assertEquals(1, count("SELECT * FROM tbl_review WHERE review_id = 600"));
-        assertEquals(1, count("SELECT * FROM assessment_plans WHERE onefile_id = 510 AND title = 'Vehicle checks'"));
-        assertEquals(3, count("SELECT * FROM alert_counts WHERE alert_count = 1 AND userID = 1001"));
+        assertEquals(1, count("SELECT * FROM tbl_review WHERE review_id = ?", "600"));
+        assertEquals(1, count("SELECT * FROM assessment_plans WHERE onefile_id = ? AND title = ?", "510", "Vehicle checks"));
+        assertEquals(3, count("SELECT * FROM alert_counts WHERE alert_count = ? AND userID = ?", "1", "1001"));
         assertEquals("Tasks (1)", AppTestSupport.open(menu(dashboard, ViewTasks.class)).getTitle().toString());
         assertEquals("Messages (1)", AppTestSupport.open(menu(dashboard, ViewMessages.class)).getTitle().toString());
         assertEquals("Announcements (1)", AppTestSupport.open(menu(dashboard, ViewAnnouncements.class)).getTitle().toString());
@@ -123,7 +124,7 @@ public class SyncTest extends ServerTestBase {
         editor.getSupportFragmentManager().findFragmentByTag("NomadAlertDialog").getView().findViewById(R.id.positiveButton).performClick();
 
         assertTrue(AppTestSupport.texts(AppTestSupport.syncEnded(editor).getView()).contains("Sync finished"));
-        assertEquals(2, count("SELECT * FROM learner_units WHERE learner_ID = 2001"));
+        assertEquals(2, count("SELECT * FROM learner_units WHERE learner_ID = ?", "2001"));
         assertEquals(0, count("SELECT * FROM tbl_review"));
         editor.findViewById(R.id.criteria_holder).performClick();
         AppTestSupport.idleUntil(() -> editor.getSupportFragmentManager().findFragmentByTag("SelectCriteriaFragment") != null);
@@ -175,7 +176,9 @@ public class SyncTest extends ServerTestBase {
         return OneFileDbAdapter.getInstance(login).getDB();
     }
 
-    private int count(String query) {
-        return db().rawQuery(query, null).getCount();
+    private int count(String query, String... args) {
+        try (Cursor cursor = db().rawQuery(query, args)) {
+            return cursor.getCount();
+        }
     }
 }

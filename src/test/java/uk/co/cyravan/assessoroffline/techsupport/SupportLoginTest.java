@@ -17,26 +17,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import net.sqlcipher.database.SQLiteDatabase;
-import portfolioserver.PortfolioServer;
 import uk.co.cyravan.assessoroffline.AppTestSupport;
+import uk.co.cyravan.assessoroffline.ServerTestBase;
 import uk.co.cyravan.assessoroffline.LearnerDashboard;
 import uk.co.cyravan.assessoroffline.NomadConstants;
 import uk.co.cyravan.assessoroffline.R;
 import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
-import uk.co.cyravan.assessoroffline.login.LoginActivity;
 
 /**
  * J7: the support build's login, off in this build (NomadConstants.APP_TYPE), so its picker is
  * shown here as the login screen shows it in that build.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SupportLoginTest {
+public class SupportLoginTest extends ServerTestBase {
 
     @Test
     public void aLoadedSupportDatabaseListsItsUsersAndSigningInAsOneOpensTheDashboard() throws Exception {
-        PortfolioServer server = PortfolioServer.start(0);
-        LoginActivity login = AppTestSupport.startLogin();
-        AppTestSupport.pointAt(login, server, NomadConstants.SERVER_LIVE);
         AppTestSupport.logIn(login, "assessor1", "Assessor1!");
         server.stop();
 

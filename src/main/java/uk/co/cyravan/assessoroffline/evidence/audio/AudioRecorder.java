@@ -30,7 +30,6 @@ import uk.co.cyravan.assessoroffline.data.AppStorage;
  */
 public class AudioRecorder extends NomadActivity {
 
-	private String TAG = "AudioRecorder"; //The logging tag.
 	private AppStorage localStorage; //the local storage object.
 	private WavRecorder wavRecorder; //the recording under way, null when not recording
 	private boolean recorded = false; //a finished recording is in the temporary file

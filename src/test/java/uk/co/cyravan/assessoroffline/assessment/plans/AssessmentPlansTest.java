@@ -62,7 +62,7 @@ public class AssessmentPlansTest extends ServerTestBase {
         AssessmentPlanEditorActivity editor = open(plans, "Vehicle checks");
         assertEquals("Vehicle checks", title(editor).getText().toString());
         editor.findViewById(R.id.onlineReady).performClick();
-        assertEquals(1, count("SELECT * FROM assessment_plans WHERE onefile_id = 510 AND sync = 1"));
+        assertEquals(1, count("SELECT * FROM assessment_plans WHERE onefile_id = ? AND sync = ?", "510", "1"));
 
         plans.findViewById(R.id.uploadReady_button).performClick();
         AppTestSupport.idleUntil(() -> true);
@@ -80,7 +80,7 @@ public class AssessmentPlansTest extends ServerTestBase {
         answer(plans, R.id.positiveButton);
         AppTestSupport.idleUntil(() -> true);
         assertEquals("[Wheel alignment, Next Visit Date - Not Set, Signed. Learner:]", AppTestSupport.texts(list(plans)).toString());
-        assertEquals(0, count("SELECT * FROM assessment_plans WHERE onefile_id = 510"));
+        assertEquals(0, count("SELECT * FROM assessment_plans WHERE onefile_id = ?", "510"));
         assertEquals(0, count("SELECT * FROM action_plan_forms"));
     }
 
@@ -99,9 +99,9 @@ public class AssessmentPlansTest extends ServerTestBase {
         shadowOf(editor).clickMenuItem(R.id.menu_save);
 
         assertEquals("Action Plan saved successfully.", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, count("SELECT * FROM assessment_plans WHERE title = 'Routine checks plan' AND template_id = 500"));
+        assertEquals(1, count("SELECT * FROM assessment_plans WHERE title = ? AND template_id = ?", "Routine checks plan", "500"));
         assertEquals(1, count("SELECT * FROM assessment_plan_tasks t JOIN assessment_plans p ON t.plan_id = p._id"
-                + " WHERE p.template_id = 500 AND t.description = 'Observe the weekly vehicle checks'"));
+                + " WHERE p.template_id = ? AND t.description = ?", "500", "Observe the weekly vehicle checks"));
     }
 
     @Test
@@ -114,8 +114,8 @@ public class AssessmentPlansTest extends ServerTestBase {
 
         assertEquals("Action Plan saved successfully.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, count("SELECT * FROM assessment_plans p JOIN tbl_visits v ON p.mobileVisitID = v._id"
-                + " WHERE p.title = 'Brake checks' AND v.strLocation = 'City Garage' AND v.visitTypeId = 3"
-                + " AND v.datFrom LIKE '% 10:00' AND v.datTo LIKE '% 11:30'"));
+                + " WHERE p.title = ? AND v.strLocation = ? AND v.visitTypeId = ? AND v.datFrom LIKE ? AND v.datTo LIKE ?",
+                "Brake checks", "City Garage", "3", "% 10:00", "% 11:30"));
     }
 
     @Test
@@ -144,7 +144,7 @@ public class AssessmentPlansTest extends ServerTestBase {
         shadowOf(editor).clickMenuItem(R.id.menu_save);
         assertEquals("The start time must be earlier than the end time.", alert(editor));
         answer(editor, R.id.cancelButton);
-        assertEquals(0, count("SELECT * FROM assessment_plans WHERE title = 'Brake checks'"));
+        assertEquals(0, count("SELECT * FROM assessment_plans WHERE title = ?", "Brake checks"));
 
         editor.onBackPressed();
         assertEquals("Do you want to save this Action Plan?", alert(editor));
@@ -195,10 +195,10 @@ public class AssessmentPlansTest extends ServerTestBase {
         editor.findViewById(R.id.novisit).performClick();
         shadowOf(editor).clickMenuItem(R.id.menu_save);
 
-        assertEquals(1, count("SELECT * FROM assessment_plan_tasks WHERE type_id = 1 AND description = 'Observe the weekly tyre checks'"));
-        assertEquals(1, count("SELECT * FROM assessment_plan_tasks WHERE type_id = 1 AND description = 'Check the oil level'"
-                + " AND primary_assessment_method = 5 AND unit_ids = '61 '"));
-        assertEquals(1, count("SELECT * FROM assessment_plan_tasks WHERE type_id = 2 AND description = 'Observe a brake check'"));
+        assertEquals(1, count("SELECT * FROM assessment_plan_tasks WHERE type_id = ? AND description = ?", "1", "Observe the weekly tyre checks"));
+        assertEquals(1, count("SELECT * FROM assessment_plan_tasks WHERE type_id = ? AND description = ?"
+                + " AND primary_assessment_method = ? AND unit_ids = ?", "1", "Check the oil level", "5", "61 "));
+        assertEquals(1, count("SELECT * FROM assessment_plan_tasks WHERE type_id = ? AND description = ?", "2", "Observe a brake check"));
     }
 
     @Test
@@ -222,7 +222,7 @@ public class AssessmentPlansTest extends ServerTestBase {
         editor.findViewById(R.id.novisit).performClick();
         shadowOf(editor).clickMenuItem(R.id.menu_save);
 
-        assertEquals(1, count("SELECT * FROM assessment_plans WHERE assessor_feedback = 'Good tyre checks.' AND issues_arising = ''"));
+        assertEquals(1, count("SELECT * FROM assessment_plans WHERE assessor_feedback = ? AND issues_arising = ?", "Good tyre checks.", ""));
     }
 
     @Test
@@ -243,7 +243,7 @@ public class AssessmentPlansTest extends ServerTestBase {
         editor.findViewById(R.id.novisit).performClick();
         shadowOf(editor).clickMenuItem(R.id.menu_save);
 
-        assertEquals(1, count("SELECT * FROM assessment_plan_evidence a JOIN evidence e ON a.evidence_id = e._id WHERE e.onefileID = 701"));
+        assertEquals(1, count("SELECT * FROM assessment_plan_evidence a JOIN evidence e ON a.evidence_id = e._id WHERE e.onefileID = ?", "701"));
     }
 
     @Test
@@ -279,18 +279,20 @@ public class AssessmentPlansTest extends ServerTestBase {
         editor.findViewById(R.id.novisit).performClick();
         shadowOf(editor).clickMenuItem(R.id.menu_save);
 
-        Cursor log = OneFileDbAdapter.getInstance(login).getDB().rawQuery("SELECT logXML FROM logs WHERE form_id = 805", null);
-        assertTrue(log.moveToFirst());
-        assertEquals("<Log ActionPlanID=\"510\" FormID=\"805\" Name=\"1.805\" TypeID=\"7\"><Sections><Section ID=\"1\"><Fields>"
-                + "<Field DataID=\"0\" ID=\"1\"><Data>AB12 CDE</Data></Field><Field DataID=\"0\" ID=\"2\"><Data>42000</Data></Field>"
-                + "<Field DataID=\"0\" ID=\"3\"><Data>All fluids topped up.</Data></Field>"
-                + "<Field DataID=\"0\" ID=\"4\"><Data>14/3/2025</Data></Field>"
-                + "<Field DataID=\"0\" ID=\"5\"><Data><Items><Item>Pass</Item></Items></Data></Field>"
-                + "<Field DataID=\"0\" ID=\"6\"><Data>True</Data></Field><Field ID=\"8\"><Columns>"
-                + "<Column DataID=\"0\" ID=\"1\" Row=\"1\"><Data>Front left</Data></Column>"
-                + "<Column DataID=\"0\" ID=\"2\" Row=\"1\"><Data>32</Data></Column></Columns></Field>"
-                + "<Field DataID=\"0\" ID=\"9\"><Data><Items><Item><Name>brakes</Name><ID>2</ID><Extension>txt</Extension></Item></Items>"
-                + "</Data></Field></Fields></Section></Sections></Log>", log.getString(0));
+        try (Cursor log = OneFileDbAdapter.getInstance(login).getDB().rawQuery("SELECT logXML FROM logs WHERE form_id = ?",
+                new String[] {"805"})) {
+            assertTrue(log.moveToFirst());
+            assertEquals("<Log ActionPlanID=\"510\" FormID=\"805\" Name=\"1.805\" TypeID=\"7\"><Sections><Section ID=\"1\"><Fields>"
+                    + "<Field DataID=\"0\" ID=\"1\"><Data>AB12 CDE</Data></Field><Field DataID=\"0\" ID=\"2\"><Data>42000</Data></Field>"
+                    + "<Field DataID=\"0\" ID=\"3\"><Data>All fluids topped up.</Data></Field>"
+                    + "<Field DataID=\"0\" ID=\"4\"><Data>14/3/2025</Data></Field>"
+                    + "<Field DataID=\"0\" ID=\"5\"><Data><Items><Item>Pass</Item></Items></Data></Field>"
+                    + "<Field DataID=\"0\" ID=\"6\"><Data>True</Data></Field><Field ID=\"8\"><Columns>"
+                    + "<Column DataID=\"0\" ID=\"1\" Row=\"1\"><Data>Front left</Data></Column>"
+                    + "<Column DataID=\"0\" ID=\"2\" Row=\"1\"><Data>32</Data></Column></Columns></Field>"
+                    + "<Field DataID=\"0\" ID=\"9\"><Data><Items><Item><Name>brakes</Name><ID>2</ID><Extension>txt</Extension></Item></Items>"
+                    + "</Data></Field></Fields></Section></Sections></Log>", log.getString(0));
+        }
         editor = open(plans, "Vehicle checks");
         assertEquals("AB12 CDE", find(field(editor, "Registration"), EditText.class).getText().toString());
     }
@@ -321,8 +323,8 @@ public class AssessmentPlansTest extends ServerTestBase {
         assertTrue(!title(editor).isEnabled());
         sign(editor, R.id.signAsLearner);
 
-        assertEquals(1, count("SELECT * FROM assessment_plans WHERE title = 'Brake checks' AND sync = 1"
-                + " AND assessor_sign_date != '' AND assessor_signature != '' AND learner_sign_date != '' AND learner_signature != ''"));
+        assertEquals(1, count("SELECT * FROM assessment_plans WHERE title = ? AND sync = ? AND assessor_sign_date != ?"
+                + " AND assessor_signature != ? AND learner_sign_date != ? AND learner_signature != ?", "Brake checks", "1", "", "", "", ""));
     }
 
     @Test
@@ -335,7 +337,7 @@ public class AssessmentPlansTest extends ServerTestBase {
 
         assertEquals("Action Plan unlocked and ready for edit.", ShadowToast.getTextOfLatestToast());
         assertTrue(title(editor).isEnabled());
-        assertEquals(1, count("SELECT * FROM assessment_plans WHERE onefile_id = 511 AND assessor_sign_date = ''"));
+        assertEquals(1, count("SELECT * FROM assessment_plans WHERE onefile_id = ? AND assessor_sign_date = ?", "511", ""));
     }
 
     @Test
@@ -349,8 +351,8 @@ public class AssessmentPlansTest extends ServerTestBase {
         reject.findViewById(R.id.rejectButton).performClick();
         AppTestSupport.idleUntil(() -> true);
 
-        assertEquals(1, count("SELECT * FROM assessment_plans WHERE onefile_id = 511 AND sync = 1 AND assessor_sign_date = ''"
-                + " AND learner_feedback = 'The date clashes with college.'"));
+        assertEquals(1, count("SELECT * FROM assessment_plans WHERE onefile_id = ? AND sync = ? AND assessor_sign_date = ?"
+                + " AND learner_feedback = ?", "511", "1", "", "The date clashes with college."));
     }
 
     @Test
@@ -366,7 +368,7 @@ public class AssessmentPlansTest extends ServerTestBase {
         assertEquals("1", text(editor, R.id.evidence_attached_total));
         editor.findViewById(R.id.onlineReady).performClick();
         shadowOf(editor).clickMenuItem(R.id.menu_save);
-        assertEquals(1, count("SELECT * FROM assessment_plans WHERE title = 'Brake checks' AND sync = 1"));
+        assertEquals(1, count("SELECT * FROM assessment_plans WHERE title = ? AND sync = ?", "Brake checks", "1"));
 
         plans.onBackPressed();
         LearnerDashboard dashboard = AppTestSupport.open(AppTestSupport.nextStarted(plans));
@@ -375,10 +377,10 @@ public class AssessmentPlansTest extends ServerTestBase {
         options.findViewById(R.id.syncButton).performClick();
         assertTrue(AppTestSupport.texts(AppTestSupport.syncEnded(dashboard).getView()).contains("Sync finished"));
 
-        assertEquals(1, count("SELECT * FROM assessment_plans WHERE title = 'Brake checks'"));
+        assertEquals(1, count("SELECT * FROM assessment_plans WHERE title = ?", "Brake checks"));
         assertEquals(1, count("SELECT * FROM assessment_plans p JOIN assessment_plan_evidence a ON a.plan_id = p._id"
-                + " JOIN evidence e ON e._id = a.evidence_id WHERE p.title = 'Brake checks' AND p.onefile_id > 511"
-                + " AND p.sync = 0 AND e.fileTitle = 'brakes' AND e.onefileID > 511"));
+                + " JOIN evidence e ON e._id = a.evidence_id WHERE p.title = ? AND p.onefile_id > ?"
+                + " AND p.sync = ? AND e.fileTitle = ? AND e.onefileID > ?", "Brake checks", "511", "0", "brakes", "511"));
     }
 
     /** Logs in, syncs and opens the dashboard's plans row. */
@@ -576,7 +578,9 @@ public class AssessmentPlansTest extends ServerTestBase {
         AppTestSupport.idleUntil(() -> !alert.isAdded());
     }
 
-    private int count(String query) {
-        return OneFileDbAdapter.getInstance(login).getDB().rawQuery(query, null).getCount();
+    private int count(String query, String... args) {
+        try (Cursor cursor = OneFileDbAdapter.getInstance(login).getDB().rawQuery(query, args)) {
+            return cursor.getCount();
+        }
     }
 }
