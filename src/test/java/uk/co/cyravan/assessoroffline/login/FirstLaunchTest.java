@@ -1,11 +1,13 @@
 package uk.co.cyravan.assessoroffline.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,14 +37,19 @@ public class FirstLaunchTest {
     }
 
     @Test
-    public void anOlderDatabaseIsUpgradedOnOpen() {
+    public void anOlderDatabaseIsUpgradedOnOpenAndTheUserLogsInAgain() {
         LoginActivity activity = AppTestSupport.startLogin();
         net.sqlcipher.database.SQLiteDatabase db = OneFileDbAdapter.getInstance(activity).getDB();
+        db.execSQL("ALTER TABLE centre_settings DROP COLUMN learnerAssessmentTime");
         db.setVersion(NomadConstants.RELEASE_3_16_VERSION);
         db.close();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("intLoginServer", 0).commit();
 
         OneFileDbAdapter.getInstance(activity).openDatabase(activity.getFilesDir() + "/onefile.db");
-        assertEquals(NomadConstants.RELEASE_3_25_VERSION.intValue(), OneFileDbAdapter.getInstance(activity).getDB().getVersion());
+        db = OneFileDbAdapter.getInstance(activity).getDB();
+        assertEquals(NomadConstants.RELEASE_3_25_VERSION.intValue(), db.getVersion());
+        assertEquals(1, count(db, "SELECT * FROM pragma_table_info(?) WHERE name = ?", "centre_settings", "learnerAssessmentTime"));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("intLoginServer"));
     }
 
     @Test
