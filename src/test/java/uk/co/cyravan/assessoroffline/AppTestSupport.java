@@ -132,6 +132,15 @@ public final class AppTestSupport {
         return fragment == null ? null : fragment.getView();
     }
 
+    /** Waits for the app's alert, taps one of its buttons and returns the alert's message. */
+    public static String answer(FragmentActivity screen, int button) {
+        idleUntil(() -> alertMessage(screen) != null);
+        String message = alertMessage(screen);
+        view(screen, "NomadAlertDialog").findViewById(button).performClick();
+        idleUntil(() -> true);
+        return message;
+    }
+
     /** The message of the app's alert dialog on the activity, or null when none is shown. */
     public static String alertMessage(FragmentActivity activity) {
         NomadAlertDialog alert = (NomadAlertDialog) activity.getSupportFragmentManager().findFragmentByTag("NomadAlertDialog");

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
@@ -61,7 +60,7 @@ public class NavigationTest extends ServerTestBase {
         AppTestSupport.idleUntil(() -> AppTestSupport.alertMessage(dashboard) != null);
         assertEquals("Are you sure that you want to log out of Nomad?", AppTestSupport.alertMessage(dashboard));
 
-        alertView(dashboard).findViewById(R.id.positiveButton).performClick();
+        AppTestSupport.answer(dashboard, R.id.positiveButton);
         assertEquals(LoginActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(dashboard).getAll().isEmpty());
     }
@@ -82,9 +81,6 @@ public class NavigationTest extends ServerTestBase {
         return (ListView) dashboard.findViewById(R.id.expandableListView1);
     }
 
-    private static View alertView(LearnerDashboard dashboard) {
-        return ((NomadAlertDialog) dashboard.getSupportFragmentManager().findFragmentByTag("NomadAlertDialog")).getView();
-    }
 
     /** Taps each row of the side menu and opens the screen it starts; null rows start nothing. */
     private static void assertMenuOpens(LearnerDashboard dashboard, Class<?>[] screens) {

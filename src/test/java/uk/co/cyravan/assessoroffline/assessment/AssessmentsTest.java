@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 import uk.co.cyravan.assessoroffline.AppTestSupport;
 import uk.co.cyravan.assessoroffline.ServerTestBase;
 import uk.co.cyravan.assessoroffline.LearnerDashboard;
-import uk.co.cyravan.assessoroffline.NomadAlertDialog;
 import uk.co.cyravan.assessoroffline.R;
 import uk.co.cyravan.assessoroffline.assessment.preview.AssessmentPreview;
 import uk.co.cyravan.assessoroffline.assessment.preview.PreviewCriteria;
@@ -99,12 +98,12 @@ public class AssessmentsTest extends ServerTestBase {
     public void aDraftNeedsATitleAndBackWithChangesAsksToSave() {
         AssessmentEditorActivity editor = newBlank(assessments(AppTestSupport.logInAndSync(login, "assessor1", "Assessor1!")));
         shadowOf(editor).clickMenuItem(R.id.menu_save);
-        assertEquals("An Assessment must have a title before it can be saved.", alert(editor, R.id.cancelButton));
+        assertEquals("An Assessment must have a title before it can be saved.", AppTestSupport.answer(editor, R.id.cancelButton));
         assertEquals("[]", row("SELECT _id FROM assessments WHERE Title = ?", ""));
 
         title(editor, "Tyre check");
         editor.onBackPressed();
-        assertEquals("Do you want to save this Assessment?", alert(editor, R.id.positiveButton));
+        assertEquals("Do you want to save this Assessment?", AppTestSupport.answer(editor, R.id.positiveButton));
         assertTrue(editor.isFinishing());
         assertEquals("[Tyre check, draft]", row("SELECT Title, sync FROM assessments WHERE Title = ?", "Tyre check"));
     }
@@ -287,12 +286,12 @@ public class AssessmentsTest extends ServerTestBase {
     public void signingNeedsATitleAMethodAndCriteriaWhenTheCentreRequiresThem() {
         AssessmentEditorActivity editor = newBlank(assessments(AppTestSupport.logInAndSync(login, "assessor1", "Assessor1!")));
         tap(editor, "Sign");
-        assertEquals("You must enter a title and a primary method to sign this Assessment.", alert(editor, R.id.cancelButton));
+        assertEquals("You must enter a title and a primary method to sign this Assessment.", AppTestSupport.answer(editor, R.id.cancelButton));
         // The centre has since made criteria required
         OneFileDbAdapter.getInstance(login).getDB().execSQL("UPDATE centre SET AssessmentCriteriaRequired = ?", new Object[] {1});
         title(editor, "Unsigned");
         tap(editor, "Sign");
-        assertEquals("You must enter a primary method and criteria to sign this Assessment.", alert(editor, R.id.cancelButton));
+        assertEquals("You must enter a primary method and criteria to sign this Assessment.", AppTestSupport.answer(editor, R.id.cancelButton));
         assertNull(shadowOf(editor).getNextStartedActivity());
         assertEquals("[]", row("SELECT _id FROM assessments WHERE Title = ?", "Unsigned"));
     }
@@ -305,7 +304,7 @@ public class AssessmentsTest extends ServerTestBase {
         editor.findViewById(R.id.assessment_learner_sign_button).performClick();
         editor.findViewById(R.id.assessorAgreeButton).performClick();
         assertEquals("You must agree that the information provided in this Assessment is an accurate account of what has"
-                + " taken place before you can continue.", alert(editor, R.id.cancelButton));
+                + " taken place before you can continue.", AppTestSupport.answer(editor, R.id.cancelButton));
         ((CheckBox) editor.findViewById(R.id.assessorAgreeCheckbox)).setChecked(true);
         editor.findViewById(R.id.assessorAgreeButton).performClick();
         assertEquals("Bob Jones signature", sign(editor).getTitle().toString());
@@ -352,7 +351,7 @@ public class AssessmentsTest extends ServerTestBase {
 
         preview.findViewById(R.id.body_assessment_preview_unsync_button).performClick();
         assertEquals("Are you sure that you want to move this assessment back into drafts? This will unlock the assessment"
-                + " and remove any signatures.", alert(preview, R.id.positiveButton));
+                + " and remove any signatures.", AppTestSupport.answer(preview, R.id.positiveButton));
         assertEquals("[offline]", row("SELECT sync FROM assessments WHERE Title = ?", "Workshop safety observation"));
     }
 
@@ -362,7 +361,7 @@ public class AssessmentsTest extends ServerTestBase {
         ListView drafts = (ListView) list.findViewById(R.id.draft_assessments_list);
         drafts.getOnItemLongClickListener().onItemLongClick(drafts, drafts.getAdapter().getView(1, null, drafts), 1, 0);
         assertEquals("Are you sure you want to delete this Assessment? Once an Assessment has been deleted, it cannot be restored.",
-                alert(list, R.id.positiveButton));
+                AppTestSupport.answer(list, R.id.positiveButton));
         assertEquals("[]", row("SELECT _id FROM assessments WHERE AssessmentID = ?", "10710"));
         assertFalse(shown(list).contains("Protective equipment observation"));
     }
@@ -498,15 +497,6 @@ public class AssessmentsTest extends ServerTestBase {
         return (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    /** Waits for the app's alert, taps the button and returns its message. */
-    private static String alert(FragmentActivity screen, int button) {
-        AppTestSupport.idleUntil(() -> AppTestSupport.alertMessage(screen) != null);
-        String message = AppTestSupport.alertMessage(screen);
-        ((NomadAlertDialog) screen.getSupportFragmentManager().findFragmentByTag("NomadAlertDialog")).getView()
-                .findViewById(button).performClick();
-        AppTestSupport.idleUntil(() -> true);
-        return message;
-    }
 
     private static ListView list(DialogFragment dialog, int id) {
         return (ListView) dialog.getView().findViewById(id);

@@ -76,7 +76,7 @@ public class ReviewsTest extends ServerTestBase {
         assertEquals(5, rows(reviews).size());
 
         list(reviews).performItemClick(null, 1, 0);
-        assertEquals("Do you want to start this review on Nomad?", answer(reviews, R.id.positiveButton));
+        assertEquals("Do you want to start this review on Nomad?", AppTestSupport.answer(reviews, R.id.positiveButton));
         ReviewEditorActivity editor = AppTestSupport.open(AppTestSupport.nextStarted(reviews));
         assertEquals("05/06/2030", text(editor, R.id.scheduled_reivew_date_text));
         assertTrue(AppTestSupport.texts(editor.getWindow().getDecorView()).contains("Review: B. Jones"));
@@ -89,7 +89,7 @@ public class ReviewsTest extends ServerTestBase {
         db().execSQL("UPDATE tbl_review SET dat_scheduled_date = ? WHERE review_id = ?", new Object[] {"", 600});
         ReviewEditorActivity editor = openEditor(reviews, 0);
         shadowOf(editor).clickMenuItem(R.id.menu_save);
-        assertEquals("Please enter a last review date", answer(editor, R.id.cancelButton));
+        assertEquals("Please enter a last review date", AppTestSupport.answer(editor, R.id.cancelButton));
 
         pickDate(editor, R.id.scheduled_reivew_date_layout, 2025, 8, 5);
         pickDate(editor, R.id.last_review_date_layout, 2025, 2, 1);
@@ -143,13 +143,13 @@ public class ReviewsTest extends ServerTestBase {
         LearnerDashboard dashboard = AppTestSupport.open(AppTestSupport.logIn(login, "assessor1", "Assessor1!"));
         ReviewsActivity reviews = reviewsOf(dashboard);
         shadowOf(reviews).clickMenuItem(R.id.menu_new);
-        assertEquals("You must sync this learner before starting a review.", answer(reviews, R.id.positiveButton));
+        assertEquals("You must sync this learner before starting a review.", AppTestSupport.answer(reviews, R.id.positiveButton));
         AppTestSupport.syncEnded(reviews).getView().findViewById(R.id.sync_fragment_cancel_button).performClick();
 
         View schedule = shown(reviews, "ScheduleReviewFragment");
         assertFalse(schedule.findViewById(R.id.radio_male).isEnabled());
         schedule.findViewById(R.id.completeButton).performClick();
-        assertEquals("A face-to-face visit must have a location before it can be saved.", answer(reviews, R.id.cancelButton));
+        assertEquals("A face-to-face visit must have a location before it can be saved.", AppTestSupport.answer(reviews, R.id.cancelButton));
         ((EditText) schedule.findViewById(R.id.locationText)).setText("City Garage");
         assertEquals("The start and end time both need to be between 8:00 and 20:45", times(reviews, schedule, 20, 50));
         assertEquals("The start time must be earlier than the end time.", times(reviews, schedule, 7, 30));
@@ -171,7 +171,7 @@ public class ReviewsTest extends ServerTestBase {
         ReviewsActivity reviews = openReviews();
         list(reviews).getOnItemLongClickListener().onItemLongClick(list(reviews), null, 1, 0);
         assertEquals("Are you sure you want to delete this review? Once a review has been deleted, it cannot be restored.",
-                answer(reviews, R.id.positiveButton));
+                AppTestSupport.answer(reviews, R.id.positiveButton));
         assertEquals(3, rows(reviews).size());
         assertEquals(0, count("SELECT * FROM tbl_review WHERE review_id = ?", "601"));
 
@@ -190,9 +190,9 @@ public class ReviewsTest extends ServerTestBase {
     public void theAssessorThenTheLearnerThenTheEmployerSignAndTheReviewIsMarkedReadyToUpload() {
         ReviewEditorActivity editor = openEditor(openReviews(), 0);
         editor.findViewById(R.id.sign_as_learner).performClick();
-        assertEquals("The assessor has to sign first before the learner is permitted to sign.", answer(editor, R.id.cancelButton));
+        assertEquals("The assessor has to sign first before the learner is permitted to sign.", AppTestSupport.answer(editor, R.id.cancelButton));
         editor.findViewById(R.id.sign_as_employer).performClick();
-        assertEquals("The learner has to sign first before the employer is permitted to sign.", answer(editor, R.id.cancelButton));
+        assertEquals("The learner has to sign first before the employer is permitted to sign.", AppTestSupport.answer(editor, R.id.cancelButton));
 
         sign(editor, R.id.sign_as_assessor);
         assertEquals(1, count("SELECT * FROM tbl_review WHERE review_id = ? AND status_id = ? AND sync = ?", "600", "3", "1"));
@@ -216,7 +216,7 @@ public class ReviewsTest extends ServerTestBase {
         sign(editor, R.id.sign_as_assessor);
         shadowOf(editor).clickMenuItem(R.id.menu_unlock);
         assertEquals("Are you sure you want to unlock this review for editing? Unlocking this review will remove your signature.",
-                answer(editor, R.id.positiveButton));
+                AppTestSupport.answer(editor, R.id.positiveButton));
         assertEquals("Review unlocked and ready for edit.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, count("SELECT * FROM tbl_review WHERE review_id = ? AND status_id = ? AND sync = ? AND assessor_signature = ?",
                 "600", "2", "0", ""));
@@ -260,7 +260,7 @@ public class ReviewsTest extends ServerTestBase {
         ((TimePicker) schedule.findViewById(R.id.timePicker2)).setCurrentHour(endHour);
         ((TimePicker) schedule.findViewById(R.id.timePicker2)).setCurrentMinute(endMinute);
         schedule.findViewById(R.id.completeButton).performClick();
-        return answer(reviews, R.id.cancelButton);
+        return AppTestSupport.answer(reviews, R.id.cancelButton);
     }
 
     private ReviewsActivity openReviews() {
@@ -296,7 +296,7 @@ public class ReviewsTest extends ServerTestBase {
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 80, 40, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 80, 40, 0));
         ((View) base.getParent()).getRootView().findViewById(R.id.button1).performClick();
-        assertEquals("Are you sure that you want to save and proceed with this signature?", answer(editor, R.id.positiveButton));
+        assertEquals("Are you sure that you want to save and proceed with this signature?", AppTestSupport.answer(editor, R.id.positiveButton));
         AppTestSupport.idleUntil(() -> editor.getSupportFragmentManager().findFragmentByTag("SignatureFragment") == null);
     }
 
@@ -344,14 +344,6 @@ public class ReviewsTest extends ServerTestBase {
         dismiss(editor, "datePicker");
     }
 
-    /** Waits for the app's alert, taps one of its buttons and returns its message. */
-    private static String answer(FragmentActivity screen, int button) {
-        AppTestSupport.idleUntil(() -> AppTestSupport.alertMessage(screen) != null);
-        String message = AppTestSupport.alertMessage(screen);
-        ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("NomadAlertDialog")).getDialog().findViewById(button).performClick();
-        AppTestSupport.idleUntil(() -> AppTestSupport.alertMessage(screen) == null);
-        return message;
-    }
 
     private static View shown(FragmentActivity screen, String tag) {
         AppTestSupport.idleUntil(() -> {

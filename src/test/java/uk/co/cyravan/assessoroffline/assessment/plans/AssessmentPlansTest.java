@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import uk.co.cyravan.assessoroffline.AppTestSupport;
 import uk.co.cyravan.assessoroffline.ServerTestBase;
 import uk.co.cyravan.assessoroffline.LearnerDashboard;
-import uk.co.cyravan.assessoroffline.NomadAlertDialog;
 import uk.co.cyravan.assessoroffline.R;
 import uk.co.cyravan.assessoroffline.data.AppStorage;
 import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
@@ -77,7 +76,7 @@ public class AssessmentPlansTest extends ServerTestBase {
         plans("assessor1", "Assessor1!");
         longPress(list(plans), row(list(plans), "Vehicle checks"));
         assertEquals("Are you sure you want to delete this Action Plan? Once deleted, it cannot be restored.", alert(plans));
-        answer(plans, R.id.positiveButton);
+        AppTestSupport.answer(plans, R.id.positiveButton);
         AppTestSupport.idleUntil(() -> true);
         assertEquals("[Wheel alignment, Next Visit Date - Not Set, Signed. Learner:]", AppTestSupport.texts(list(plans)).toString());
         assertEquals(0, count("SELECT * FROM assessment_plans WHERE onefile_id = ?", "510"));
@@ -124,26 +123,26 @@ public class AssessmentPlansTest extends ServerTestBase {
         title(editor).setText(" ");
         shadowOf(editor).clickMenuItem(R.id.menu_save);
         assertEquals("This Action Plan must have a title before it can be saved.", alert(editor));
-        answer(editor, R.id.cancelButton);
+        AppTestSupport.answer(editor, R.id.cancelButton);
 
         title(editor).setText("Brake checks");
         shadowOf(editor).clickMenuItem(R.id.menu_save);
         assertEquals("A face-to-face visit must have a location before it can be saved.", alert(editor));
-        answer(editor, R.id.cancelButton);
+        AppTestSupport.answer(editor, R.id.cancelButton);
 
         ((EditText) editor.findViewById(R.id.locationText)).setText("City Garage");
         times(editor, 7, 30, 9, 0);
         shadowOf(editor).clickMenuItem(R.id.menu_save);
         assertEquals("The start and end time both need to be between 8:00 and 20:45", alert(editor));
-        answer(editor, R.id.cancelButton);
+        AppTestSupport.answer(editor, R.id.cancelButton);
         times(editor, 19, 0, 20, 50);
         shadowOf(editor).clickMenuItem(R.id.menu_save);
         assertEquals("The start and end time both need to be between 8:00 and 20:45", alert(editor));
-        answer(editor, R.id.cancelButton);
+        AppTestSupport.answer(editor, R.id.cancelButton);
         times(editor, 11, 0, 10, 0);
         shadowOf(editor).clickMenuItem(R.id.menu_save);
         assertEquals("The start time must be earlier than the end time.", alert(editor));
-        answer(editor, R.id.cancelButton);
+        AppTestSupport.answer(editor, R.id.cancelButton);
         assertEquals(0, count("SELECT * FROM assessment_plans WHERE title = ?", "Brake checks"));
 
         editor.onBackPressed();
@@ -161,7 +160,7 @@ public class AssessmentPlansTest extends ServerTestBase {
         assertEquals("New task", ((TextView) task.findViewById(R.id.assessmentFeedbackTitle)).getText().toString());
         task.findViewById(R.id.completeButton).performClick();
         assertEquals("Please enter a description for your task.", alert(editor));
-        answer(editor, R.id.positiveButton);
+        AppTestSupport.answer(editor, R.id.positiveButton);
         describe(editor, task, "Check the oil level");
         task.findViewById(R.id.setAssessmentLayout).performClick();
         clickRow((ListView) dialog(editor, "SelectPrimaryMethodFragment").getView().findViewById(R.id.select_assessment_method_list), "Observation");
@@ -234,7 +233,7 @@ public class AssessmentPlansTest extends ServerTestBase {
         clickRow(evidence, "Workshop risk assessment");
         longPress(evidence, 0);
         assertEquals("This file does not exist on Nomad, do you want to download it from OneFile?", alert(editor));
-        answer(editor, R.id.positiveButton);
+        AppTestSupport.answer(editor, R.id.positiveButton);
         AppTestSupport.idleUntil(() -> editor.getSupportFragmentManager().findFragmentByTag("loginInfoSyncFragment") == null);
         assertTrue(new File(((AppStorage) editor.getApplication()).storageDirectory, "OneFile_Evidence_1.0.txt").exists());
         attach.findViewById(R.id.acceptButton).performClick();
@@ -316,7 +315,7 @@ public class AssessmentPlansTest extends ServerTestBase {
         editor.findViewById(R.id.novisit).performClick();
         editor.findViewById(R.id.signAsLearner).performClick();
         assertEquals("The assessor has to sign first before the learner is permitted to sign.", alert(editor));
-        answer(editor, R.id.cancelButton);
+        AppTestSupport.answer(editor, R.id.cancelButton);
         sign(editor, R.id.signAsAssessor);
         assertEquals("Action Plan signed and saved.", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(editor).contains("Unlock"));
@@ -333,7 +332,7 @@ public class AssessmentPlansTest extends ServerTestBase {
         assertTrue(!title(editor).isEnabled());
         shadowOf(editor).clickMenuItem(R.id.menu_unlock);
         assertEquals("Are you sure you want to unlock this Action Plan? This will remove all signatures.", alert(editor));
-        answer(editor, R.id.positiveButton);
+        AppTestSupport.answer(editor, R.id.positiveButton);
 
         assertEquals("Action Plan unlocked and ready for edit.", ShadowToast.getTextOfLatestToast());
         assertTrue(title(editor).isEnabled());
@@ -550,7 +549,7 @@ public class AssessmentPlansTest extends ServerTestBase {
         signature.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 80, 40, 0));
         pad.findViewById(R.id.button1).performClick();
         assertEquals("Are you sure that you want to save and proceed with this signature?", alert(editor));
-        answer(editor, R.id.positiveButton);
+        AppTestSupport.answer(editor, R.id.positiveButton);
     }
 
     private static void longPress(ListView list, int row) {
@@ -571,12 +570,6 @@ public class AssessmentPlansTest extends ServerTestBase {
         return AppTestSupport.alertMessage(screen);
     }
 
-    /** Taps a button of the alert the screen shows. */
-    private static void answer(FragmentActivity screen, int button) {
-        Fragment alert = dialog(screen, "NomadAlertDialog");
-        alert.getView().findViewById(button).performClick();
-        AppTestSupport.idleUntil(() -> !alert.isAdded());
-    }
 
     private int count(String query, String... args) {
         try (Cursor cursor = OneFileDbAdapter.getInstance(login).getDB().rawQuery(query, args)) {
