@@ -1,5 +1,6 @@
 package uk.co.cyravan.assessoroffline.login;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -56,6 +57,7 @@ public class KeyChainAccountActivity extends NomadActivityNoSideMenu {
                 bundle.putInt("intLoginServer", serverID);
                 bundle.putString("username", getIntent().getStringExtra("username"));
                 bundle.putString("password", getIntent().getStringExtra("password"));
+                bundle.putBoolean("firstRun", getSharedPreferences("app_data.xml", Context.MODE_PRIVATE).getBoolean("first_run", true));
                 KeyChainProfileLogin profileLogin = new KeyChainProfileLogin();
                 profileLogin.setArguments(bundle);
                 profileLogin.show(getSupportFragmentManager(), "KeyChainProfileLogin");

@@ -79,6 +79,7 @@ public class KeyChainProfileLogin extends DialogFragment implements SyncTaskCall
 		intLoginServer = bundle.getInt("intLoginServer");
 		username = bundle.getString("username");
 		password = bundle.getString("password");
+		firstRun = bundle.getBoolean("firstRun");
 		this.shared = PreferenceManager.getDefaultSharedPreferences(this
 				.getAppContext());
 		OneFileUserID = shared.getInt("UserID", 0);

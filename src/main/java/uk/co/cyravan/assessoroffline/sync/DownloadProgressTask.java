@@ -125,7 +125,8 @@ public class DownloadProgressTask extends AsyncTask<Context, Integer, String> {
 		Title = QueuedItem.Title;
 		shared = PreferenceManager.getDefaultSharedPreferences(callback
 				.getAppContext());
-		
+		domain = dbHelper.getServerDomainFromServerID(ServerID);
+		serviceURL = domain + "/nomad.asmx/Process";
 	}
 	public DownloadProgressTask(syncProgress QueuedItem,
 			SyncTaskCallback callback, Integer ServerID, Integer OneFileID,
@@ -141,7 +142,8 @@ public class DownloadProgressTask extends AsyncTask<Context, Integer, String> {
 		Title = QueuedItem.Title;
 		shared = PreferenceManager.getDefaultSharedPreferences(callback
 				.getAppContext());
-
+		domain = dbHelper.getServerDomainFromServerID(ServerID);
+		serviceURL = domain + "/nomad.asmx/Process";
 	}
 	private void deleteExistingLearnerData() {
 		learnerDAO.deleteLearnerData(Learner_ID, ServerID);

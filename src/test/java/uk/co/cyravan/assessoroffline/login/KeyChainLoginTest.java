@@ -25,6 +25,7 @@ import uk.co.cyravan.assessoroffline.LearnerDashboard;
 import uk.co.cyravan.assessoroffline.NomadAlertDialog;
 import uk.co.cyravan.assessoroffline.R;
 import uk.co.cyravan.assessoroffline.data.AppStorage;
+import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
 
 /** J4, J5 and the keychain part of J8: keychain and Facebook logins, their account list and logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,16 @@ public class KeyChainLoginTest extends ServerTestBase {
         list.performItemClick(list.getChildAt(0), 0, 0);
         LearnerDashboard dashboard = AppTestSupport.open(AppTestSupport.nextStarted(accounts));
         assertEquals("Bob Jones", dashboard.getTitle().toString());
+    }
+
+    @Test
+    public void aKeychainLearnersFirstLoginDownloadsTheirProgress() {
+        KeyChainAccountActivity accounts = AppTestSupport.open(AppTestSupport.logIn(login, "ann.smith@example.org", "Keychain1!"));
+        ListView list = (ListView) accounts.findViewById(R.id.keychain_accounts);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        assertEquals("Cara Patel", AppTestSupport.open(AppTestSupport.nextStarted(accounts)).getTitle().toString());
+        assertEquals(5, OneFileDbAdapter.getInstance(login).getDB()
+                .rawQuery("SELECT * FROM learner_rules WHERE learner_ID = ?", new String[]{"2002"}).getCount());
     }
 
     @Test
