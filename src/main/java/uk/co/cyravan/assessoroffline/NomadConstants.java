@@ -27,12 +27,12 @@ public class NomadConstants {
 	/**
 	 * Changing this pattern leaves values already saved in the old form.
 	 */
-	public static final String SAVED_DATE_FORMAT = "yyyy-MM-dd KK:mm:ss"; // Used for saving dates to database in uniform format
+	public static final String SAVED_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss"; // Used for saving dates to database in uniform format
 	public static final String SAVED_DATE_FORMAT_SHORT = "yyyy/MM/dd";
 	public static final String DISPLAY_AND_DOWNLOAD_DATE_FORMAT = "dd/MM/yyyy";
 	/**
-	 * kk is the hour of day from 1 to 24, whereas KK in SAVED_DATE_FORMAT is the hour from 0 to
-	 * 11.
+	 * kk is the hour of day from 1 to 24, whereas HH in SAVED_DATE_FORMAT is the hour from 0 to
+	 * 23.
 	 */
 	public static final String SIGN_DATE_FORMAT = "d/MM/yyyy kk:mm:ss";
 	public static final String DISPLAY_FORMAT_DD_MMM_YYYY = "dd MMM yyyy";

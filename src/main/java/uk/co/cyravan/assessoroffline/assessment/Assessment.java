@@ -745,9 +745,8 @@ public class Assessment implements Serializable {
 			 // Load todays date as the assessment date
 			    Calendar cal = Calendar.getInstance();
 				Date utilDate = cal.getTime();
-				// Stored in Date.toString() form, not in the dd/MM/yyyy form that
-				// getAssessmentDate parses.
-				AssessmentDate = new Date(utilDate.getTime()).toString();
+				// Stored in the dd/MM/yyyy form that getAssessmentDate parses.
+				AssessmentDate = fmt.format(utilDate);
 			
 			AssessmentTypedEvidence = assessmentTemplate.getString(assessmentTemplate.getColumnIndex("written_evidence"));
 			AssessmentFeedbackToLearner = assessmentTemplate.getString(assessmentTemplate.getColumnIndex("written_feedback"));

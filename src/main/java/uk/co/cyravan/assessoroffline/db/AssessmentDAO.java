@@ -103,7 +103,7 @@ public class AssessmentDAO {
 		// This pattern is also used to parse the same columns in loadAssessmentPlan and
 		// convertToDate2. Changing it here without changing those makes saved dates unreadable on
 		// load.
-		SimpleDateFormat savedDateFormat = new SimpleDateFormat("yyyy-MM-dd KK:mm:ss", Locale.ENGLISH);
+		SimpleDateFormat savedDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
 		String strSavedDate = savedDateFormat.format(assessmentPlan.getPlanDate());
 		String strNextPlanDate = savedDateFormat.format(assessmentPlan.getNextPlanDate());
@@ -523,7 +523,7 @@ public class AssessmentDAO {
 			// All four dates are parsed in one try block, so a parse failure leaves that date and
 			// every later one in the block unset.
 			try {
-				SimpleDateFormat savedDateFormat = new SimpleDateFormat("yyyy-MM-dd KK:mm:ss", Locale.ENGLISH);
+				SimpleDateFormat savedDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
 				planDate = savedDateFormat.parse(assessmentPlanCursor.getString(assessmentPlanCursor.getColumnIndex("date_set")));
 				nextPlanDate = savedDateFormat.parse(assessmentPlanCursor.getString(assessmentPlanCursor.getColumnIndex("date_of_next_plan")));
@@ -744,7 +744,7 @@ public class AssessmentDAO {
 	}
 	
 	private Date convertToDate2(String stringDate){
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd KK:mm:ss", Locale.ENGLISH);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 		Date convertedDate = null;
 		try {
 			convertedDate = dateFormat.parse(stringDate);

@@ -113,7 +113,7 @@ public class AssessmentPlansDAO {
 			SQLiteStatement sqlStatement = DBAdapter.getDB().compileStatement(
 					insertPlanQuery);
 			SimpleDateFormat dateFormat = new SimpleDateFormat(
-					"yyyy-MM-dd KK:mm:ss", Locale.ENGLISH);
+					"yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 			sqlStatement.bindString(1, AssessPlan.getTitle());
 			sqlStatement.bindLong(2, AssessPlan.getOneFileID());
 			sqlStatement.bindString(3, AssessPlan.getLearnerFeedback());

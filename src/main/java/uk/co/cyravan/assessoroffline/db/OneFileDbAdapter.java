@@ -2687,7 +2687,7 @@ public class OneFileDbAdapter {
 
         String freshInstallValue = (freshInstall) ? "TRUE" : "FALSE";
         Date date = new Date();
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd KK:mm:ss", Locale.ENGLISH);
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         String reportDate = df.format(date);
 
         insertStmt.bindString(1, versionName);

@@ -256,6 +256,7 @@ public class EvidenceOptionsFragment extends DialogFragment implements editEvide
                     EvidenceRoomFilesCursorAdapter.TextEvidenceTitle.setText(EvidenceViewerTitle.getText().toString());
                     Intent intent = new Intent(getActivity(), EvidenceActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    intent.putExtras(getActivity().getIntent());
 
                     getActivity().finish();
                     startActivity(intent);
@@ -289,6 +290,7 @@ public class EvidenceOptionsFragment extends DialogFragment implements editEvide
                             EvidenceRoomFilesCursorAdapter.TextEvidenceTitle.setText(EvidenceViewerTitle.getText().toString());
                             Intent intent = new Intent(getActivity(), EvidenceActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                            intent.putExtras(getActivity().getIntent());
 
                             getActivity().finish();
                             startActivity(intent);

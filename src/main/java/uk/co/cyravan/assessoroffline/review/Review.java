@@ -513,14 +513,13 @@ public class Review {
 	
 	/**
 	 * Builds the current local time with dashes between the date parts, unlike the slash formats
-	 * used for review dates. KK is the hour of the half day, 0 to 11, and the pattern has no AM or
-	 * PM marker.
+	 * used for review dates, with the hour of the day, 0 to 23.
 	 */
 	public String getDate(){
 
 		Calendar cal = Calendar.getInstance();
 		SimpleDateFormat sdf = new SimpleDateFormat(
-				"yyyy" + "-" + "MM" + "-" + "dd KK:mm:ss", Locale.UK);
+				"yyyy" + "-" + "MM" + "-" + "dd HH:mm:ss", Locale.UK);
 
 		return sdf.format(cal.getTime());
 

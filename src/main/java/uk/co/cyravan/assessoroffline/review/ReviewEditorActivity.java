@@ -1370,7 +1370,7 @@ public class ReviewEditorActivity extends NomadActivityNoSideMenu implements For
 		// Undoes the landscape lock that openSignatureFragment applies on phone-size screens.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
-		DateFormat df = new SimpleDateFormat("yyyy-MM-dd KK:mm:ss",
+		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 				java.util.Locale.ENGLISH);
 		Date today = Calendar.getInstance().getTime();
 		String reportDate = df.format(today);

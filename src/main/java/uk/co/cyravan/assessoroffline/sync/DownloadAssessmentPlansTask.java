@@ -687,11 +687,11 @@ public class DownloadAssessmentPlansTask extends AsyncTask<Context,Integer,Strin
     }
 
     /**
-     * Returns null rather than throwing for empty or malformed input. "KK" reads hours as 0–11.
+     * Returns null rather than throwing for empty or malformed input. "HH" reads hours as 0–23.
      */
     private Date convertToDate(String stringDate)
     {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd KK:mm:ss", Locale.ENGLISH);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         Date convertedDate = null;
         try
         {

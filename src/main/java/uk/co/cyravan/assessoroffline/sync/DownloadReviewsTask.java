@@ -725,7 +725,7 @@ public class DownloadReviewsTask extends AsyncTask<Context, Integer, String> {
 											.getColumnIndex("assessor_sign_date"),
 											NomadUtility.convertDateFormat(el
 													.getAttribute("datAssessorSign"),
-													"yyyy-MM-dd KK:mm:ss",
+													"yyyy-MM-dd HH:mm:ss",
 													"yyyy/MM/dd"));
 
 							iHelpReview
@@ -738,7 +738,7 @@ public class DownloadReviewsTask extends AsyncTask<Context, Integer, String> {
 											.getColumnIndex("learner_sign_date"),
 											NomadUtility.convertDateFormat(el
 													.getAttribute("datLearnerSign"),
-													"yyyy-MM-dd KK:mm:ss",
+													"yyyy-MM-dd HH:mm:ss",
 													"yyyy/MM/dd"));
 
 							iHelpReview

@@ -167,7 +167,7 @@ public class UploadAssessmentPlan extends SyncObject{
 	private String setCorrectDateFormat(String stringDate){
 		String reformattedStr = "";
 		try {
-			DateFormat oldDateFormat = new SimpleDateFormat("yyyy-MM-dd KK:mm:ss");
+			DateFormat oldDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date date = oldDateFormat.parse(stringDate);
 			
 			reformattedStr = oldDateFormat.format(date).replace("24:00:00", "23:59:59");

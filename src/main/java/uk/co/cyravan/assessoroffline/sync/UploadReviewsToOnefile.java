@@ -172,11 +172,15 @@ public class UploadReviewsToOnefile extends AsyncTask<Context, Integer, String>
 								if (VisitID == null || VisitID.equalsIgnoreCase("")) {
 									VisitID = "0";
 								}
+								String MobileVisitID =  ReviewElement.getAttribute("MobileVisitID");
+								if (MobileVisitID == null || MobileVisitID.equalsIgnoreCase("")) {
+									MobileVisitID = "0";
+								}
 																
 								if (Integer.parseInt(VisitID) > 0) {
 									Log.i("/// KEEP TRACK OF: " + VisitID);
 									// Put the visitID in the assessment
-									DAO2.updateVisitIDFromOnline(Integer.parseInt(VisitID), Integer.parseInt(MobileReviewID));
+									DAO2.updateVisitIDFromOnline(Integer.parseInt(VisitID), Integer.parseInt(MobileVisitID));
 								}
 							} else {
 								String ErrorCode = ReviewElement.getAttribute("ErrorCode");

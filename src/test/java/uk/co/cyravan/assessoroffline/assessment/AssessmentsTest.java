@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,12 +30,16 @@ import android.widget.ToggleButton;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -116,6 +122,8 @@ public class AssessmentsTest extends ServerTestBase {
         assertEquals("1", text(editor, R.id.secondary_method_counter_for_assessments));
         String id = id("Workshop safety observation");
         assertEquals("[9001, 9002]", column("SELECT RuleID FROM assessment_rules WHERE Assessment_id = ? ORDER BY RuleID", id));
+        assertEquals("[" + new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(new Date()) + "]",
+                row("SELECT AssessmentDate FROM assessments WHERE _id = ?", id));
     }
 
     @Test
@@ -353,6 +361,26 @@ public class AssessmentsTest extends ServerTestBase {
         assertEquals("Are you sure that you want to move this assessment back into drafts? This will unlock the assessment"
                 + " and remove any signatures.", AppTestSupport.answer(preview, R.id.positiveButton));
         assertEquals("[offline]", row("SELECT sync FROM assessments WHERE Title = ?", "Workshop safety observation"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSignedWrittenQuestionsAssessmentShowsItsSignatureAndMovesBackToDraftsWithoutIt() {
+        AssessmentEditorActivity editor = draft(assessments(AppTestSupport.logInAndSync(login, "assessor1", "Assessor1!")),
+                "Workshop safety questions");
+        signWithLearner(editor);
+        String id = id("Workshop safety questions");
+        File png = new File(editor.getDir("signatures", Context.MODE_PRIVATE).getAbsolutePath() + id + ".png");
+        assertTrue(png.exists());
+
+        AssessmentPreview preview = uploadReady(AppTestSupport.open(shadowOf(editor).getNextStartedActivity()), "Workshop safety questions");
+        ImageView signature = (ImageView) preview.findViewById(R.id.body_assessment_preview_field_signature);
+        AppTestSupport.idleUntil(() -> signature.getDrawable() != null);
+        preview.findViewById(R.id.body_assessment_preview_unsync_button).performClick();
+        AppTestSupport.answer(preview, R.id.positiveButton);
+        assertEquals("[offline, ]", row("SELECT sync, LearnerSigned FROM assessments WHERE _id = ?", id));
+        assertFalse(png.exists());
+        assertEquals("[]", row("SELECT _id FROM evidence WHERE _id = ?", "-" + id));
     }
 
     @Test

@@ -220,9 +220,8 @@ public class EvidenceTest extends ServerTestBase {
     }
 
     @Test
-    public void renamingFromTheFileOptionsRenamesTheLearnersEvidence() throws Exception {
-        openLearnerEvidence(AppTestSupport.open(AppTestSupport.logIn(login, "assessor1", "Assessor1!")));
-        assertEquals("Evidence: B. Jones", evidence.getTitle().toString());
+    public void renamingFromTheFileOptionsRenamesMyEvidenceAndReopensIt() throws Exception {
+        openMyEvidence();
         importFile("notes.txt", NOTES, "Site notes");
         options(0);
         dialog("NewEvidenceFragment").findViewById(R.id.evidence_room_view_evidence_rename_button).performClick();
@@ -237,6 +236,7 @@ public class EvidenceTest extends ServerTestBase {
 
         assertEquals("1", field("COUNT(*)", "Bay 2 notes"));
         show(shadowOf(evidence).getNextStartedActivity());
+        assertEquals("Evidence: Ann Smith", evidence.getTitle().toString());
         assertEquals(Arrays.asList("Bay 2 notes", "Size: 0.00 MB"), AppTestSupport.texts(list()));
     }
 

@@ -167,6 +167,25 @@ public class ReviewsTest extends ServerTestBase {
     }
 
     @Test
+    public void theUploadOfAScheduledReviewGivesItsOwnVisitTheServersVisitID() {
+        LearnerDashboard dashboard = AppTestSupport.logInAndSync(login, "assessor1", "Assessor1!");
+        ReviewsActivity reviews = reviewsOf(dashboard);
+        shadowOf(reviews).clickMenuItem(R.id.menu_new);
+        View schedule = shown(reviews, "ScheduleReviewFragment");
+        ((EditText) schedule.findViewById(R.id.locationText)).setText("Harbour Motors");
+        ((TimePicker) schedule.findViewById(R.id.timePicker1)).setCurrentHour(10);
+        ((TimePicker) schedule.findViewById(R.id.timePicker2)).setCurrentHour(11);
+        schedule.findViewById(R.id.completeButton).performClick();
+        assertEquals("Review scheduled successfully", ShadowToast.getTextOfLatestToast());
+
+        View options = AppTestSupport.syncOptions(dashboard);
+        options.findViewById(R.id.downloadTB).performClick();
+        options.findViewById(R.id.syncButton).performClick();
+        assertTrue(AppTestSupport.texts(AppTestSupport.syncEnded(dashboard).getView()).contains("Sync finished"));
+        assertEquals(1, count("SELECT * FROM tbl_visits WHERE strLocation = ? AND visit_id > ?", "Harbour Motors", "0"));
+    }
+
+    @Test
     public void deletingAScheduledReviewFreesItsVisitForTheNextReview() {
         ReviewsActivity reviews = openReviews();
         list(reviews).getOnItemLongClickListener().onItemLongClick(list(reviews), null, 1, 0);

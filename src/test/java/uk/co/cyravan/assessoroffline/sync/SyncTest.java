@@ -108,6 +108,7 @@ public class SyncTest extends ServerTestBase {
         LearnerDashboard dashboard = AppTestSupport.logInAndSync(login, "assessor1", "Assessor1!");
         assertEquals(1, count("SELECT * FROM tbl_review WHERE review_id = ?", "600"));
         assertEquals(1, count("SELECT * FROM assessment_plans WHERE onefile_id = ? AND title = ?", "510", "Vehicle checks"));
+        assertEquals(1, count("SELECT * FROM assessment_plans WHERE onefile_id = ? AND assessor_sign_date = ?", "511", "2025-03-06 15:00:00"));
         assertEquals(3, count("SELECT * FROM alert_counts WHERE alert_count = ? AND userID = ?", "1", "1001"));
         assertEquals("Tasks (1)", AppTestSupport.open(menu(dashboard, ViewTasks.class)).getTitle().toString());
         assertEquals("Messages (1)", AppTestSupport.open(menu(dashboard, ViewMessages.class)).getTitle().toString());

@@ -743,7 +743,7 @@ public class AssessmentPlan {
 
 	public String getDate() {
 		Calendar cal = Calendar.getInstance();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd KK:mm:ss",
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 				Locale.UK);
 		return sdf.format(cal.getTime());
 	}

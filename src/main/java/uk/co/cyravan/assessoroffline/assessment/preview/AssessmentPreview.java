@@ -62,6 +62,7 @@ public class AssessmentPreview extends NomadActivity {
     private AppStorage localStorage;
     private UserManager userManager;
     private String AssessmentID = "";
+    private String LocalID = "";
     private String firstname = "";
     private String lastname = "";
     private boolean isWQAssessment = false;
@@ -322,14 +323,14 @@ public class AssessmentPreview extends NomadActivity {
 
         // The database is updated before the signature file is removed. A signed assessment moved
         // to drafts must not keep its signature image.
-        assessmentDAO.updateAssessmentToNotSync(AssessmentID, userManager.GetUserSession().serverID);
+        assessmentDAO.updateAssessmentToNotSync(LocalID, userManager.GetUserSession().serverID);
 
         finish();
 
         ContextWrapper cw = new ContextWrapper(this);
         File directory = cw.getDir("signatures", Context.MODE_PRIVATE);
 
-        File signatureFile = new File(directory.getAbsolutePath() + AssessmentID + ".png");
+        File signatureFile = new File(directory.getAbsolutePath() + LocalID + ".png");
 
         if (signatureFile.exists()) {
             Log.i("ONEFILE", "removing corresponding signature");
@@ -523,11 +524,11 @@ public class AssessmentPreview extends NomadActivity {
 
     /**
      * A signature counts as encrypted only when its record exists and has a non-null, non-empty
-     * inputVector. Otherwise the PNG is shown directly. AssessmentID must parse as an int here.
+     * inputVector. Otherwise the PNG is shown directly.
      */
     private boolean IfSignatureIsEncrypted() {
         boolean response = false;
-        Cursor evidenceCursor = assessmentDAO.getAssessmentSignatureRecord(Integer.parseInt(AssessmentID), userManager.GetUserSession().serverID);
+        Cursor evidenceCursor = assessmentDAO.getAssessmentSignatureRecord(Integer.parseInt(LocalID), userManager.GetUserSession().serverID);
         if (evidenceCursor.getCount() > 0) {
             evidenceCursor.moveToFirst();
             if (evidenceCursor.getString(evidenceCursor.getColumnIndex("inputVector")) != null) {
@@ -550,7 +551,7 @@ public class AssessmentPreview extends NomadActivity {
         File directory = cw.getDir("signatures", Context.MODE_PRIVATE);
 
         SignatureView = (ImageView) findViewById(R.id.body_assessment_preview_field_signature);
-        File signatureFile = new File(directory.getAbsolutePath() + AssessmentID + ".png");
+        File signatureFile = new File(directory.getAbsolutePath() + LocalID + ".png");
         // When there is no file, the ImageView is left empty.
         if (signatureFile.exists()) {
 
@@ -620,6 +621,9 @@ public class AssessmentPreview extends NomadActivity {
         this.firstname = userManager.GetLearnerSession().firstname;
         this.lastname = userManager.GetLearnerSession().lastname;
 
+        // Signatures are kept under the local _id, whichever id the list passes.
+        this.LocalID = AssessmentID.length() < 5 ? AssessmentID : assessmentDAO.getLocalAssessmentIDFromOneFileID(AssessmentID, Integer.toString(userManager.GetUserSession().serverID));
+
         Cursor assessmentDraft = assessmentDAO.fetchSignedAssessment(AssessmentID, userManager.GetUserSession().serverID);
 
         // isWQAssessment is looked up only when the row exists, by local or server id as the list
@@ -688,7 +692,7 @@ public class AssessmentPreview extends NomadActivity {
 
             // This path must match the one built in setUpSignatureView, since that method only
             // starts this task after finding the file there.
-            File signatureFile = new File(directory.getAbsolutePath() + AssessmentID + ".png");
+            File signatureFile = new File(directory.getAbsolutePath() + LocalID + ".png");
             // Every run writes to the same fixed file name in storageDirectory. Two tasks running
             // at once would share one plaintext copy.
             decryptedFile = new File(localStorage.storageDirectory + "decryptedAudio.png");
@@ -699,7 +703,7 @@ public class AssessmentPreview extends NomadActivity {
                 e1.printStackTrace();
             }
 
-            Cursor evidenceCursor = assessmentDAO.getAssessmentSignatureRecord(Integer.parseInt(AssessmentID), userManager.GetUserSession().serverID);
+            Cursor evidenceCursor = assessmentDAO.getAssessmentSignatureRecord(Integer.parseInt(LocalID), userManager.GetUserSession().serverID);
 
             String InitVector = "";
             String Salt = "";
