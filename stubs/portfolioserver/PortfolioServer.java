@@ -344,7 +344,8 @@ public class PortfolioServer {
     private void profile(Element user, Element out) {
         Element centre = children(data, "Organisation").get(0);
         copy(out, centre);
-        for (String tag : new String[] {"Entry", "Method", "Classroom", "Placement", "Outcome", "WrittenQuestionForm"}) {
+        for (String tag : new String[] {"Entry", "Method", "Classroom", "Placement", "Outcome", "WrittenQuestionForm",
+                "ContentType"}) {
             for (Element e : children(data, tag)) {
                 copy(out, e);
             }

@@ -1005,6 +1005,15 @@ public class OneFileDbAdapter {
         stmt.close();
     }
 
+    public void insertContentType(String extension, String contentType, Integer serverID) {
+        SQLiteStatement stmt = database.compileStatement("INSERT OR REPLACE INTO onefile_content_types (extension, contentType, serverID) VALUES (?, ?, ?)");
+        stmt.bindString(1, extension);
+        stmt.bindString(2, contentType);
+        stmt.bindLong(3, serverID);
+        stmt.execute();
+        stmt.close();
+    }
+
     public Cursor offlineAssessorLogin(String username, String securePassword, Integer intLoginServer) {
         Cursor loginCursor;
 

@@ -575,6 +575,22 @@ public class DownloadCentreTask extends AsyncTask<Context, Integer, String> {
     }
 
     /**
+     * <b>private void parseContentTypeNodeList(NodeList contentTypeNodeList)</b>
+     * <p/>
+     * This replaces the server's list of allowed file extensions and their content types in the local database
+     *
+     * @param contentTypeNodeList NodeList object from the ContentType elements of the server response
+     */
+    private void parseContentTypeNodeList(NodeList contentTypeNodeList) {
+        Integer serverID = this.userManager.GetUserSession().serverID;
+        this.dbHelper.deleteExtensions(serverID);
+        for (int index = 0; index < contentTypeNodeList.getLength(); index++) {
+            Element el = (Element) contentTypeNodeList.item(index);
+            this.dbHelper.insertContentType(el.getAttribute("Extension"), el.getAttribute("Type"), serverID);
+        }
+    }
+
+    /**
      * <b>private void parseWrittenQuestionFormNodeList(NodeList writtenQuestionsNodeList, Integer OrganisationID)</b>
      * <p/>
      * This records the list of written question forms associated with assessment templates from the node in to the local database
@@ -1226,6 +1242,7 @@ public class DownloadCentreTask extends AsyncTask<Context, Integer, String> {
                     NodeList assessmentTemplateNodeList = docEle.getElementsByTagName("Template");
                     NodeList assessmentPlanTemplateNodeList = docEle.getElementsByTagName("AssessmentPlanTemplate");
                     NodeList writtenQuestionFormNodeList = docEle.getElementsByTagName("WrittenQuestionForm");
+                    NodeList contentTypeNodeList = docEle.getElementsByTagName("ContentType");
 
                     // Sets the upper bound for the transfer bar: one step per element in every
                     // list, plus the Login element. For example, 1 Organisation, 4 Method, 10
@@ -1249,6 +1266,7 @@ public class DownloadCentreTask extends AsyncTask<Context, Integer, String> {
                     parsePlacementNodeList(placementNodeList, OrganisationID);
                     parseOutcomesNodeList(OutcomeNodeList, OrganisationID);
                     parseWrittenQuestionFormNodeList(writtenQuestionFormNodeList, OrganisationID);
+                    parseContentTypeNodeList(contentTypeNodeList);
 
                     // Assessment templates and plan templates are only stored for assessors. For
                     // other user types, those elements are still counted in progMax but are never

@@ -324,6 +324,21 @@ public class AssessmentsTest extends ServerTestBase {
     }
 
     @Test
+    public void aLearnerStartsSignsAndReadiesAnAssessmentOfTheirOwn() {
+        AssessmentsActivity list = assessments(AppTestSupport.logInAndSync(login, "learner1", "Learner1!"));
+        shadowOf(list).clickMenuItem(R.id.menu_new);
+        AssessmentEditorActivity editor = AppTestSupport.open(shadowOf(list).getNextStartedActivity());
+        title(editor, "My tyre check");
+        editor.findViewById(R.id.assessment_new_method_layout_sub_holder).performClick();
+        tap(list(dialog(editor, "SelectPrimaryMethodFragment"), R.id.select_assessment_method_list), "Witness testimony");
+        tap(editor, "Sign");
+        assertEquals("Bob Jones signature", sign(editor).getTitle().toString());
+
+        assertEquals("[ready, signed, 8]", row("SELECT sync, StatusID, MethodID FROM assessments WHERE Title = ?"
+                + " AND LearnerSigned != ?", "My tyre check", ""));
+    }
+
+    @Test
     public void finishingOnlineMarksTheAssessmentUploadReady() {
         AssessmentEditorActivity editor = draft(assessments(AppTestSupport.logInAndSync(login, "assessor1", "Assessor1!")),
                 "Protective equipment observation");

@@ -77,15 +77,16 @@ public class EvidenceTest extends ServerTestBase {
     public void myEvidenceFromTheSideMenuListsAnImportedFileAndOpensItInAViewer() throws Exception {
         openMyEvidence();
         assertEquals("Evidence: Ann Smith", evidence.getTitle().toString());
-        importFile("notes.txt", NOTES, null);
+        importFile("notes.pdf", NOTES, null);
         assertEquals("other", field("type", "notes"));
-        assertEquals("txt", field("extension", "notes"));
+        assertEquals("pdf", field("extension", "notes"));
         assertEquals(String.valueOf(NOTES.length), field("size_bytes", "notes"));
         assertEquals(Arrays.asList("notes", "Size: 0.00 MB"), AppTestSupport.texts(list()));
 
         tap(0);
         Intent viewer = shadowOf(evidence).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/pdf", viewer.getType());
         assertEquals(stored("notes").getPath(), viewer.getData().getPath());
         assertArrayEquals(NOTES, Files.readAllBytes(stored("notes").toPath()));
     }
@@ -196,17 +197,16 @@ public class EvidenceTest extends ServerTestBase {
     }
 
     @Test
-    public void filesOfAnUnsupportedTypeOrOverTheCentresLimitAreNotImported() throws Exception {
+    public void theCentresFileTypesAreImportedButOtherTypesOrFilesOverItsLimitAreNot() throws Exception {
         AppTestSupport.logIn(login, "assessor1", "Assessor1!");
         AssessmentEditorActivity editor = AppTestSupport.open(new Intent(login, AssessmentEditorActivity.class));
-        ((View) editor.findViewById(R.id.evidence_attached).getParent()).performClick();
-        idle();
-        view(editor, "AttachEvidenceFragment").findViewById(R.id.addEvidenceButton).performClick();
-        idle();
-        view(editor, "NewEvidenceFragment").findViewById(R.id.new_other_button).performClick();
-        idle();
-        browseFor(editor, "plan.xyz", NOTES);
+        browseFromEditor(editor, "plan.xyz");
         assertEquals("This type of file is not currently supported by OneFile.", AppTestSupport.alertMessage(editor));
+        for (String name : new String[] {"brakes.pdf", "tyres.csv"}) {
+            browseFromEditor(editor, name);
+            assertEquals(new File(Environment.getExternalStorageDirectory(), name).getPath(),
+                    shadowOf(editor).getNextStartedActivityForResult().intent.getStringExtra("filePath"));
+        }
 
         File large = new File(Environment.getExternalStorageDirectory(), "site.mov");
         try (RandomAccessFile file = new RandomAccessFile(large, "rw")) {
@@ -387,6 +387,17 @@ public class EvidenceTest extends ServerTestBase {
         newEvidence(R.id.new_other_button);
         browseFor(evidence, name, content);
         save(title);
+    }
+
+    /** From the editor's Evidence attached row: Add new, Import, then the file in the file browser. */
+    private static void browseFromEditor(AssessmentEditorActivity editor, String name) throws Exception {
+        ((View) editor.findViewById(R.id.evidence_attached).getParent()).performClick();
+        idle();
+        view(editor, "AttachEvidenceFragment").findViewById(R.id.addEvidenceButton).performClick();
+        idle();
+        view(editor, "NewEvidenceFragment").findViewById(R.id.new_other_button).performClick();
+        idle();
+        browseFor(editor, name, NOTES);
     }
 
     /** From the import choices, picks the file in the file browser and hands its result back to the screen. */

@@ -79,7 +79,7 @@ public class LoginTest extends ServerTestBase {
 
         LoginActivity next = AppTestSupport.startLogin();
         assertEquals(LearnerDashboard.class.getName(), AppTestSupport.nextStarted(next).getComponent().getClassName());
-        assertEquals(3, OneFileDbAdapter.getInstance(next).getDB().rawQuery("SELECT * FROM assessment_methods", null).getCount());
+        assertEquals(4, OneFileDbAdapter.getInstance(next).getDB().rawQuery("SELECT * FROM assessment_methods", null).getCount());
     }
 
     @Test

@@ -60,6 +60,7 @@ public class AssessmentPlansTest extends ServerTestBase {
         assertTrue(AppTestSupport.texts(list(plans)).contains("Vehicle checks"));
         AssessmentPlanEditorActivity editor = open(plans, "Vehicle checks");
         assertEquals("Vehicle checks", title(editor).getText().toString());
+        assertEquals("Outcome 1", ((Spinner) editor.findViewById(R.id.assessment_plan_outcomes_spinner)).getSelectedItem());
         editor.findViewById(R.id.onlineReady).performClick();
         assertEquals(1, count("SELECT * FROM assessment_plans WHERE onefile_id = ? AND sync = ?", "510", "1"));
 
@@ -109,9 +110,12 @@ public class AssessmentPlansTest extends ServerTestBase {
         title(editor).setText("Brake checks");
         ((EditText) editor.findViewById(R.id.locationText)).setText("City Garage");
         times(editor, 10, 0, 11, 30);
+        ((Spinner) editor.findViewById(R.id.assessment_plan_outcomes_spinner)).setSelection(2);
+        AppTestSupport.idleUntil(() -> true);
         shadowOf(editor).clickMenuItem(R.id.menu_save);
 
         assertEquals("Action Plan saved successfully.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, count("SELECT * FROM assessment_plans WHERE title = ? AND outcome_id = ?", "Brake checks", "3"));
         assertEquals(1, count("SELECT * FROM assessment_plans p JOIN tbl_visits v ON p.mobileVisitID = v._id"
                 + " WHERE p.title = ? AND v.strLocation = ? AND v.visitTypeId = ? AND v.datFrom LIKE ? AND v.datTo LIKE ?",
                 "Brake checks", "City Garage", "3", "% 10:00", "% 11:30"));
@@ -251,7 +255,9 @@ public class AssessmentPlansTest extends ServerTestBase {
         type(editor, "Registration", "AB12 CDE");
         type(editor, "Mileage", "42000");
         type(editor, "Notes", "All fluids topped up.");
-        ((Spinner) find(field(editor, "Result"), Spinner.class)).setSelection(1);
+        Spinner result = find(field(editor, "Result"), Spinner.class);
+        assertEquals("Pass", ((TextView) result.getAdapter().getView(1, null, result).findViewById(R.id.drop_down_title)).getText().toString());
+        result.setSelection(1);
         tap(field(editor, "Date of check"));
         View date = dialog(editor, "datePicker").getView();
         ((DatePicker) date.findViewById(R.id.datePicker)).updateDate(2025, 2, 14);
