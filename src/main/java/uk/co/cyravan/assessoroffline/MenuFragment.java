@@ -67,9 +67,9 @@ public class MenuFragment extends Fragment implements AlertDialogCallback{
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            // With a non-null container the layout is attached, and the returned view is the
-            // container itself.
-            view = inflater.inflate(R.layout.side_menu, container);
+            // The container supplies layout parameters only; the fragment manager attaches the
+            // returned view.
+            view = inflater.inflate(R.layout.side_menu, container, false);
 
 
 
