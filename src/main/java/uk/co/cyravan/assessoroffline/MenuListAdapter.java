@@ -172,7 +172,7 @@ public class MenuListAdapter extends ArrayAdapter<RowItem> implements
 
                 DMS.execute();
 
-                // 50 dp, for example 100 px when xdpi is 320.
+                // 50 dp, for example 100 px at density 2.0.
                 holder.imageView.getLayoutParams().height = dpToPx(50);
                 holder.imageView.getLayoutParams().width = dpToPx(50);
 
@@ -192,7 +192,9 @@ public class MenuListAdapter extends ArrayAdapter<RowItem> implements
                 }
 
                 // Row 1 is highlighted (white background, blue text) only when the current user's
-                // activity id is 1. Otherwise it keeps the colours of the recycled view.
+                // activity id is 1. Otherwise it gets the default blue.
+                convertView.setBackgroundColor(Color.parseColor("#6699CC"));
+                holder.txtTitle.setTextColor(Color.parseColor("#FFFFFF"));
                 if (userManager.GetUserSession().userType == User.ASSESSOR) {
                     if (assessorActivityId == 1) {
                         if (position == 1) {
@@ -262,14 +264,13 @@ public class MenuListAdapter extends ArrayAdapter<RowItem> implements
     }
 
     /**
-     * Scales by the physical horizontal dpi, not the density bucket, relative to 160. For example,
-     * 50 dp at xdpi 240 gives round(50 * 1.5) = 75 px.
+     * Scales by the display density. For example, 50 dp at density 1.5 gives round(50 * 1.5) = 75
+     * px.
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getContext().getResources()
                 .getDisplayMetrics();
-        int px = Math.round(dp
-                * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 
