@@ -217,7 +217,7 @@ public class NomadUtility {
 	}
 	
 	public static float getScreenSize(){
-		DisplayMetrics metrics = new DisplayMetrics();
+		DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
 		int width = metrics.widthPixels;
 		int height = metrics.heightPixels;
 		float density = metrics.density;
