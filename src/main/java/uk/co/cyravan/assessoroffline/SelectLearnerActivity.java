@@ -236,7 +236,7 @@ public class SelectLearnerActivity extends NomadActivity {
 
 	@Override
 	protected void onPostResume() {
-		super.onResume();
+		super.onPostResume();
 
 		if (fromSlidingMenu) 
 			new AnimateMenu(menu, menuHideDelay).execute("");
