@@ -267,7 +267,7 @@ public class ViewAnnouncements extends NomadActivity  {
 	
 	@Override
 	protected void onPostResume() {
-		super.onResume();
+		super.onPostResume();
 		
 		if (fromSlidingMenu) 
 			new AnimateMenu(menu, menuHideDelay).execute("");
