@@ -117,7 +117,7 @@ public class ViewMessages extends NomadActivity{
     @Override
     protected void onPostResume(){
 
-        super.onResume();
+        super.onPostResume();
 
         /* Sliding Menu is animated */
         if (fromSlidingMenu == true){
@@ -161,6 +161,8 @@ public class ViewMessages extends NomadActivity{
 			RelativeLayout noAnnouncementsHolder = (RelativeLayout) findViewById(R.id.noMessagesHolder);
 			noAnnouncementsHolder.setVisibility(View.VISIBLE);
         }else{
+        	messagesListView.setVisibility(View.VISIBLE);
+        	findViewById(R.id.noMessagesHolder).setVisibility(View.GONE);
         	String[] labelFrom = new String[] {
         			"subject"
         	};
