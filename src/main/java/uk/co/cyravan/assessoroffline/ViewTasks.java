@@ -138,7 +138,7 @@ public class ViewTasks extends NomadActivity {
 	 
 	 @Override
 	 protected void onPostResume() {
-	   super.onResume();
+	   super.onPostResume();
 	   
 	   // Entered from the side menu, the menu was shown open in setUpSideMenu; it is handed to
 	   // AnimateMenu with menuHideDelay.
@@ -183,6 +183,8 @@ public class ViewTasks extends NomadActivity {
 		     noAnnouncementsHolder.setVisibility(0);
 		 }else{
 			 
+			 tasksListView.setVisibility(0);
+			 findViewById(R.id.noTasksHolder).setVisibility(8);
 			 // Only "details" is mapped; bindView fills every field itself.
 			 String[] from = new String[] {"details"};
 			 int[] to = new int[] {R.id.task};
