@@ -132,7 +132,7 @@ public class WebActivity extends NomadActivity implements SyncTaskCallback {
 		super.onCreate(savedInstanceState);
 
 		setTitle("Online Version");
-		setTitleColor(R.color.nomadblue);
+		setTitleColor(getResources().getColor(R.color.nomadblue));
 		
 		MenuFragment.currentLearnerActivity = 6;
 		MenuFragment.currentAssessorActivity = 8;
@@ -268,7 +268,7 @@ public class WebActivity extends NomadActivity implements SyncTaskCallback {
 	 
 	 @Override
 	 	protected void onPostResume() {
-		 	super.onResume();
+		 	super.onPostResume();
 		 	
 		 	 if(fromSlidingMenu==true){
 	      	   	   new AnimateMenu(menu,menuHideDelay).execute("");
@@ -401,8 +401,7 @@ public class WebActivity extends NomadActivity implements SyncTaskCallback {
 				Log.i(TAG, "contentLength: " + contentLength);
 				
 				Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-				viewIntent.setData(Uri.parse(url));
-				viewIntent.setType(mimetype);
+				viewIntent.setDataAndType(Uri.parse(url), mimetype);
 				
 				try {
 				    startActivity(viewIntent);
