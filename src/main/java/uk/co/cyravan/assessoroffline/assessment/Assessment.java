@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -665,7 +666,7 @@ public class Assessment implements Serializable {
 			} catch (Exception e) {
 				Calendar cal = Calendar.getInstance();
 				Date utilDate = cal.getTime();
-				AssessmentDate = new Date(utilDate.getTime()).toString();
+				AssessmentDate = fmt.format(utilDate);
 			}
 			
 			// Load recorded feedback 
@@ -883,7 +884,7 @@ public class Assessment implements Serializable {
     			isAnswerFound = true;
     			if(Answer!="") {
     				answer.Answer=Answer;
-    				this.WrittenQuestionAnswers.set(position, answer);
+    				this.WrittenQuestionAnswers.set(i, answer);
     				saveWrittenQuestions(assessmentDAO, this.serverID);
     			}
     		} 
@@ -894,6 +895,7 @@ public class Assessment implements Serializable {
     		if(Answer!="") {
     			answer.Answer=Answer;
     			this.WrittenQuestionAnswers.add(answer);
+    			saveWrittenQuestions(assessmentDAO, this.serverID);
     		}
     		
     		
@@ -1227,7 +1229,7 @@ public class Assessment implements Serializable {
      * @return True or False
      */
     public boolean LearnerFeedbackCompleted() {
-    	return ((RecordedFeedbackID !=0 && !this.AssessmentFeedbackToLearner.equalsIgnoreCase(""))||
+    	return ((RecordedFeedbackID !=0 && this.AssessmentFeedbackToLearner!=null && !this.AssessmentFeedbackToLearner.equalsIgnoreCase(""))||
     			((this.AssessmentFeedbackToLearner!=null)&& (!this.AssessmentFeedbackToLearner.equalsIgnoreCase(""))) ||
     			((RecordedFeedbackID!=null) && (RecordedFeedbackID !=0)));
     }
@@ -1562,7 +1564,7 @@ public class Assessment implements Serializable {
     		int AssessmentYear = 1900 + calendar.getTime().getYear();
     		
     		Date newAssessmentDeadlineDate = new Date(AssessmentYear - 1900, AssessmentMonth, AssessmentDay);
-    		this.AssessmentDate = newAssessmentDeadlineDate.toString();
+    		this.AssessmentDate = fmt.format(newAssessmentDeadlineDate);
     		Log.i(TAG, "/// Setting AssessmentDate to: " + this.AssessmentDate);
     	}
 	}
@@ -1760,7 +1762,8 @@ public class Assessment implements Serializable {
              // code that reads these files must build the name the same way.
              FileOutputStream out = new FileOutputStream(directory.getAbsolutePath()+ "tmp.png");
               signedSignature.compress(Bitmap.CompressFormat.PNG, 100, out);
-       } catch (FileNotFoundException e) {
+              out.close();
+       } catch (IOException e) {
              e.printStackTrace();
        }
 	
@@ -1845,7 +1848,8 @@ public class Assessment implements Serializable {
           try {
               FileOutputStream out = new FileOutputStream(directory.getAbsolutePath()+ this.localID+".png");
                signedSignature.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (FileNotFoundException e) {
+               out.close();
+        } catch (IOException e) {
               e.printStackTrace();
         }
         
