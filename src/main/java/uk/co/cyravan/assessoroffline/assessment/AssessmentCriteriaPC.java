@@ -56,13 +56,12 @@ public class AssessmentCriteriaPC extends AssessmentCriteria {
 
 	/**
 	 * Folds each field in with the multiplier 31, starting from the RuleID hash of the superclass.
+	 * ElementTitle is left out, as in equals: it is a display title that PcCriteriaData fills in.
 	 */
 	@Override
 	public int hashCode() {
 		final int prime = 31;
 		int result = super.hashCode();
-		result = prime * result
-				+ ((ElementTitle == null) ? 0 : ElementTitle.hashCode());
 		result = prime * result
 				+ ((Evidence == null) ? 0 : Evidence.hashCode());
 		result = prime * result + ((Title == null) ? 0 : Title.hashCode());
