@@ -153,10 +153,9 @@ public class AssessmentEditorActivity extends NomadActivityNoSideMenu implements
         
         String title = terminology.getAssessment();
         // A learner oneFileID of 0 means no learner, so only the term is shown. Otherwise the
-        // title gets the learner's first initial and lastname; firstname must be non-empty for
-        // substring(0, 1).
+        // title gets the learner's short name.
         if (userManager.GetLearnerSession().oneFileID != 0) {
-        	title += ": " + userManager.GetLearnerSession().firstname.substring(0, 1) + ". " + userManager.GetLearnerSession().lastname;
+        	title += ": " + userManager.GetLearnerSession().getShortName();
         }
         setTitle(title);
         
@@ -320,6 +319,7 @@ public class AssessmentEditorActivity extends NomadActivityNoSideMenu implements
 		this.pendingAssessment = (boolean)savedInstanceState.getBoolean("pendingAssessment");
 		this.assessmentType = (int)savedInstanceState.getInt("assessmentType");
 		assessmentID = (String)savedInstanceState.getString("assessmentID");
+		id = (int) getIntent().getIntExtra("id", 0);
 		
 		if (savedInstanceState.getSerializable("Assessment") != null) {
 			assessment = (Assessment) savedInstanceState.getSerializable("Assessment");
@@ -652,8 +652,8 @@ public class AssessmentEditorActivity extends NomadActivityNoSideMenu implements
 				
 				sizeOfQuestions.moveToNext();
 			}
-			sizeOfQuestions.close();
 		}
+		sizeOfQuestions.close();
 	}
 	
 	private void setUpFeedbackFromAssessor() {
@@ -1172,6 +1172,7 @@ public class AssessmentEditorActivity extends NomadActivityNoSideMenu implements
 				attachEvidenceFragment.OnNewEvidenceAdded(er.EvidenceID);
 			}
 		}
+		cursor.close();
 	}
 	
 	/**
@@ -1335,7 +1336,9 @@ public class AssessmentEditorActivity extends NomadActivityNoSideMenu implements
 	private Boolean checkLearnerSynced() {
 		QualsDAO qualsDAO = new QualsDAO(getApplicationContext());
 		Cursor cursor = qualsDAO.fetchStandards(userManager.GetLearnerSession().oneFileID, localStorage.GAP_FILTER, userManager.GetUserSession().serverID);
-		return cursor.getCount() > 0;	
+		Boolean synced = cursor.getCount() > 0;
+		cursor.close();
+		return synced;
 	}
 	
 	public void AddFeedback(View v) {
@@ -1840,14 +1843,18 @@ public class AssessmentEditorActivity extends NomadActivityNoSideMenu implements
 	};
 	
 	/**
-	 * Same rules as duration_validation: empty text keeps the last value, and non-empty text must
-	 * parse as an integer.
+	 * Empty text keeps the last value, as in duration_validation. Non-empty text that does not
+	 * parse as an integer, such as the words set by onTravelTimeSet, is also ignored.
 	 */
 	private class travel_time_validation implements TextWatcher {
         @Override
         public void afterTextChanged(Editable s) {
               if(s.toString().trim().length()>0) {
-            	  assessment.setAssessmentTravelTime(Integer.parseInt(s.toString().trim()));
+            	  try {
+            		  assessment.setAssessmentTravelTime(Integer.parseInt(s.toString().trim()));
+            	  } catch (NumberFormatException e) {
+            		  // Display text; the minutes are already stored.
+            	  }
               }
         }
         @Override
