@@ -42,6 +42,7 @@ public class AssessmentFeedbackFragment extends DialogFragment
 	private AddTextOrAudioInterface callback;
 	private Activity activity;
 	private Button record_feedback;
+	private TextWatcher feedbackWatcher;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -173,11 +174,16 @@ public class AssessmentFeedbackFragment extends DialogFragment
 		
 
 		
-		// The stored text is loaded before the watcher is added, so on the first pass it is not
-		// echoed back to the callback as an edit.
+		// The previous watcher is removed and the stored text is loaded before the watcher is
+		// added, so it is not echoed back to the callback as an edit.
+		if (feedbackWatcher != null)
+		{
+			feedbacktext.removeTextChangedListener(feedbackWatcher);
+		}
 		feedbacktext.setText(callback.getWrittenFeedback());
 		setRecordedFeedbackIcon();
 		assessment_feedback_validation assessment_feedback_validator = new assessment_feedback_validation();
+		feedbackWatcher = assessment_feedback_validator;
 		feedbacktext.addTextChangedListener(assessment_feedback_validator);
 	}
 	
@@ -230,7 +236,7 @@ public class AssessmentFeedbackFragment extends DialogFragment
 					file = new File(localStorage.storageDirectory + "OneFile_Audio_" + (float) evidenceID + ".3gp");
 				}
 				
-				String filetype = "audio/3gp";
+				String filetype = file.getName().endsWith(".wav") ? "audio/x-wav" : "audio/3gp";
 				Intent intent = new Intent();
 				intent.setAction(android.content.Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(file), filetype);
@@ -264,11 +270,15 @@ public class AssessmentFeedbackFragment extends DialogFragment
 		@Override
 		public void afterTextChanged(Editable s)
 		{
-			// Blank or whitespace-only text is never forwarded, so the callback keeps the last
-			// non-blank value.
+			// Blank or whitespace-only text is forwarded as empty, so clearing the field clears
+			// the stored feedback.
 			if (s.toString().trim().length() > 0)
 			{
 				callback.onWrittenFeedbackUpdated(s.toString());
+			}
+			else
+			{
+				callback.onWrittenFeedbackUpdated("");
 			}
 		}
 		
