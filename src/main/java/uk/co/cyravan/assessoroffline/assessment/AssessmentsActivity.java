@@ -237,7 +237,7 @@ public class AssessmentsActivity extends NomadActivity implements
 
 	@Override
     protected void onPostResume() {
-    	super.onResume();
+    	super.onPostResume();
     	
 
     	if(fromSlidingMenu){
@@ -440,6 +440,7 @@ public class AssessmentsActivity extends NomadActivity implements
 		onFuturePlannedAssessments = true;
 		
 		Cursor AssessmentTemplates = assessmentDAO.selectTemplatesForLearner(userManager.GetLearnerSession().oneFileID, userManager.GetUserSession().oneFileID);
+		startManagingCursor(AssessmentTemplates);
 		
 		draft_assessments_list_error.setVisibility(View.INVISIBLE);
 
@@ -448,6 +449,7 @@ public class AssessmentsActivity extends NomadActivity implements
 				new String[] { "Title" }, new int[] { android.R.id.text1 });
 		
 		AssessmentDraftsListView.setAdapter(templateAdapter);
+		AssessmentDraftsListView.setOnItemLongClickListener(null);
 		AssessmentDraftsListView
 				.setOnItemClickListener(new OnItemClickListener() {
 
@@ -476,6 +478,7 @@ public class AssessmentsActivity extends NomadActivity implements
 				userManager.GetLearnerSession().oneFileID,
 				userManager.GetUserSession().serverID,
 				userManager.GetUserSession().oneFileID);
+		startManagingCursor(assessmentsList);
 
 		// Deal with view errors...
 		if (assessmentsList.getCount() == 0) {
@@ -685,6 +688,7 @@ public class AssessmentsActivity extends NomadActivity implements
 		Cursor futurePlannedAssessments = assessmentDAO
 				.getUnhiddenFuturePlannedAssessmentsForLearner(
 						userManager.GetLearnerSession().oneFileID, userManager.GetUserSession().oneFileID);
+		startManagingCursor(futurePlannedAssessments);
 
 		Log.i(TAG,
 				"/// " + futurePlannedAssessments.getCount()
@@ -811,6 +815,7 @@ public class AssessmentsActivity extends NomadActivity implements
 				userManager.GetLearnerSession().oneFileID,
 				userManager.GetUserSession().serverID,
 				userManager.GetUserSession().oneFileID);
+		startManagingCursor(SignedAssessments);
 
 		if (SignedAssessments.getCount() == 0) {
 			draft_assessments_list_error.setVisibility(View.VISIBLE);
@@ -900,6 +905,7 @@ public class AssessmentsActivity extends NomadActivity implements
 				uploadReady.setEnabled(true);
 				prefEditor.putBoolean("assessmentDrafts", true);
 				prefEditor.commit();
+				onDrafts = true;
 
 				LoadDraftAssesment(null);
 
@@ -916,6 +922,7 @@ public class AssessmentsActivity extends NomadActivity implements
 						R.color.nomadblue));
 				uploadReady.setEnabled(false);
 				prefEditor.putBoolean("assessmentDrafts", false);
+				onDrafts = false;
 				prefEditor.commit();
 
 				readyToSync(null);
