@@ -116,7 +116,7 @@ public class AttachEvidenceFragment extends DialogFragment implements AlertDialo
                         onBackPressed();
                     }
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
 
@@ -358,7 +358,7 @@ public class AttachEvidenceFragment extends DialogFragment implements AlertDialo
         String[] from = new String[] {"fileTitle"};
         int[] to = new int[] {R.id.evidence_room_item_row_title};
 
-        File directory = new ContextWrapper(getActivity().getApplicationContext()).getDir("pictures", Context.MODE_WORLD_READABLE);
+        File directory = new ContextWrapper(getActivity().getApplicationContext()).getDir("pictures", Context.MODE_PRIVATE);
         String app_dir = directory.getAbsolutePath();
 
         final EvidenceSelectCursorAdapter evidence = new EvidenceSelectCursorAdapter(
@@ -406,7 +406,7 @@ public class AttachEvidenceFragment extends DialogFragment implements AlertDialo
 
                 String idString = TextEvidenceID.getText().toString();
                 previewEvidence(Integer.parseInt(idString));
-                return false;
+                return true;
             }
         });
 
@@ -452,6 +452,9 @@ public class AttachEvidenceFragment extends DialogFragment implements AlertDialo
             doutput = new File(localStorage.storageDirectory + "decryptedFile." + extension);
             filetype = getFiletypeFromExtenion(file);
         }
+
+        if (file == null)
+            return;
 
         if (evidenceType.equalsIgnoreCase("audio") && !file.exists())
         {
@@ -509,6 +512,8 @@ public class AttachEvidenceFragment extends DialogFragment implements AlertDialo
                     public void run() {
                         if (fileDecrypter.isRunning)
                             h.postDelayed(this, 500);
+                        else if (fileDecrypter.failed)
+                            Toast.makeText(getActivity().getApplicationContext(), "Unable to decrypt this evidence.", Toast.LENGTH_LONG).show();
                         else {
 
                             Intent intent = new Intent();
@@ -594,6 +599,7 @@ public class AttachEvidenceFragment extends DialogFragment implements AlertDialo
         private String InitVector;
         private String Salt;
         public boolean isRunning = true;
+        public boolean failed = false;
 
         public DecryptFile(File input, File output, String InitVector, String Salt) {
             this.input = input;
@@ -630,6 +636,7 @@ public class AttachEvidenceFragment extends DialogFragment implements AlertDialo
                     encrypter.decrypt(new FileInputStream(input), new FileOutputStream(output));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
                 }
 
                 return null;
@@ -641,6 +648,7 @@ public class AttachEvidenceFragment extends DialogFragment implements AlertDialo
                     dc.ReadEncryptedFile(input, output);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
                 }
                 return null;
             }
