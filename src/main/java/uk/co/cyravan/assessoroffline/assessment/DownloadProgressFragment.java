@@ -66,8 +66,10 @@ public class DownloadProgressFragment extends DialogFragment implements SyncTask
         current_item = (TextView) view.findViewById(R.id.current_item);
         current_item_progessbar = (ProgressBar) view.findViewById(R.id.current_item_progessbar);
 
-        // Runs on every resume, and each call creates and executes a new task.
-        initializeDownload();
+        // Runs on the first resume only; later resumes leave the running task in place.
+        if (progressTask == null) {
+            initializeDownload();
+        }
     }
 
     private void initializeDownload() {
@@ -206,8 +208,10 @@ public class DownloadProgressFragment extends DialogFragment implements SyncTask
         // IllegalStateException from dismissing is only logged.
         if (errorOccured == false){
             try {
-                ((AssessmentEditorActivity)getActivity()).SetCriteria(null);
-                this.dismiss();
+                if (getActivity() != null) {
+                    ((AssessmentEditorActivity)getActivity()).SetCriteria(null);
+                    this.dismiss();
+                }
             } catch( IllegalStateException e ){
                 Log.e(TAG, "Error dismissing fragment");
             }
