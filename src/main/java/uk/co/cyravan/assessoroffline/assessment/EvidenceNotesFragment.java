@@ -66,10 +66,13 @@ public class EvidenceNotesFragment extends DialogFragment {
             }
         });
 
+        boolean freshEditor = feedbacktext != view.findViewById(R.id.assessment_wizard_step6_supporting_evidence_text);
         feedbacktext = (EditText) view.findViewById(R.id.assessment_wizard_step6_supporting_evidence_text);
         feedbacktext.setHint("Enter notes here");
         // The stored evidence is rendered as HTML into the editor.
-        feedbacktext.setText(Html.fromHtml(assessment.getWrittenEvidence(false)));
+        if (freshEditor) {
+            feedbacktext.setText(Html.fromHtml(assessment.getWrittenEvidence(false)));
+        }
 
 
         final Button evidenceButton = (Button) view.findViewById(R.id.saveButton);
