@@ -36,8 +36,8 @@ public class PcCriteriaData {
             String elementTitle = qualsDAO.getUnitTitleFromRuleID(RuleID, Integer.toString(userManager.GetUserSession().serverID));
             AssessmentCriteriaPC.get(i).ElementTitle = elementTitle;
 
-            // This check is case-sensitive, but grouping below ignores case. With "Unit A" and
-            // "unit a", both sections get both criteria.
+            // This check is case-sensitive, as is the grouping below, so "Unit A" and "unit a"
+            // form separate sections.
             if (!elements.contains(elementTitle)){
                 elements.add(elementTitle);
             }
@@ -55,7 +55,7 @@ public class PcCriteriaData {
         for(int i= 0; i < titles.length; i++) {
             ArrayList<AssessmentCriteriaPC> tmpList = new ArrayList<AssessmentCriteriaPC>();
             for (int x= 0; x < AssessmentCriteriaPC.size(); x++) {
-                if (AssessmentCriteriaPC.get(x).ElementTitle.equalsIgnoreCase(titles[i]))
+                if (AssessmentCriteriaPC.get(x).ElementTitle.equals(titles[i]))
                 tmpList.add(AssessmentCriteriaPC.get(x));
             }
             data[i] = tmpList.toArray(new AssessmentCriteriaPC[tmpList.size()]);
