@@ -465,8 +465,8 @@ public class SelectCriteriaFragment extends DialogFragment  implements RadioGrou
 					Learner currentLearner = learnerDAO.fetchLearner(userManager.GetUserSession().serverID, userManager.GetLearnerSession().oneFileID);
 
 					// lastSyncDate must be a java.sql.Date at runtime. A failed cast, a null
-					// learner or a null date throws here. The catch then only logs, and the list
-					// and empty label keep their previous visibility.
+					// learner or a null date throws here. The catch then shows the sync prompt
+					// in place of the list.
 					Date date = (Date) currentLearner.lastSyncDate;
 
 					// The cutoff is the current time minus 31449600000 ms. A last sync before it
@@ -486,6 +486,9 @@ public class SelectCriteriaFragment extends DialogFragment  implements RadioGrou
 
 			} catch (Exception e){
 				Log.e(TAG,""+e.getMessage());
+				noProgressYet.setText("Load the sync tab to download " + learnerName + "'s progress.");
+				StandardsList.setVisibility(View.GONE);
+				noProgressYet.setVisibility(View.VISIBLE);
 			}
 
 		} else if (userManager.GetUserSession().userType == User.LEARNER){
@@ -1013,7 +1016,7 @@ public class SelectCriteriaFragment extends DialogFragment  implements RadioGrou
 
 				startActivity(intent);
 
-				return false;
+				return true;
 			}
 		});
 
