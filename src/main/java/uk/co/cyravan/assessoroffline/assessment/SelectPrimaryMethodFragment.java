@@ -105,7 +105,7 @@ public class SelectPrimaryMethodFragment extends DialogFragment {
 		ListView AssessmentMethodsListView = (ListView) view
 				.findViewById(R.id.select_assessment_method_list);
 		
-		assessmentMethodCursor = null;
+		releaseAssessmentMethodCursor();
 		
 		if(callback.getSelectionType() == 0) {
 			assessmentMethodCursor = dbHelper.fetchPrimaryAssessmentMethods(
@@ -127,7 +127,8 @@ public class SelectPrimaryMethodFragment extends DialogFragment {
 		Log.i(TAG, "//// callback.getSelectionType(): " + callback.getSelectionType());
 		Log.i(TAG, "//// assessmentMethodCursor size: " + assessmentMethodCursor.getCount());
 		
-		// The activity takes over the cursor's lifecycle, so this fragment never closes it itself.
+		// The activity manages the cursor while it is in use; this fragment closes it when it is
+		// replaced or the view is destroyed.
 		getActivity().startManagingCursor(assessmentMethodCursor);
 
 		SelectAssessmentMethodCursorAdapter adapter = new SelectAssessmentMethodCursorAdapter(
@@ -186,6 +187,20 @@ public class SelectPrimaryMethodFragment extends DialogFragment {
 		adapter.notifyDataSetChanged();
 	}
 	
+	private void releaseAssessmentMethodCursor() {
+		if (assessmentMethodCursor != null) {
+			getActivity().stopManagingCursor(assessmentMethodCursor);
+			assessmentMethodCursor.close();
+			assessmentMethodCursor = null;
+		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		releaseAssessmentMethodCursor();
+		super.onDestroyView();
+	}
+
 	public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
 	    setDialogSize();
