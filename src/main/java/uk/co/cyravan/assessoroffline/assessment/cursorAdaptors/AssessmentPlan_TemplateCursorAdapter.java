@@ -57,26 +57,26 @@ public class AssessmentPlan_TemplateCursorAdapter extends SimpleCursorAdapter {
         String numberOfAttachmentsQuery = "SELECT * FROM assessment_plan_evidence_templates apet "
         								+ "WHERE apet.server_id = ? AND apet.plan_id = ?";
         // The count is the size of the whole result set returned for the template.
-        Integer numberOfAttachments = dbAdapter.getDB().rawQuery(numberOfAttachmentsQuery, params).getCount();
+        Integer numberOfAttachments = countRows(numberOfAttachmentsQuery, params);
         
                 
         // Rows with type_id 1 are counted as tasks, type_id 2 as future planned tasks, and type_id
         // 4 as new tasks.
         String numberOfTasksQuery = "SELECT * FROM assessment_plan_task_templates aptt "
 									+ "WHERE aptt.server_id = ? AND aptt.type_id = 1 AND aptt.plan_id = ?";
-        Integer numberOfTasks = dbAdapter.getDB().rawQuery(numberOfTasksQuery, params).getCount();
+        Integer numberOfTasks = countRows(numberOfTasksQuery, params);
         
                 
                 
         String numberOfFuturePlannedTasksQuery = "SELECT * FROM assessment_plan_task_templates aptt "
 									+ "WHERE aptt.server_id = ? AND aptt.type_id = 2 AND aptt.plan_id = ?";
-        Integer numberOfFuturePlannedTasks = dbAdapter.getDB().rawQuery(numberOfFuturePlannedTasksQuery, params).getCount();
+        Integer numberOfFuturePlannedTasks = countRows(numberOfFuturePlannedTasksQuery, params);
         
                 
         
         String numberOfNewasksQuery = "SELECT * FROM assessment_plan_task_templates aptt "
 									+ "WHERE aptt.server_id = ? AND aptt.type_id = 4 AND aptt.plan_id = ?";
-        Integer numberOfNewTasks = dbAdapter.getDB().rawQuery(numberOfNewasksQuery, params).getCount();
+        Integer numberOfNewTasks = countRows(numberOfNewasksQuery, params);
 
         
         //
@@ -97,6 +97,15 @@ public class AssessmentPlan_TemplateCursorAdapter extends SimpleCursorAdapter {
        
         DraftID.setText(DraftTitle_Value);
     }
+
+	private int countRows(String query, String[] params) {
+		Cursor result = dbAdapter.getDB().rawQuery(query, params);
+		try {
+			return result.getCount();
+		} finally {
+			result.close();
+		}
+	}
 
 	@Override
 	public int getCount() {
