@@ -101,6 +101,8 @@ public class Assessment_DraftsCursorAdapter extends SimpleCursorAdapter {
 		DraftID.setText(DraftID_Value);
 		
 		String assessorSigned = cursor.getString(cursor.getColumnIndex("AssessorSigned"));
+		TextView learnerSigned = (TextView) view.findViewById(R.id.learner_signed_reveiw_text);
+		learnerSigned.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			
 		// Any non-empty AssessorSigned value counts as signed. The value itself is only logged,
 		// never shown.
@@ -117,12 +119,14 @@ public class Assessment_DraftsCursorAdapter extends SimpleCursorAdapter {
 			// A non-empty LearnerSigned value adds a small green tick to the right of the learner
 			// text.
 			if(learnerSignedDate != null && learnerSignedDate.equals("") == false){
-				TextView learnerSigned = (TextView) view.findViewById(R.id.learner_signed_reveiw_text);
 				learnerSigned.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.green_tick_small, 0);
 			}
 		}
 		else{
 			unsignedTextView.setText("Unsigned");
+			unsignedTextView.setVisibility(View.VISIBLE);
+			view.findViewById(R.id.handle).setBackgroundResource(0);
+			view.findViewById(R.id.signings_holder).setVisibility(View.GONE);
 		}
 		
 	}
