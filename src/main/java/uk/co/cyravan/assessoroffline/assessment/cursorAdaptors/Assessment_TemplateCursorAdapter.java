@@ -73,7 +73,7 @@ public class Assessment_TemplateCursorAdapter extends SimpleCursorAdapter{
 		
 		
 		// Change image colour to blue.
-		Drawable myIcon = context.getResources().getDrawable(R.drawable.arrow_next);
+		Drawable myIcon = context.getResources().getDrawable(R.drawable.arrow_next).mutate();
 		// The same colour is used as both multiplier and additive term, so the arrow is tinted
 		// toward that blue.
 		ColorFilter filter = new LightingColorFilter(Color.parseColor("#6699CC"), Color.parseColor("#6699CC"));
