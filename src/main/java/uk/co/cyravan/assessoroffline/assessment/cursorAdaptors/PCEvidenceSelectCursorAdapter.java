@@ -113,7 +113,7 @@ public class PCEvidenceSelectCursorAdapter extends SimpleCursorAdapter {
 		
 	    // Locale.US keeps the dot decimal for Double parsing: 0.5 formats as "0.50" and shows as
 	    // 0.5. A missing file has length 0 and shows 0.0 MB.
-	    DecimalFormat df2 = new DecimalFormat( "#,###,###,##0.00", new DecimalFormatSymbols(Locale.US) );
+	    DecimalFormat df2 = new DecimalFormat( "0.00", new DecimalFormatSymbols(Locale.US) );
 	    float fsize = file.length();
 	    fsize = NomadUtility.bytesToMeg(fsize);
 
