@@ -69,7 +69,7 @@ public class PendingAssessmentPlansCursorAdapter extends SimpleCursorAdapter {
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			dateSetTV.setText("Next Visit Date - "+displayTitleFormt.format(dateSet));
+			dateSetTV.setText("Next Visit Date - "+(dateSet != null ? displayTitleFormt.format(dateSet) : "Not Set"));
 		}
 		else{
 			dateSetTV.setText("Next Visit Date - Not Set");
@@ -80,12 +80,17 @@ public class PendingAssessmentPlansCursorAdapter extends SimpleCursorAdapter {
 		
 		String assessorSignedDate = cursor.getString(cursor.getColumnIndex("assessor_sign_date"));
 		
+		((TextView) view.findViewById(R.id.learner_signed_reveiw_text)).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+		
 		// If the assessor has signed, change the appearance of the row.
 		if(assessorSignedDate == null || assessorSignedDate.equals(""))
 		{
 			
 			// Both a null and an empty assessor sign date count as unsigned.
 			status.setText("Unsigned");
+			status.setVisibility(View.VISIBLE);
+			view.findViewById(R.id.signings_holder).setVisibility(View.GONE);
+			view.findViewById(R.id.handle).setBackgroundResource(0);
 
 		}
 		else
