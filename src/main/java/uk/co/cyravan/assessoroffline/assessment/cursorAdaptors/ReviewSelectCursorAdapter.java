@@ -51,8 +51,8 @@ public class ReviewSelectCursorAdapter extends SimpleCursorAdapter {
         TextView status = (TextView) view.findViewById(R.id.review_status);
         LinearLayout handle = (LinearLayout) view.findViewById(R.id.handle);
 
-        int localID = 1;
-        Drawable myIcon = context.getResources().getDrawable(R.drawable.arrow_next);
+        int localID = cursor.getInt(cursor.getColumnIndex("_id"));
+        Drawable myIcon = context.getResources().getDrawable(R.drawable.arrow_next).mutate();
         // status 1 = scheduled, 2 = started, above 2 = signed
         Integer reviewType = cursor.getInt(cursor.getColumnIndex("status_id"));
 
@@ -73,6 +73,11 @@ public class ReviewSelectCursorAdapter extends SimpleCursorAdapter {
 
 
         filter = new LightingColorFilter(R.color.nomadblue, R.color.nomadblue);
+
+        progressTV.setVisibility(View.VISIBLE);
+        status.setVisibility(View.VISIBLE);
+        view.findViewById(R.id.signings_holder).setVisibility(View.GONE);
+        ((TextView) view.findViewById(R.id.learner_signed_reveiw_text)).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
         if (reviewType == 1) {
             this.status = "Scheduled";
