@@ -51,12 +51,12 @@ public class selectTaskCursorAdapter extends SimpleCursorAdapter {
         templateID.add(cursor.getInt(cursor.getColumnIndex("assessment_template_id")));
         String description = cursor.getString(cursor.getColumnIndex("description"));
         String primaryAssessmentMethodID = cursor.getString(cursor.getColumnIndex("primary_assessment_method"));
-        // Criteria ids are space separated: "12 13 14" counts 3. An empty value still splits to
-        // one element and counts 1.
+        // Criteria ids are space separated: "12 13 14" counts 3. An empty value splits to
+        // one empty element and counts 0.
         String[] criteriaSelected = cursor.getString(cursor.getColumnIndex("selected_units_elements")).split(" ");
 
         TV_TaskTitle.setText(dbHelper.getMethodFromID(primaryAssessmentMethodID,serverID));
-        TV_TaskID.setText(criteriaSelected.length+" criteria selected");
+        TV_TaskID.setText((criteriaSelected.length == 1 && criteriaSelected[0].isEmpty() ? 0 : criteriaSelected.length)+" criteria selected");
         TV_TaskDescription.setText(description);
     }
 
