@@ -263,14 +263,14 @@ public class MultiLineTextField extends NomadFormItem implements SaveTextInterfa
 	}
 
 	/**
-	 * Newlines are dropped before counting, and the text must be longer than MinLength. With
-	 * MinLength 5, "abc\nde" counts 5 and fails.
+	 * Newlines are dropped before counting, and the text must be at least MinLength long. With
+	 * MinLength 5, "abc\nde" counts 5 and passes.
 	 */
 	@Override
 	public void checkMinLength(Integer MinLength) {
 		String text = textBox.getText().toString().replace("\n", "");
-		text.replace("\r", "");
-		if(text.length() <= MinLength) {
+		text = text.replace("\r", "");
+		if(text.length() < MinLength) {
 			isValid = false;
 		} else {
 			isValid = true;
@@ -284,7 +284,7 @@ public class MultiLineTextField extends NomadFormItem implements SaveTextInterfa
 	@Override
 	public void checkMaxLength(Integer MaxLength) {
 		String text = textBox.getText().toString().replace("\n", "");
-		text.replace("\r", "");
+		text = text.replace("\r", "");
 		if(text.length() >= MaxLength) {
 			isValid = false;
 		} else {
@@ -298,7 +298,7 @@ public class MultiLineTextField extends NomadFormItem implements SaveTextInterfa
 	@Override
 	public void checkLength(Integer MinLength, Integer MaxLength) {
 		String text = textBox.getText().toString().replace("\n", "");
-		text.replace("\r", "");
+		text = text.replace("\r", "");
 		if(text.length() >= MinLength && text.length() <= MaxLength) {
 			isValid = true;
 		} else {
