@@ -268,8 +268,8 @@ public class SingleLineTextField extends NomadFormItem {
 
 	@Override
 	public void checkMinLength(Integer MinLength) {
-		// Length must exceed MinLength: with 3, four characters pass and three fail.
-		if(textBox.getText().toString().length() <= MinLength)
+		// Length must reach MinLength: with 3, three characters pass and two fail.
+		if(textBox.getText().toString().length() < MinLength)
 			isValid=false;
 		else
 			isValid=true;			
