@@ -110,9 +110,11 @@ public class AttachmentInfoFragment extends DialogFragment implements SyncTaskCa
         column = getArguments().getInt("column");
         // The host activity must implement FormCallbackInterface, or this cast throws.
         serverID = ((FormCallbackInterface) getActivity()).getServerID();
-        DAO = new EvidenceDAO(callback.getActivityContext());
-        if (callback == null)
+        if (callback == null) {
             dismiss();
+            return;
+        }
+        DAO = new EvidenceDAO(callback.getActivityContext());
         evidenceDAO = new EvidenceDAO(callback.getActivityContext());
         localStorage = (AppStorage) getActivity().getApplicationContext();
         dbHelper = OneFileDbAdapter
@@ -128,7 +130,7 @@ public class AttachmentInfoFragment extends DialogFragment implements SyncTaskCa
     private void setUpFile() {
    	 filetype = "image/jpg";
 		File directory = new ContextWrapper(callback.getActivityContext()).getDir(
-				"pictures", Context.MODE_WORLD_READABLE);
+				"pictures", Context.MODE_PRIVATE);
 
 		String app_dir = directory.getAbsolutePath();	
 		
