@@ -173,14 +173,11 @@ public class DataTableRow {
             if (temp != null && !temp.equals("")) {
                 counter++;
                 if (counter < 5) {
-                    result += temp;
-                    if (counter < 4) {
-                        // The comma test uses the total number of columns, not the number of
-                        // non-empty texts still to come.
-                        if ((counter + 1) < logList.length) {
-                            result += ", ";
-                        }
+                    // A separator goes before every non-empty text after the first.
+                    if (counter > 1) {
+                        result += ", ";
                     }
+                    result += temp;
                 } else {
                     entries++;
                 }
