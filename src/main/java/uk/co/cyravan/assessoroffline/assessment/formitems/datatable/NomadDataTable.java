@@ -728,6 +728,7 @@ public class NomadDataTable extends NomadFormItem {
 			if(rowList.size() == 0 || rowList == null){
 				isValid = false;
 			} else {
+				rows:
 				for(DataTableRow dtr : rowList){
 					NomadFormItem[] nfi = dtr.getLogList();
 					for(int x=0; x < nfi.length; x++){
@@ -737,7 +738,7 @@ public class NomadDataTable extends NomadFormItem {
 									isValid = true;
 								}else{
 									isValid = false;
-									break;
+									break rows;
 								}
 							}else{
 								isValid = true;
