@@ -80,11 +80,12 @@ public class SelectTableInstanceFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         Title = getArguments().getString(TITLE);
-        toast = new Toast(callback.getActivityContext());
-
         if (callback == null) {
             dismiss();
+            return;
         }
+
+        toast = new Toast(callback.getActivityContext());
     }
 
     @Override
