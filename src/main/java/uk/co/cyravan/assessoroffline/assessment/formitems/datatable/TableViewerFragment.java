@@ -106,7 +106,9 @@ public class TableViewerFragment extends DialogFragment implements AlertDialogCa
     public void onStart() {
 
         super.onStart();
-        setUpUI();
+        if (callback != null) {
+            setUpUI();
+        }
 
     }
 
@@ -116,7 +118,9 @@ public class TableViewerFragment extends DialogFragment implements AlertDialogCa
     @SuppressLint("InflateParams")
     @Override
     public void onPause() {
-        callback.saveData(row);
+        if (callback != null) {
+            callback.saveData(row);
+        }
         super.onPause();
     }
 
