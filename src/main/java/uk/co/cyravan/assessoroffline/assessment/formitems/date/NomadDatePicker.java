@@ -334,7 +334,7 @@ public class NomadDatePicker extends NomadFormItem {
 	
 	
 	/**
-	 * The date offered comes from sessionFieldData, which only parseDataElement sets. If it is
+	 * The date offered comes from data, as loaded or as last set by the picker. If it is
 	 * null or does not parse, the exception lands in the catch and the dialog opens on today.
 	 * activityContext must be a FragmentActivity.
 	 */
@@ -344,8 +344,8 @@ public class NomadDatePicker extends NomadFormItem {
         
 		try {
 			// Only pass the stored date on if it parses
-			formatter.parse(sessionFieldData.getData());
-			DatePickerFormFragment newFragment = DatePickerFormFragment.newInstance(sessionFieldData.getData(), fieldID.toString(), row, viewID );
+			formatter.parse(data);
+			DatePickerFormFragment newFragment = DatePickerFormFragment.newInstance(data, fieldID.toString(), row, viewID );
     		newFragment.setCallback(this);
     		newFragment.show(((FragmentActivity) activityContext).getSupportFragmentManager(),  "datePicker");
 		} catch (Exception e) {
