@@ -207,7 +207,7 @@ public class MultiChoiceListBoxFragment extends DialogFragment {
 			int totalHeight = size.y;
 			
 			Resources r = getActivity().getResources();
-			int totalWidthInDP = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, totalWidth, r.getDisplayMetrics());
+			int totalWidthInDP = (int) (totalWidth / r.getDisplayMetrics().density);
 			
 			int width;
 			int height;
@@ -237,7 +237,7 @@ public class MultiChoiceListBoxFragment extends DialogFragment {
 			Log.e("", "Tot Width: " + totalWidth);
 			
 			Resources r = getActivity().getResources();
-			int totalWidthInDP = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, totalWidth, r.getDisplayMetrics());
+			int totalWidthInDP = (int) (totalWidth / r.getDisplayMetrics().density);
 			
 			int width;
 			int height;
