@@ -683,6 +683,8 @@ public class AddTaskFragment extends DialogFragment implements AssessmentMethodS
                     }
                 }
 
+                planTemplates.close();
+
                 // Names longer than 12 characters are cut to 12 plus "...". A 20-character name
                 // shows its first 12 characters.
                 if(task.getAssessmentTemplateID()>0)
@@ -1017,12 +1019,12 @@ public class AddTaskFragment extends DialogFragment implements AssessmentMethodS
     }
 
     /**
-     * A template or question bank (ID above 0) fixes the assessment type, so both segments are
-     * disabled. Otherwise they are re-enabled and the stored type is applied again.
+     * A template or question bank (ID above 0), or lock mode, fixes the assessment type, so both
+     * segments are disabled. Otherwise they are re-enabled and the stored type is applied again.
      */
     private void checkIfTemplate()
     {
-        if((task.getAssessmentTemplateID()<=0)&&(task.getWrittenQuestionBankID()<=0))
+        if(!lockMode&&(task.getAssessmentTemplateID()<=0)&&(task.getWrittenQuestionBankID()<=0))
         {
             segmentedRG.setEnabled(true);
             holisticButton.setEnabled(true);
@@ -1073,7 +1075,9 @@ public class AddTaskFragment extends DialogFragment implements AssessmentMethodS
     {
         QualsDAO qualsDAO = new QualsDAO(getActivity().getApplicationContext());
         Cursor cursor = qualsDAO.fetchStandards(userManager.GetLearnerSession().oneFileID,localStorage.GAP_FILTER,userManager.GetUserSession().serverID);
-        return cursor.getCount() > 0 ? true : false;
+        Boolean synced = cursor.getCount() > 0 ? true : false;
+        cursor.close();
+        return synced;
     }
 
     public void addFeedback()
@@ -1226,6 +1230,7 @@ public class AddTaskFragment extends DialogFragment implements AssessmentMethodS
             templateTitle=templateTitleCursor.getString(templateTitleCursor.getColumnIndex("Title"));
             templateTitleCursor.moveToNext();
         }
+        templateTitleCursor.close();
 
         return templateTitle;
     }
@@ -1241,6 +1246,7 @@ public class AddTaskFragment extends DialogFragment implements AssessmentMethodS
             templateTitle=templateTitleCursor.getString(templateTitleCursor.getColumnIndex("formTitle"));
             templateTitleCursor.moveToNext();
         }
+        templateTitleCursor.close();
 
         return templateTitle;
     }
@@ -1393,6 +1399,7 @@ public class AddTaskFragment extends DialogFragment implements AssessmentMethodS
             task.setAssessmentTemplateID(-1);
             templatesLayout.setVisibility(View.GONE);
         }
+        planTemplates.close();
 
         // A question-type method overrides the template result above: it shows the question-bank
         // picker and hides units and assessment type.
