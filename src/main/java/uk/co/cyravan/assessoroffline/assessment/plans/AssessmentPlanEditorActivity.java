@@ -275,7 +275,15 @@ public class AssessmentPlanEditorActivity extends NomadActivityNoSideMenu implem
 	 */
 	private void loadNewPlanOrPlanTemplate()
 	{
-		newAssessmentPlanTasks = userManager.GetUserSession().getCenterSettings().assessmentPlanTasksMerged;
+		try
+		{
+			newAssessmentPlanTasks = userManager.GetUserSession().getCenterSettings().assessmentPlanTasksMerged;
+		}
+		catch(NullPointerException e)
+		{
+			e.printStackTrace();
+			newAssessmentPlanTasks = false;
+		}
 
 		newAssessmentPlan = true;
 		assessorName = userManager.GetUserSession().firstname + " " + userManager.GetUserSession().lastname;
@@ -308,6 +316,7 @@ public class AssessmentPlanEditorActivity extends NomadActivityNoSideMenu implem
 						id = cursor.getInt(0);
 					} while(cursor.moveToNext());
 				}
+				cursor.close();
 				mAssessmentPlan.setLocalID(id + 1);
 				mAssessmentPlanCopy = new AssessmentPlan(mAssessmentPlan);
 			}
@@ -339,20 +348,20 @@ public class AssessmentPlanEditorActivity extends NomadActivityNoSideMenu implem
 				mAssessmentPlan.setTemplateID(AssessmentPlanTemplates.getInt(AssessmentPlanTemplates.getColumnIndex("onefile_id")));
 				mAssessmentPlan.setAssessorFeedback(AssessmentPlanTemplates.getString(AssessmentPlanTemplates.getColumnIndex("feedback_all_learners")));
 
-				int modeID = AssessmentPlanTemplates.getColumnIndex("modeID");
+				int modeID = AssessmentPlanTemplates.getInt(AssessmentPlanTemplates.getColumnIndex("modeID"));
 				if(modeID == NomadConstants.ASSESSMENT_PLAN_MODE_ID_NOT_SET)
 				{
 					modeID = NomadConstants.ASSESSMENT_PLAN_MODE_ID_NORMAL;
 				}
-				mAssessmentPlan.setModeID(AssessmentPlanTemplates.getInt(modeID));
+				mAssessmentPlan.setModeID(modeID);
 
 				newPlanID = _id;
 
 				// Move to next
 				AssessmentPlanTemplates.moveToNext();
 			}
-			AssessmentPlanTemplates.close();
 		}
+		AssessmentPlanTemplates.close();
 
 		// Task templates are looked up by the template's local _id, not its OneFile ID. With no
 		// template row, newPlanID is still 0 here.
@@ -437,6 +446,7 @@ public class AssessmentPlanEditorActivity extends NomadActivityNoSideMenu implem
 
 			}
 		}
+		AssessmentPlanTaskTemplates.close();
 		// Replaces any existing tasks. Evidence is then loaded using the template's local ID.
 		mAssessmentPlan.setTasks(tasksToReturn);
 		mAssessmentPlan.loadTemplateEvidence(dbHelper, newPlanID, userManager.GetUserSession().serverID, 0, userManager.GetUserSession().oneFileID);
@@ -614,6 +624,7 @@ public class AssessmentPlanEditorActivity extends NomadActivityNoSideMenu implem
 				visitTypeID = localVisit.getInt(localVisit.getColumnIndex("visitTypeId"));
 				String visitLocation = localVisit.getString(localVisit.getColumnIndex("strLocation")); 
 				Integer bitSMSReminder = localVisit.getInt(localVisit.getColumnIndex("bitSMSReminder"));
+				visitLoc = "";
 				if (visitTypeID == 2)
 				{
 					visitLoc = " (Remote)";
@@ -686,6 +697,7 @@ public class AssessmentPlanEditorActivity extends NomadActivityNoSideMenu implem
 		{
 			existingBtn.setEnabled(false);
 		}
+		localVisit.close();
 
 	}
 	
@@ -1153,8 +1165,8 @@ public class AssessmentPlanEditorActivity extends NomadActivityNoSideMenu implem
 		
 		// Auto generated title for new plans
 		if (!editMode && !loadFromTemplate) {
-			// The day and month come from the plan date and the year from the next plan date.
-			Integer selectedYearNext = mAssessmentPlan.getNextPlanDate().getYear() + 1900;
+			// The day, month and year come from the plan date.
+			Integer selectedYearNext = mAssessmentPlan.getPlanDate().getYear() + 1900;
 			assessmentPlanTitle.setText(terminology.getAssessmentPlan() + " - " + mAssessmentPlan.getPlanDate().getDate() + " " +
 			convertMonthIntoToMonthString(mAssessmentPlan.getPlanDate().getMonth()) + " " + selectedYearNext);
 			mAssessmentPlan.setTitle(terminology.getAssessmentPlan() + " - " + mAssessmentPlan.getPlanDate().getDate() + " " +
@@ -2029,11 +2041,11 @@ public class AssessmentPlanEditorActivity extends NomadActivityNoSideMenu implem
 				lockMode = true;
 			}
 			if (!lockMode) {
-				menuText = terminology.getAssessmentPlan() + ": " + userManager.GetLearnerSession().firstname.substring(0, 1) + ". " + userManager.GetLearnerSession().lastname;
+				menuText = terminology.getAssessmentPlan() + ": " + learnerShortName();
 			}
 			else if (lockMode)
 			{
-				menuText = "Locked " + terminology.getAssessmentPlan() + ": " + userManager.GetLearnerSession().firstname.substring(0, 1) + ". " + userManager.GetLearnerSession().lastname;
+				menuText = "Locked " + terminology.getAssessmentPlan() + ": " + learnerShortName();
 			}
 			setMenuText(menuText);
 		}
@@ -2074,7 +2086,7 @@ public class AssessmentPlanEditorActivity extends NomadActivityNoSideMenu implem
 		boolean editing = false;
 		// first of all add the tasks to the array and add only the ones that need changing.
 		for (AssessmentTask task : mAssessmentPlan.tasks) {
-			if (task.getTypeID() == 1) {
+			if (task.getTypeID() != 2) {
 				if (task.getSessionID().equals(newTask.getSessionID())) {
 					editing = true;
 					newTaskList.add(task);
@@ -2133,8 +2145,8 @@ public class AssessmentPlanEditorActivity extends NomadActivityNoSideMenu implem
 				futureItemArray.add(newTask.toString());
 			}
 		}
-		// Tasks whose type is neither 1 nor 2 are never copied into newTaskList, so this
-		// assignment drops them from the plan.
+		// Tasks whose type is neither 1 nor 2 are kept with the current tasks, so this
+		// assignment keeps them in the plan.
 		mAssessmentPlan.tasks = newTaskList;
 
 		itemAdapter.notifyDataSetChanged();
@@ -2142,6 +2154,14 @@ public class AssessmentPlanEditorActivity extends NomadActivityNoSideMenu implem
 
 	}
 	
+	private String learnerShortName() {
+		String firstname = userManager.GetLearnerSession().firstname;
+		if (firstname.length() == 0) {
+			return learnerName;
+		}
+		return firstname.substring(0, 1) + ". " + userManager.GetLearnerSession().lastname;
+	}
+
 	private void unlockPlan() {
 		// The flag makes a "No" on dialog 6 keep the editor open.
 		unlockPlan = true;
@@ -2285,9 +2305,9 @@ public class AssessmentPlanEditorActivity extends NomadActivityNoSideMenu implem
 	public int dpToPx(int dp)
 	{
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-	    // Uses the screen's physical horizontal dpi over 160, e.g. xdpi 320 turns 78 dp into 156
+	    // Uses the display density, e.g. density 2.0 turns 78 dp into 156
 	    // px.
-	    int px = Math.round(dp*(displayMetrics.xdpi/DisplayMetrics.DENSITY_DEFAULT));
+	    int px = Math.round(dp*displayMetrics.density);
 	    return px;
 	}
 	
@@ -3172,7 +3192,7 @@ public class AssessmentPlanEditorActivity extends NomadActivityNoSideMenu implem
 			learnerHasSigned = false;
 
 			// Set navigation menu status text
-			menuText = terminology.getAssessmentPlan() + ": " + userManager.GetLearnerSession().firstname.substring(0, 1) + ". " + userManager.GetLearnerSession().lastname;
+			menuText = terminology.getAssessmentPlan() + ": " + learnerShortName();
 			setMenuText(menuText);
 			// Clear the signatures
 			mAssessmentPlan.clearSignatures();
@@ -3509,7 +3529,7 @@ public class AssessmentPlanEditorActivity extends NomadActivityNoSideMenu implem
 		else if (Integer.parseInt(hour1) == Integer.parseInt(hour2))
 		{
 			// Same hour: the start minute must be strictly less than the end minute.
-			if(Integer.parseInt(hour1) >= 8 && Integer.parseInt(hour1) <=20)
+			if(Integer.parseInt(hour1) >= 8 && Integer.parseInt(hour1) <=20 && !(Integer.parseInt(hour1) == 20 && Integer.parseInt(minute2) > 45))
 			{
 				if (Integer.parseInt(minute1) < Integer.parseInt(minute2))
 				{
