@@ -161,7 +161,7 @@ public class AssessmentPlansActivity extends NomadActivity implements RadioGroup
 	
 	@Override
 	protected void onPostResume() {
-		super.onResume();
+		super.onPostResume();
 		
 	
 		if (fromSlidingMenu) {
@@ -415,6 +415,7 @@ public class AssessmentPlansActivity extends NomadActivity implements RadioGroup
 	public void loadPendingAssesmentPlans(View v){
 		level = "LoadDraftAssesment";
 		Cursor assessmentPlansCursor = assessmentDAO.fetchAssessmentPlansNotToSync(userManager.GetLearnerSession().oneFileID, userManager.GetUserSession().serverID, userManager.GetUserSession().oneFileID);
+		startManagingCursor(assessmentPlansCursor);
 		Log.i(TAG, "assessmentPlansCursor.getCount() = " + assessmentPlansCursor.getCount());
 
 		if (assessmentPlansCursor.getCount() == 0) {
@@ -626,6 +627,7 @@ public class AssessmentPlansActivity extends NomadActivity implements RadioGroup
 				uploadReady.setEnabled(true);
 				prefEditor.putBoolean("assessmentPlanDrafts", true); 
 				prefEditor.commit();
+				onDrafts = true;
 				loadPendingAssesmentPlans(null);
 				break;
 			case R.id.uploadReady_button:
@@ -641,6 +643,7 @@ public class AssessmentPlansActivity extends NomadActivity implements RadioGroup
 
 				prefEditor.putBoolean("assessmentPlanDrafts", false); 
 				prefEditor.commit();
+				onDrafts = false;
 				readyToSync(null);
 				break;
 			}
