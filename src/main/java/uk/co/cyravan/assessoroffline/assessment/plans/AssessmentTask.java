@@ -98,6 +98,7 @@ public class AssessmentTask {
 		this.SessionID = UUID.randomUUID();
 		this.setTypeID(aTypeID);
 		this.setUnitIDs(this.unitIDs);
+		this.setUnitOutcomeIDs(unitOutComeIDs);
 		this.setOnefileID(aOnefileID);
 		this.setElementIDs(this.elementIDs);
 		this.setPerCriteriaOrHolistic(perCriteriaOrHolistic);
