@@ -118,7 +118,7 @@ public class AttachEvidencePlanFragment extends DialogFragment implements AlertD
                             onBackPressed();
                     }
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
 
@@ -355,7 +355,7 @@ public class AttachEvidencePlanFragment extends DialogFragment implements AlertD
 
         ContextWrapper cw = new ContextWrapper(getActivity().getApplicationContext());
 
-        File directory = cw.getDir("pictures", Context.MODE_WORLD_READABLE);
+        File directory = cw.getDir("pictures", Context.MODE_PRIVATE);
         String app_dir = directory.getAbsolutePath();
 
         final PlanEvidenceSelectCursorAdapter evidence = new PlanEvidenceSelectCursorAdapter(getActivity(),
@@ -381,11 +381,11 @@ public class AttachEvidencePlanFragment extends DialogFragment implements AlertD
                     if (((AssessmentPlanEditorActivity)getActivity()).getCurrentAssessmentPlan().updateEvidenceRecords(er)){
                         //It's been selected as part of the assessment
                         TextEvidenceTitle.setTypeface(null,Typeface.BOLD);
-                        view.setBackgroundColor(getResources().getColor(R.color.yellow));
+                        itemView.setBackgroundColor(getResources().getColor(R.color.yellow));
                     }else{
                         //It's been de-selected as part of the assessment - or there was a problem
                         TextEvidenceTitle.setTypeface(null,Typeface.NORMAL);
-                        view.setBackgroundColor(getResources().getColor(R.color.White));
+                        itemView.setBackgroundColor(getResources().getColor(R.color.White));
                     }
                     evidence.notifyDataSetChanged();
                 }
@@ -399,6 +399,7 @@ public class AttachEvidencePlanFragment extends DialogFragment implements AlertD
                     String idString = TextEvidenceID.getText().toString();
                     File file = null;
 
+                    cursor.moveToPosition(arg2);
                     if (cursor.getString(cursor.getColumnIndex("type")).equalsIgnoreCase("photo")){
                         file = new File(localStorage.storageDirectory+"OneFile_Photo_"+idString+".0.png");
                     }else if (cursor.getString(cursor.getColumnIndex("type")).equalsIgnoreCase("audio")){
@@ -424,15 +425,16 @@ public class AttachEvidencePlanFragment extends DialogFragment implements AlertD
                             sizeCursor.moveToFirst();
 
                             Integer sizeInBytes = sizeCursor.getInt(sizeCursor.getColumnIndex("size_bytes"));
+                            sizeCursor.close();
 
                             Float sizeInMB = ((float) sizeInBytes);
                             sizeInMB = sizeInMB/1024/1024;
 
 
-                            if (mWifi.isConnectedOrConnecting()||(m3G.isConnectedOrConnecting()&&(sizeInMB<=1))){
+                            if ((mWifi!=null&&mWifi.isConnectedOrConnecting())||(m3G!=null&&m3G.isConnectedOrConnecting()&&(sizeInMB<=1))){
                                 //wifi connection exists, or a 3g connection exists with sub 1mb file
                                 displayAlertBox("This file does not exist on Nomad, do you want to download it from OneFile?","Yes","No",null,false,Integer.parseInt(idString));
-                            }else if (m3G.isConnectedOrConnecting()&&(sizeInMB>1)){
+                            }else if (m3G!=null&&m3G.isConnectedOrConnecting()&&(sizeInMB>1)){
                                 displayAlertBox("This file does not exist on Nomad and is bigger than 1MB. Do you want do download it from OneFile using mobile data?","Yes","No",null,false,Integer.parseInt(idString));
                             }else{
                                 displayAlertBox("This file does not exist on Nomad but no internet connection was found.",null,null,"OK",false,null);
@@ -513,6 +515,11 @@ public class AttachEvidencePlanFragment extends DialogFragment implements AlertD
             filetype = getFiletypeFromExtenion(file);
         }
 
+        if (file==null){
+            displayAlertBox("An error has occured when trying to display file. File type is: \""+evidenceType+"\" which is unknown to Nomad.",null,null,"OK",false,null);
+            return;
+        }
+
 
         if (evidenceType.equalsIgnoreCase("audio")){
             if (!file.exists()){
@@ -570,6 +577,8 @@ public class AttachEvidencePlanFragment extends DialogFragment implements AlertD
                     public void run() {
                         if (fileDecrypter.isRunning){ //Still decrypting
                             h.postDelayed(this, 500); //Check again in half a second
+                        }else if (fileDecrypter.failed){
+                            displayAlertBox("The file could not be decrypted.",null,null,"OK",false,null);
                         }else{ //Done decrypting, show the file...
                             Intent intent = new Intent();
                             intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -693,6 +702,7 @@ public class AttachEvidencePlanFragment extends DialogFragment implements AlertD
         private String InitVector,Salt;
         ProgressDialog dialog;
         public boolean isRunning = true;
+        public boolean failed = false;
 
         public DecryptFile(File input, File output, String InitVector,String Salt ){
             this.input = input;
@@ -731,6 +741,7 @@ public class AttachEvidencePlanFragment extends DialogFragment implements AlertD
                     encrypter.decrypt(new FileInputStream(input), new FileOutputStream(output));
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                    failed = true;
                 }
             }else{
                 Crypto dc = new Crypto (getID());
@@ -740,6 +751,7 @@ public class AttachEvidencePlanFragment extends DialogFragment implements AlertD
                     dc.ReadEncryptedFile(input, output);
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                    failed = true;
                 }
 
             }
