@@ -27,6 +27,7 @@ public class PlanTaskDescFragment extends DialogFragment {
 	private EditText feedbacktext;
 	private AssessmentTask task;
 	private Boolean lockMode;
+	private boolean descriptionLoaded;
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -84,10 +85,13 @@ public class PlanTaskDescFragment extends DialogFragment {
 
 		// "None" is the placeholder shown for a task without a description, so the field starts
 		// empty instead of showing it.
-		if (AddTaskFragment.descriptionOfTaskText.getText().equals("None")) {
-			feedbacktext.setText("");
-		} else {
-			feedbacktext.setText(task.getTaskDescription());
+		if (!descriptionLoaded) {
+			if (AddTaskFragment.descriptionOfTaskText.getText().equals("None")) {
+				feedbacktext.setText("");
+			} else {
+				feedbacktext.setText(task.getTaskDescription());
+			}
+			descriptionLoaded = true;
 		}
 		
 		save.setOnClickListener(new View.OnClickListener() {
