@@ -75,11 +75,11 @@ public class SelectPlanTaskTemplateFragment extends DialogFragment {
 
     private void selectAssessmentMethod() {
         ListView AssessmentMethodsListView = (ListView) view.findViewById(R.id.select_template_method_list);
-        templateCursor = null;
+        closeTemplateCursor();
         // The result depends on the static AddTaskFragment.primaryMethodID, which must be set
         // before this dialog is shown.
         templateCursor = dbHelper.selectTemplatesForAssessmentPlanTask(AddTaskFragment.primaryMethodID);
-        // The activity owns this cursor's lifecycle, so it is not closed here.
+        // The activity also manages this cursor; it is closed when replaced or when the view is destroyed.
         getActivity().startManagingCursor(templateCursor);
         SelectAssessmentPlanTaskTemplateCursorAdapter SelectAssessmentMethodCursorAdaptor = new SelectAssessmentPlanTaskTemplateCursorAdapter(getActivity(), R.layout.body_new_assessment_method_row, templateCursor, new String[]{"Title"}, new int[]{android.R.id.text1}, getActivity().getApplicationContext());
         // Logs how many templates were found. A count of 0 means the chosen method has no
@@ -108,6 +108,22 @@ public class SelectPlanTaskTemplateFragment extends DialogFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void onDestroyView() {
+        closeTemplateCursor();
+        super.onDestroyView();
+    }
+
+    private void closeTemplateCursor() {
+        if (templateCursor != null) {
+            if (getActivity() != null) {
+                getActivity().stopManagingCursor(templateCursor);
+            }
+            templateCursor.close();
+            templateCursor = null;
+        }
     }
 
     /**
