@@ -75,7 +75,7 @@ public class AssessmentPreview extends NomadActivity {
         // AssessmentID must be read before setupdata, because every query there uses it. setupdata
         // must run before setupUI, since it decides isWQAssessment, which picks the layout.
         super.onCreate(savedInstanceState);
-        setTitleColor(R.color.nomadblue);
+        setTitleColor(getResources().getColor(R.color.nomadblue));
         // The launching intent must carry extras containing AssessmentID.
         this.AssessmentID = getIntent().getExtras().getString("AssessmentID");
         setupdata();
@@ -476,6 +476,7 @@ public class AssessmentPreview extends NomadActivity {
         }
         if (LearnerFeedbackString != null) {
             if (LearnerFeedbackString.equalsIgnoreCase("")) {
+                LearnerFeedbackString = "None";
             }
         }
 
@@ -507,13 +508,15 @@ public class AssessmentPreview extends NomadActivity {
         try {
             VisitTypeString = visitTypeToText(Integer.parseInt(VisitTypeString));
         } catch (NumberFormatException e) {
-            if (VisitTypeString.equals("")) {
+            if (VisitTypeString == null || VisitTypeString.equals("")) {
                 VisitTypeString = "Not Specified";
             }
         }
 
         VisitType.setText(VisitTypeString);
         TravelTime.setText(TravelTimeString + " min");
+        SupportingEvidence.setText(SupportingEvidenceString);
+        LearnerFeedback.setText(LearnerFeedbackString);
         AssessmentTime.setText(AssessmentTimeString + " min");
         Learner.setText(currentLearner.getShortName());
 
@@ -667,6 +670,7 @@ public class AssessmentPreview extends NomadActivity {
     private class LoadEncryptedSignature extends AsyncTask<Object, Integer, Void> {
 
         private File decryptedFile;
+        private boolean decryptionFailed = false;
         private ProgressBar decryptionProgressBar;
 
         public LoadEncryptedSignature() {}
@@ -724,6 +728,7 @@ public class AssessmentPreview extends NomadActivity {
                     DesEncrypter encrypter = new DesEncrypter(key);
                     encrypter.decrypt(new FileInputStream(signatureFile), new FileOutputStream(decryptedFile));
                 } catch (Exception e) {
+                    decryptionFailed = true;
                     e.printStackTrace();
                 }
             } else {
@@ -732,6 +737,7 @@ public class AssessmentPreview extends NomadActivity {
                     crypto.setupDecrypt(InitVector, Salt);
                     crypto.ReadEncryptedFile(signatureFile, decryptedFile);
                 } catch (Exception e) {
+                    decryptionFailed = true;
                     e.printStackTrace();
                 }
             }
@@ -748,7 +754,11 @@ public class AssessmentPreview extends NomadActivity {
         protected void onPostExecute(Void result) {
             SignatureView.setVisibility(View.VISIBLE);
             decryptionProgressBar.setVisibility(View.GONE);
-            SignatureView.setImageURI(Uri.fromFile(decryptedFile));
+            if (decryptionFailed) {
+                displayAlertBox("The signature could not be decrypted.", null, null, "OK", true, -1);
+            } else {
+                SignatureView.setImageURI(Uri.fromFile(decryptedFile));
+            }
             // The delete comes after setImageURI, so the plaintext copy is removed only once it
             // has been handed to the view.
             decryptedFile.delete();
