@@ -232,6 +232,11 @@ public class Assessment_Preview_RulesCursorAdapter extends SimpleCursorAdapter {
             holder.middleTextHolder.setBackgroundResource(R.color.ruleGreen);
             // Green
             holder.leftTextHolder.setVisibility(View.GONE);
+        } else {
+
+            holder.rightTextHolder.setVisibility(View.GONE);
+            holder.middleTextHolder.setVisibility(View.GONE);
+            holder.leftTextHolder.setVisibility(View.GONE);
         }
 
         // Concatenating with "" turns a null column into the text "null".
