@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import uk.co.cyravan.assessoroffline.NomadUtility;
 import uk.co.cyravan.assessoroffline.R;
@@ -124,7 +126,7 @@ public class EvidencePreviewCursorAdapter extends SimpleCursorAdapter {
 			file = new File(localStorage.storageDirectory+"OneFile_Evidence_"+id+"."+extension);
 		}
 		
-		DecimalFormat df2 = new DecimalFormat("#,###,###,##0.00");	
+		DecimalFormat df2 = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));	
 	    float fsize;
 		// File.length() returns 0 when the file does not exist.
 		fsize = file.length();	
