@@ -59,7 +59,7 @@ public class PreviewCriteria  extends NomadActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTitle("Criteria Selected");
-		setTitleColor(R.color.nomadblue);
+		setTitleColor(getResources().getColor(R.color.nomadblue));
 		
 		// If coming back from Pause
 				if(savedInstanceState != null) {	
@@ -206,9 +206,10 @@ public class PreviewCriteria  extends NomadActivity {
     private void loadStandardsSelector() {
         this.flipplerLevel = 0;
         if( this.flipper.getDisplayedChild() == 0) {
-        // This cursor is not passed to startManagingCursor, unlike the cursors for the other
+        // This cursor is passed to startManagingCursor, like the cursors for the other
         // levels.
         Cursor cursor = qualsDAO.fetchStandards( this.userManager.GetLearnerSession().oneFileID , this.localStorage.GAP_FILTER, this.userManager.GetUserSession().serverID);     
+        startManagingCursor(cursor);
         Log.i("STANDARDS COUNT:" , "IS " + cursor.getCount() ); 
        
         
