@@ -53,7 +53,7 @@ public class PreviewEvidence extends NomadActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTitle("Assessment Evidence");
-		setTitleColor(R.color.nomadblue);
+		setTitleColor(getResources().getColor(R.color.nomadblue));
 		
 		if (savedInstanceState != null) {
 			Log.i(TAG,"savedInstanceState != null");
@@ -112,6 +112,7 @@ public class PreviewEvidence extends NomadActivity {
 		Integer oneFileID = savedInstanceState.getInt("oneFileID");
 		String username = savedInstanceState.getString("username");
 		String password = savedInstanceState.getString("password");
+		AssessmentID = savedInstanceState.getString("AssessmentID");
 		
 		// Get UserType
 		Integer userType = savedInstanceState.getInt("userType");
@@ -193,7 +194,7 @@ public class PreviewEvidence extends NomadActivity {
 	        int[] to = new int[] { R.id.evidence_room_item_row_title };
 	        ContextWrapper cw = new ContextWrapper(getApplicationContext());
 	        // path to the app's private "pictures" directory
-	        File directory = cw.getDir("pictures", Context.MODE_WORLD_READABLE);
+	        File directory = cw.getDir("pictures", Context.MODE_PRIVATE);
 	        String app_dir = directory.getAbsolutePath();
 	        // create the adapter using the cursor pointing to the desired data 
 	        //as well as the layout information
@@ -214,7 +215,7 @@ public class PreviewEvidence extends NomadActivity {
 					
 					ContextWrapper cw = new ContextWrapper(getApplicationContext());
 					// path to the app's private "pictures" directory
-					File directory = cw.getDir("pictures", Context.MODE_WORLD_READABLE);
+					File directory = cw.getDir("pictures", Context.MODE_PRIVATE);
 					String app_dir = directory.getAbsolutePath();
 					// Default file in the pictures directory
 					File file = new File(app_dir,id+".png");
