@@ -101,11 +101,13 @@ public class PreviewPCRulesAdapter extends ArrayAdapter<AssessmentCriteriaPC> {
 	    				attachEvidenceButton.setEnabled(false);
 	    				evidenceCounter.setVisibility(View.GONE);
 	    			}else{
+	    				attachEvidenceButton.setEnabled(true);
 	    				evidenceCounter.setVisibility(View.VISIBLE);
 	    				int evidenceCount = evidenceAmount.getCount();
 	    				String evidenceCountAsString = Integer.toString(evidenceCount);
 	    				evidenceCounter.setText(evidenceCountAsString);
 	    			}
+	    			evidenceAmount.close();
 	    			// Set listener to view the evidence
 	    			attachEvidenceButton.setOnClickListener(new View.OnClickListener(){
 	    				@Override
