@@ -63,7 +63,7 @@ public class PreviewPcCriteria extends NomadActivity {
 
 		// Set title for this page
 		setTitle("View Criteria");
-		setTitleColor(R.color.nomadblue);
+		setTitleColor(getResources().getColor(R.color.nomadblue));
 
 		// On recreation the session is rebuilt from the bundle written by onSaveInstanceState.
 		// Otherwise AssessmentID comes from the launching intent's extras, which must be present.
@@ -118,6 +118,8 @@ public class PreviewPcCriteria extends NomadActivity {
 		localStorage = (AppStorage) getApplicationContext();
 		userManager = localStorage.userManager;
 		localStorage.setAppStorageVariables(savedInstanceState);
+		assessmentDAO = new AssessmentDAO(getApplicationContext());
+		AssessmentID = savedInstanceState.getString("AssessmentID");
 
 		// These keys must match those written in onSaveInstanceState. A missing int key reads as
 		// 0.
@@ -219,7 +221,7 @@ public class PreviewPcCriteria extends NomadActivity {
 		// managed by activity
 		String[] from = new String[] { "fileTitle" };
 		int[] to = new int[] { R.id.evidence_room_item_row_title };
-		File directory = new ContextWrapper(getApplicationContext()).getDir("pictures", Context.MODE_WORLD_READABLE);
+		File directory = new ContextWrapper(getApplicationContext()).getDir("pictures", Context.MODE_PRIVATE);
 		String app_dir = directory.getAbsolutePath();
 
 		PCEvidenceSelectCursorAdapter evidence = new PCEvidenceSelectCursorAdapter(this,
@@ -236,7 +238,7 @@ public class PreviewPcCriteria extends NomadActivity {
 				// NumberFormatException.
 				Float id = (float) Integer.parseInt(idString);
 
-				File directory = new ContextWrapper(getApplicationContext()).getDir("pictures", Context.MODE_WORLD_READABLE);
+				File directory = new ContextWrapper(getApplicationContext()).getDir("pictures", Context.MODE_PRIVATE);
 				String app_dir = directory.getAbsolutePath();
 
 				// Any type other than photo, audio or video opens this file from the pictures
@@ -415,6 +417,7 @@ public class PreviewPcCriteria extends NomadActivity {
 				} else {
 					writtenEvidence.setText("");
 					writtenEvidence.setHint("No written evidence defined.");
+					writtenEvidence.setOnClickListener(null);
 				}
 
 				// Evidence is filled in by PreviewPcCriteriaData when the adapter is built.
