@@ -62,11 +62,13 @@ public class PreviewPcCriteriaData {
 						ruleEvidence.moveToNext();
 					}
 				}
+				ruleEvidence.close();
 				AssessmentCriteriaPC.add(temp);
 				CriteriaCounter.moveToNext();
 			}
 
 		}
+		CriteriaCounter.close();
 
 		// Each criterion gets its unit title. elements keeps one entry per distinct title,
 		// compared with equals, in first-seen order.
@@ -90,9 +92,9 @@ public class PreviewPcCriteriaData {
 		for (int i = 0; i < titles.length; i++) {
 			ArrayList<AssessmentCriteriaPC> tmpList = new ArrayList<AssessmentCriteriaPC>();
 			for (int x = 0; x < AssessmentCriteriaPC.size(); x++) {
-				// Matching ignores case, while elements was built case-sensitively. Two titles
-				// differing only in case therefore each collect the rules of both.
-				if (AssessmentCriteriaPC.get(x).ElementTitle.equalsIgnoreCase(titles[i]))
+				// Matching is case-sensitive, the same way elements was built, so each rule
+				// falls into exactly one section.
+				if (AssessmentCriteriaPC.get(x).ElementTitle.equals(titles[i]))
 					tmpList.add(AssessmentCriteriaPC.get(x));
 			}
 			data[i] = tmpList.toArray(new AssessmentCriteriaPC[tmpList.size()]);
