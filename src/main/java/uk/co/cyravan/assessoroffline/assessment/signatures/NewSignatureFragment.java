@@ -81,8 +81,10 @@ public class NewSignatureFragment extends DialogFragment implements AlertDialogC
 	
 	private void setUI(){
 			base = (LinearLayout) view.findViewById(R.id.sigLayout);
-			signatureView = new SignatureView(getActivity().getApplicationContext());
-			base.addView(signatureView);
+			if(signatureView == null || signatureView.getParent() != base){
+				signatureView = new SignatureView(getActivity().getApplicationContext());
+				base.addView(signatureView);
+			}
 			signButton = (Button) view.findViewById(R.id.button1);
 			retryButton = (Button) view.findViewById(R.id.button2);
 			cancelButton = (Button) view.findViewById(R.id.button3);
