@@ -147,9 +147,15 @@ public class SignatureView extends View {
 	 * Creates a new Path object and Paint object.
 	 */
 	public void clearCanvas() {
-		// Only the path and the bitmap paint are replaced; mBitmap keeps what was drawn on it.
+		// The path and the bitmap paint are replaced, and mBitmap is recreated blank with a new date stamp.
 		mPath = new Path();
 		mBitmapPaint = new Paint(Paint.DITHER_FLAG);
+		if (mBitmap != null) {
+			int w = mBitmap.getWidth();
+			int h = mBitmap.getHeight();
+			onSizeChanged(w, h, w, h);
+		}
+		invalidate();
 	}
 
 	@Override
