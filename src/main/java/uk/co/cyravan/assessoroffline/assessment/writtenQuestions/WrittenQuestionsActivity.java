@@ -69,13 +69,17 @@ public class WrittenQuestionsActivity extends NomadActivity {
 		super.onCreate(savedInstanceState);
 
 		setTitle("Written Questions");
-		setTitleColor(R.color.nomadblue);
+		setTitleColor(getResources().getColor(R.color.nomadblue));
 
 		if (savedInstanceState != null) 
 		{
 			Log.i(TAG, "savedInstanceState != null");
 			Log.i(TAG, "Resetting session from saved instance");
 			restoreState(savedInstanceState);
+			QuestionID = savedInstanceState.getString("QuestionID");
+			AssessmentDraftID = savedInstanceState.getString("AssessmentDraftID");
+			id = savedInstanceState.getInt("id");
+			assessment = (Assessment) savedInstanceState.getSerializable("Assessment");
 		} 		
 		else 
 		{
@@ -184,6 +188,7 @@ public class WrittenQuestionsActivity extends NomadActivity {
 
 		savedInstanceState.putString("QuestionID", QuestionID);
         savedInstanceState.putString("AssessmentDraftID", AssessmentDraftID);
+        savedInstanceState.putInt("id", id);
 
         // The assessment is stored as a Serializable under the same key the launching intent uses.
         savedInstanceState.putSerializable("Assessment", assessment);
@@ -493,6 +498,7 @@ public class WrittenQuestionsActivity extends NomadActivity {
         // The listeners are installed again so they carry the position of the new row.
         setUpForwardNavigationButton(questionBank.getPosition());
         setUpBackNavigationButton(questionBank.getPosition());
+        setUpSaveButton(questionBank.getPosition());
 		setUpAcceptButton();
 
 		mAdapter.updateQuestionText(questionTextString);
