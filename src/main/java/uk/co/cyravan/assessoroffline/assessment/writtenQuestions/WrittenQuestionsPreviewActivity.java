@@ -36,6 +36,7 @@ public class WrittenQuestionsPreviewActivity extends NomadActivity {
 	private Button prevButton;
 	private Button nextButton;
 	private Cursor questionBank;
+	private Cursor criteriaCursor;
 	private TextView numberOfQuestionsText;
 	/**
 	 * Direction codes passed to moveQuestion and compared there to choose between next and
@@ -56,7 +57,7 @@ public class WrittenQuestionsPreviewActivity extends NomadActivity {
 		super.onCreate(savedInstanceState);
 
 		setTitle("Preview Written Questions");
-		setTitleColor(R.color.nomadblue);
+		setTitleColor(getResources().getColor(R.color.nomadblue));
 		// Handled saved state
 		if (savedInstanceState != null) {
 
@@ -125,6 +126,9 @@ public class WrittenQuestionsPreviewActivity extends NomadActivity {
 
 		// Set local storage variables
 		localStorage.setAppStorageVariables(savedInstanceState);
+
+		QuestionID = savedInstanceState.getString("QuestionID");
+		AssessmentID = savedInstanceState.getString("AssessmentID");
 
 		// These keys must match the ones written in onSaveInstanceState, or a recreated activity
 		// rebuilds the session from default values.
@@ -330,6 +334,11 @@ public class WrittenQuestionsPreviewActivity extends NomadActivity {
 
 		mScreenAdapter.updateCriteriaAdapter(RulesAdapter);
 
+		if (criteriaCursor != null) {
+			criteriaCursor.close();
+		}
+		criteriaCursor = returnedRules;
+
 	}
 
 	/**
@@ -363,9 +372,13 @@ public class WrittenQuestionsPreviewActivity extends NomadActivity {
 	 */
 	private void moveQuestion(Integer previousPosition, Integer direction) {
 
+		if (questionBank.getCount() == 0) {
+			return;
+		}
+
 		if (direction == forwards) {
 
-			if (questionBank.isLast()) {
+			if (questionBank.isLast() || questionBank.isAfterLast()) {
 				questionBank.moveToFirst();
 			} else {
 				questionBank.moveToNext();
@@ -697,6 +710,17 @@ public class WrittenQuestionsPreviewActivity extends NomadActivity {
 			}
 		}
 
+	}
+
+	@Override
+	public void onDestroy() {
+		if (questionBank != null) {
+			questionBank.close();
+		}
+		if (criteriaCursor != null) {
+			criteriaCursor.close();
+		}
+		super.onDestroy();
 	}
 
 	@Override
