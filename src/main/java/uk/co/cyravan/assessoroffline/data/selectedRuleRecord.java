@@ -29,9 +29,14 @@ public class selectedRuleRecord implements Comparable<selectedRuleRecord>, Seria
 	  }
 
 	@Override
+	public int hashCode() {
+		return ruleID == null ? 0 : ruleID.hashCode();
+	}
+
+	@Override
 	public int compareTo(selectedRuleRecord another) {
 		// another.ruleID must not be null.
 		if (another.ruleID.equals(this.ruleID)) return 0;
-	      return -1;
+	      return this.ruleID == null ? -1 : this.ruleID.compareTo(another.ruleID);
 	}
 }
