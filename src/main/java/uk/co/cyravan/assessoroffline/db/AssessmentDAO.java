@@ -167,7 +167,7 @@ public class AssessmentDAO {
 				values.put("learner_signature", assessmentPlan.convertBytesToBase64(assessmentPlan.getLearnerSig()));
 			}
 		} else { 
-			if(assessmentPlan.getLearnerSignedDate() == null) { //don't have learner signature yet
+			if(assessmentPlan.getLearnerSig() == null || assessmentPlan.getLearnerSig().length == 0) { //don't have learner signature yet
 				values.put("learner_signature", "");
 				values.put("learner_sign_date", "");
 			} else if (assessmentPlan.getLearnerSig() == null) {
@@ -679,6 +679,7 @@ public class AssessmentDAO {
 					LearnerStart =	assessmentMethodCursor.getInt(assessmentMethodCursor.getColumnIndex("LearnerStart"));
 					assessmentMethodCursor.close();
 				} else {
+					assessmentMethodCursor.close();
 					AssessmentMethodName = "None";
 					methodCategoryID = 0;
 					LearnerStart = 0;
@@ -768,7 +769,7 @@ public class AssessmentDAO {
 		if(check.getCount() > 0) {
 			//We have found the Assessment within the database already.
 			check.moveToFirst();
-			hasStartedString = Boolean.getBoolean(check.getString(check.getColumnIndex("hasStarted")));
+			hasStartedString = check.getInt(check.getColumnIndex("hasStarted")) != 0;
 			localActionTaskID = check.getInt(check.getColumnIndex("localActionTaskID"));
 		}
 		
@@ -902,7 +903,7 @@ public class AssessmentDAO {
 	
 	public Cursor fetchSignedAssessments(Integer Learner_ID, Integer serverID){
 		String[] params = {Learner_ID.toString(), serverID.toString()};
-		String MY_QUERY = "SELECT * FROM assessments WHERE assessments.StatusID=='draft' AND assessments.learner_ID= ? AND assessments.serverID= ? ORDER BY AssessmentDate DESC, _id DESC";
+		String MY_QUERY = "SELECT * FROM assessments WHERE assessments.StatusID!='draft' AND assessments.learner_ID= ? AND assessments.serverID= ? ORDER BY AssessmentDate DESC, _id DESC";
 		
 		Cursor assessment = DBAdapter.getDB().rawQuery(MY_QUERY, params);
 		return assessment;
@@ -1077,7 +1078,7 @@ public class AssessmentDAO {
 			
 			AssessmentTask newTask = assessmentTasks.get(i);
 			// Method category 2 marks a written-question assessment. It decides both the
-			// isWrittenQuestion flag and whether question rows are created below.
+			// isWrittenQuestion flag and, for type 1 tasks, whether question rows are created below.
 			Boolean isWrittenQuestionAssement = newTask.assessmentMethod.getMethodCategoryID() == 2 ? true : false;
 			// Only type 1 tasks become assessment rows. When the method has LearnerStart 1, the
 			// learner owns the assessment instead of the assessor.
@@ -1099,7 +1100,7 @@ public class AssessmentDAO {
 			 * Written questions
 			 */
 					
-			if(isWrittenQuestionAssement) { // is a WQ assessment
+			if(isWrittenQuestionAssement && newTask.getTypeID() == 1) { // is a WQ assessment
 				
 				/*
 				 * Get all questions for written question assessment
@@ -1121,6 +1122,8 @@ public class AssessmentDAO {
 						getAllQuestions.moveToNext();
 					}
 					getAllQuestions.close();					
+				} else {
+					getAllQuestions.close();
 				}
 			}
 		}
@@ -1133,14 +1136,14 @@ public class AssessmentDAO {
 		String unitReviewText = "";
 		String[] params = {review.getLocalID().toString()};  
 		String MY_QUERY = "SELECT unit_id FROM tbl_review_unit WHERE local_review_id = ? AND _id = ? ";
-		Cursor unitReview = DBAdapter.getDB().rawQuery(MY_QUERY, params);
+		Cursor unitReview = DBAdapter.getDB().rawQuery(MY_QUERY, new String[] {params[0], unitIndex.toString()});
 		
 		Log.i(TAG, "/// unitReview size: " + unitReview.getCount());
 		
 		if(unitReview.getCount() > 0) {
 			unitReview.moveToFirst();
 			
-			unitReviewText = unitReview.getString(unitReview.getColumnIndex("unit_review"));
+			unitReviewText = unitReview.getString(unitReview.getColumnIndex("unit_id"));
 		}
 		
 		unitReview.close();
@@ -1447,7 +1450,7 @@ public class AssessmentDAO {
 			DBAdapter.getDB().update("assessments", args2, "_id=? AND serverID=?", whereArgs);
 		}else{
 			DBAdapter.getDB().update("assessments", args, "AssessmentID=? AND serverID=?", whereArgs);
-			DBAdapter.getDB().update("assessments", args2, "_id=? AND serverID=?", whereArgs);
+			DBAdapter.getDB().update("assessments", args2, "AssessmentID=? AND serverID=?", whereArgs);
 		}
 		
 		// signature evidence records use the negated assessment id
@@ -1562,6 +1565,7 @@ public class AssessmentDAO {
 		if(futurePlannedAssessments.getString(futurePlannedAssessments.getColumnIndex("answer")) != null) {
 			result = futurePlannedAssessments.getString(futurePlannedAssessments.getColumnIndex("answer"));
 		}
+		futurePlannedAssessments.close();
 		
 		return result;
 	}
@@ -1827,6 +1831,7 @@ public class AssessmentDAO {
 			
 			returnedAnswer = returnedAnswerCursor.getString(returnedAnswerCursor.getColumnIndex("LocalAnswer"));
 		}
+		returnedAnswerCursor.close();
 		return returnedAnswer;
 	}
 	
@@ -2385,10 +2390,10 @@ public class AssessmentDAO {
 		String[] params = {DraftID, Integer.toString(serverID)};
 		String MY_QUERY;
 		if (DraftID.length() < 5) {
-			MY_QUERY = "SELECT * FROM assessments, assessment_methods WHERE assessments._id = ? AND assessments.serverID = ?";
+			MY_QUERY = "SELECT * FROM assessments LEFT OUTER JOIN assessment_methods ON assessment_methods.method_ID = assessments.MethodID AND assessment_methods.serverID = assessments.serverID WHERE assessments._id = ? AND assessments.serverID = ?";
 		}
 		else {
-			MY_QUERY = "SELECT * FROM assessments, assessment_methods WHERE assessments.AssessmentID = ? AND assessments.serverID = ?";
+			MY_QUERY = "SELECT * FROM assessments LEFT OUTER JOIN assessment_methods ON assessment_methods.method_ID = assessments.MethodID AND assessment_methods.serverID = assessments.serverID WHERE assessments.AssessmentID = ? AND assessments.serverID = ?";
 		}	
 		
 		Cursor assessment = DBAdapter.getDB().rawQuery(MY_QUERY, params);
@@ -2458,7 +2463,9 @@ public class AssessmentDAO {
 		Cursor numberOfLearnerForms = DBAdapter.getDB()
 				.rawQuery("SELECT t._id FROM " + tableName + " t WHERE t.learner_id = ?", params);
 		
-		return (numberOfLearnerForms.getCount() > 0);
+		boolean hasForms = numberOfLearnerForms.getCount() > 0;
+		numberOfLearnerForms.close();
+		return hasForms;
 	}
 	
 	/**
@@ -2529,7 +2536,9 @@ public class AssessmentDAO {
 		String learnerQuery = "SELECT l." + columnName + " FROM learner l WHERE l.learner_ID = ?";
 		Cursor cursor = DBAdapter.getDB().rawQuery(learnerQuery, params);
 		cursor.moveToFirst();
-		return cursor.getInt(cursor.getColumnIndex(columnName));
+		Integer value = cursor.getInt(cursor.getColumnIndex(columnName));
+		cursor.close();
+		return value;
 	}
 	
 	/**
@@ -2625,7 +2634,9 @@ public class AssessmentDAO {
 		String assessmentQuery = "SELECT * FROM assessments WHERE ActionTaskID = ?";
 		Cursor cursor = DBAdapter.getDB().rawQuery(assessmentQuery, params);
 		
-		return cursor.getCount() > 0 ? true : false;
+		Boolean exists = cursor.getCount() > 0 ? true : false;
+		cursor.close();
+		return exists;
 	}
 	
 	/**
