@@ -1079,7 +1079,7 @@ public class AssessmentPlansDAO {
 		sqlStatement.bindLong(1, localID);
 		runAndCloseSQLStatement(sqlStatement);
 
-		String deletePlanLogsStatement = "DELETE FROM logs WHERE logs.log_id IN"
+		String deletePlanLogsStatement = "DELETE FROM logs WHERE logs._id IN"
 				+ " (SELECT ap.log_id FROM action_plan_forms ap WHERE ap.assessment_plan_id = ?) ";
 		sqlStatement = DBAdapter.getDB().compileStatement(
 				deletePlanLogsStatement);
@@ -1257,7 +1257,7 @@ public class AssessmentPlansDAO {
 		sqlStatement = DBAdapter
 				.getDB()
 				.compileStatement(
-						"DELETE FROM logs WHERE logs.log_id IN (SELECT trf.log_id FROM tbl_review_forms trf WHERE trf.local_review_id = ?) ");
+						"DELETE FROM logs WHERE logs._id IN (SELECT trf.log_id FROM tbl_review_forms trf WHERE trf.local_review_id = ?) ");
 		sqlStatement.bindLong(1, localID);
 		runAndCloseSQLStatement(sqlStatement);
 
@@ -1328,6 +1328,7 @@ public class AssessmentPlansDAO {
 			System.out.println("APB - NOTHING!!!!!");
 			integer = -1;
 		}
+		getLocalIDCursor.close();
 
 		return integer;
 
@@ -1481,6 +1482,7 @@ public class AssessmentPlansDAO {
 		} else {
 			employerForLearnerExists = false;
 		}
+		learnerCursor.close();
 		return employerForLearnerExists;
 
 	}
