@@ -72,6 +72,7 @@ public class DatabaseMigrator {
 			// A single transaction covers every copy. All rows become visible together at commit,
 			// and the per-row inserts avoid a commit each.
 			database.beginTransaction();
+			try{
 			Log.i(TAG, "Migrating old data...");
 			// The owner lookups read the old database, so they do not depend on this copy order.
 			// The MethodRef pass is different: it joins assessment_methods, classroom and learner
@@ -120,7 +121,9 @@ public class DatabaseMigrator {
 			// whatever the other copies wrote, so a partly copied database is possible when an old
 			// table is missing.
 			database.setTransactionSuccessful();
-			database.endTransaction();
+			}finally{
+				database.endTransaction();
+			}
 		}
 
 		// This runs after endTransaction and only when copyAssessments saw an assessment without a
@@ -136,8 +139,8 @@ public class DatabaseMigrator {
 	 * Derives MethodRef for each assessment from assessment_methods. It picks the method whose
 	 * Description equals the assessment's Method text and whose serverID matches. That method's
 	 * centre_ID must also equal the centre of the learner's classroom on the same server. The
-	 * statement has no WHERE, so every assessment row is rewritten, not only those whose MethodRef
-	 * was empty. Where no method matches, the scalar subquery yields NULL and MethodRef becomes
+	 * statement rewrites only assessments whose MethodRef is NULL or empty, so stored values are
+	 * kept. Where no method matches, the scalar subquery yields NULL and MethodRef becomes
 	 * NULL. Where several methods match, SQLite takes the first row the subquery returns. Example:
 	 * an assessment with Method "Observation" on serverID 2, for a learner whose classroom belongs
 	 * to centre 7, takes the Ref of the method described "Observation" with serverID 2 and
@@ -153,7 +156,8 @@ public class DatabaseMigrator {
 			    "FROM classroom INNER JOIN learner " +
 			    "ON classroom.classroom_ID = learner.classroom_ID " +
 			    "WHERE learner.learner_ID = assessments.learner_ID " +
-			    "AND classroom.serverID = learner.serverID) ) ");
+			    "AND classroom.serverID = learner.serverID) ) " +
+			    "WHERE MethodRef IS NULL OR MethodRef = '' ");
 		
 	}
 
@@ -297,6 +301,7 @@ public class DatabaseMigrator {
 				}
 				iHelpAssessmentTemplateRules.close();
 			}
+			assessmentTemplateRulesCursor.close();
 			}catch(SQLiteException e){
 				// A table missing from the old database makes rawQuery throw. The table is skipped
 				// here and the migration goes on with the next copy.
@@ -478,6 +483,7 @@ public class DatabaseMigrator {
 				}
 				iHelpAssessmentRulesEvidence.close();
 			}
+			assessmentRulesEvidenceCursor.close();
 			}catch(SQLiteException e){
 				Log.e(TAG, e.getLocalizedMessage());
 			}
@@ -575,6 +581,7 @@ public class DatabaseMigrator {
 				}
 				iHelpAssessmentTemplates.close();
 			}
+			assessmentTemplatesCursor.close();
 			}catch(SQLiteException e){
 				Log.e(TAG, e.getLocalizedMessage());
 			}
@@ -639,6 +646,7 @@ public class DatabaseMigrator {
 					}
 					iHelpAssessmentRulesNotes.close();
 				}
+				assessmentRulesNotesCursor.close();
 			}catch(SQLiteException e){
 				Log.e(TAG, e.getLocalizedMessage());
 			}
@@ -688,6 +696,7 @@ public class DatabaseMigrator {
 					}
 					iHelpAssessmentTemplateSecondaryMethods.close();
 				}
+				assessmentTemplateSecondaryMethodsCursor.close();
 			}catch(SQLiteException e){
 				Log.e(TAG, e.getLocalizedMessage());
 			}
@@ -1145,6 +1154,7 @@ public class DatabaseMigrator {
 				}
 				iHelpAssessmentRules.close();
 			}
+			assessmentRulesCursor.close();
 			}catch(SQLiteException e){
 				Log.e(TAG, e.getLocalizedMessage());
 			}
@@ -1202,6 +1212,7 @@ public class DatabaseMigrator {
 				}
 				iHelpAssessmentSecondaryMethods.close();
 			}
+			assessmentSecondaryMethodsCursor.close();
 			}catch(SQLiteException e){
 				Log.e(TAG, e.getLocalizedMessage());
 			}
@@ -1313,7 +1324,7 @@ public class DatabaseMigrator {
 					// NULL was already turned into '' above, so both a NULL and an empty MethodRef
 					// set the flag. The flag is never cleared. One such row is enough to make
 					// migrateOldDB run the back-fill, and that back-fill rewrites MethodRef on
-					// every assessment.
+					// every assessment whose MethodRef is NULL or empty.
 					if(MethodRef.equals("")){
 						needToUpdateMethodRef = true;
 					}
@@ -1469,6 +1480,7 @@ public class DatabaseMigrator {
 				}
 				iHelpAssessments.close();
 			}
+			assessmentsCursor.close();
 			}catch(SQLiteException e){
 				Log.e(TAG, e.getLocalizedMessage());
 			}
@@ -1530,6 +1542,7 @@ public class DatabaseMigrator {
 				}
 				iHelpClassroom.close();
 			}
+			classroomCursor.close();
 			}catch(SQLiteException e){
 				Log.e(TAG, e.getLocalizedMessage());
 			}
@@ -1589,6 +1602,7 @@ public class DatabaseMigrator {
 				}
 				iHelpPlacement.close();
 			}
+			placementCursor.close();
 			}catch(SQLiteException e){
 				Log.e(TAG, e.getLocalizedMessage());
 			}
@@ -1634,6 +1648,7 @@ public class DatabaseMigrator {
 					}
 					iHelpLearnerSyncStatus.close();
 				}
+				learnerSyncStatusCursor.close();
 				}catch(SQLiteException e){
 					Log.e(TAG, e.getLocalizedMessage());
 			}
@@ -1679,6 +1694,7 @@ public class DatabaseMigrator {
 					}
 					iHelpSignatures.close();
 				}
+				signaturesCursor.close();
 				}catch(SQLiteException e){
 					Log.e(TAG, e.getLocalizedMessage());
 			}
@@ -2273,8 +2289,9 @@ public class DatabaseMigrator {
 					progress = standardsCursor.getString(standardsCursor.getColumnIndex("progress"));
 					serverID = standardsCursor.getString(standardsCursor.getColumnIndex("serverID"));
 					// Title is turned into plain text before binding, with tags dropped and
-					// entities decoded, as for rule descriptions.
-					Title = Html.fromHtml(Title).toString();
+					// entities decoded, as for rule descriptions. A NULL Title stays NULL.
+					if(Title != null)
+						Title = Html.fromHtml(Title).toString();
 					iHelpStandards.prepareForReplace();
 					iHelpStandards.bind(2, StandardID);
 					iHelpStandards.bind(3, Title);
@@ -2887,6 +2904,7 @@ public class DatabaseMigrator {
 					}
 					iHelpKeychainAccounts.close();
 				}
+				keychainAccountsCursor.close();
 				}catch(SQLiteException e){
 					Log.e(TAG, e.getLocalizedMessage());
 				}
