@@ -423,7 +423,9 @@ public class EvidenceDAO {
             if (checkPC.getCount() > 0) {
                evidenceAttached = true;
             }
+            checkPC.close();
         }
+        checkHollistic.close();
 
         return evidenceAttached;
     }
@@ -551,7 +553,7 @@ public class EvidenceDAO {
         } else if (Extension.equalsIgnoreCase("mp4") || Extension.equalsIgnoreCase("asf")
                 || Extension.equalsIgnoreCase("avi") || Extension.equalsIgnoreCase("flv") || Extension.equalsIgnoreCase("mov")
                 || Extension.equalsIgnoreCase("mov") || Extension.equalsIgnoreCase("mpeg") || Extension.equalsIgnoreCase("mpg")
-                || Extension.equalsIgnoreCase("mwv")) {
+                || Extension.equalsIgnoreCase("wmv")) {
             EvidenceType = "video";
         } else if(Extension.equalsIgnoreCase("3ga") || Extension.equalsIgnoreCase("aac")
                 || Extension.equalsIgnoreCase("aiff") || Extension.equalsIgnoreCase("amr") || Extension.equalsIgnoreCase("awb")
@@ -610,7 +612,7 @@ public class EvidenceDAO {
             cEvidence =  DBAdapter.getDB().rawQuery(MY_QUERY, params);
         } else {
             if (planID == null || planID == 0) {
-                String[] params = new String[] {serverID.toString(), learnerID.toString(), userID.toString(), planID.toString()};
+                String[] params = new String[] {serverID.toString(), learnerID.toString(), userID.toString(), planID == null ? "0" : planID.toString()};
 
                 MY_QUERY = "SELECT DISTINCT e.* FROM evidence e "+
                         "LEFT OUTER JOIN assessment_evidence ae ON ae.Evidence_id=e._id AND ae.serverID=e.serverID "+
@@ -670,6 +672,7 @@ public class EvidenceDAO {
             stmt.execute();
             stmt.close();
         }
+        existsCursor.close();
     }
 
     /**
