@@ -329,9 +329,9 @@ public class FormAndLogDAO {
         //Therefore we need to remove them based on the action plan forms table
         String deleteLogsStatement = null;
         SQLiteStatement SQLState = null;
-        deleteLogsStatement = "DELETE FROM logs l (INNER JOIN action_plan_forms apf, ON l._id = apf.form_id, " +
-                "AND l.server_id = apf.server_id, " +
-                "WHERE apf._id = ?) AND apf.server_id = ?";
+        deleteLogsStatement = "DELETE FROM logs WHERE EXISTS (SELECT 1 FROM action_plan_forms apf WHERE logs._id = apf.log_id " +
+                "AND logs.server_id = apf.server_id " +
+                "AND apf.assessment_plan_id = ? AND apf.server_id = ?)";
         SQLState = DBAdapter.getDB().compileStatement(deleteLogsStatement);
         SQLState.bindLong(1, planID);
         SQLState.bindLong(2, serverPlanID);
@@ -513,6 +513,7 @@ public class FormAndLogDAO {
 
         Cursor cursor = DBAdapter.getDB().rawQuery(userCustomDataFormsQuery, args);
         int logExists = cursor.getCount();
+        cursor.close();
         if(logExists > 0){
             return true;
         }else{
@@ -575,7 +576,9 @@ public class FormAndLogDAO {
         String selectMaxLastLog = "SELECT MAX(_id) FROM logs";
         SQLiteStatement stmt = DBAdapter.getDB().compileStatement(selectMaxLastLog);
 
-        return (int)stmt.simpleQueryForLong();
+        long lastLog = stmt.simpleQueryForLong();
+        stmt.close();
+        return (int)lastLog;
     }
 
     public void deleteLogsFromDB(Integer logLocalID){
@@ -617,7 +620,7 @@ public class FormAndLogDAO {
         sqlStatement.close();
 
         sqlStatement = DBAdapter.getDB().compileStatement("DELETE FROM user_custom_data_forms "+"WHERE form_id = ?");
-        sqlStatement.bindLong(1, userID);
+        sqlStatement.bindLong(1, formID);
         sqlStatement.execute();
         sqlStatement.close();
     }
@@ -629,7 +632,9 @@ public class FormAndLogDAO {
         SQLiteStatement stmt = DBAdapter.getDB().compileStatement(selectCountFromCustomFormLogTable);
         stmt.bindLong(1, formID);
         // Counts link rows, that is, the logs attached to the form.
-        return (int)stmt.simpleQueryForLong();
+        long logCount = stmt.simpleQueryForLong();
+        stmt.close();
+        return (int)logCount;
     }
 
     public void setUploadAndRejection(Integer localLogID, int sncReady, int reject){
