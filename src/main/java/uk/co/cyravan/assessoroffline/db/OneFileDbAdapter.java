@@ -185,6 +185,7 @@ public class OneFileDbAdapter {
             String existsQuery = "SELECT * FROM " + tableName + " LIMIT 0,1";
             Cursor cursor = database.rawQuery(existsQuery, null);
             columnExists = cursor.getColumnIndex(columnName) != -1;
+            cursor.close();
             Log.i(TAG, "checkColumnExists " + columnName + " " + tableName + " " + columnExists);
         } catch (Exception Exp) {
             Log.d("existsColumnInTable", "When checking whether a column exists in the table, an error occurred: " + Exp.getMessage());
@@ -1659,7 +1660,7 @@ public class OneFileDbAdapter {
         String strDomain;
 
         String[] args = new String[]{Integer.toString(serverID)};
-        String strReadServerRecordSQL = "SELECT website FROM onefile_servers WHERE serverKey = ?";
+        String strReadServerRecordSQL = "SELECT website FROM onefile_servers WHERE _id = ?";
         Cursor curServerDomain = database.rawQuery(strReadServerRecordSQL, args);
         if (curServerDomain.getCount() > 0) {
             curServerDomain.moveToFirst();
@@ -2129,7 +2130,7 @@ public class OneFileDbAdapter {
                 database.execSQL(assessmentPlanOnLearners);
             }
 
-            if (!checkColumnExists("ALN", "learner")) {
+            if (!checkColumnExists("ASN", "learner")) {
                 String assessmentPlanOnLearners = "ALTER TABLE learner ADD COLUMN ASN integer";
                 database.execSQL(assessmentPlanOnLearners);
             }
@@ -2283,6 +2284,7 @@ public class OneFileDbAdapter {
             Date date = new Date();
             SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy", Locale.UK);
             name = "New Written Questions " + df.format(date);
+            nameCursor.close();
         }
 
         return name;
@@ -2299,8 +2301,11 @@ public class OneFileDbAdapter {
 
         nameCursor = getDB().rawQuery(assessmentTemaplateQuery, args);
 
-        nameCursor.moveToFirst();
-        name = nameCursor.getString(nameCursor.getColumnIndex("Title"));
+        if (nameCursor.moveToFirst()) {
+            name = nameCursor.getString(nameCursor.getColumnIndex("Title"));
+        } else {
+            name = "";
+        }
         nameCursor.close();
 
         return name;
@@ -2391,7 +2396,7 @@ public class OneFileDbAdapter {
         String assessmentPlanTemplates = "CREATE TABLE assessment_plan_templates (_id integer primary key autoincrement , ";
         assessmentPlanTemplates += "title text, template_name text, onefile_id integer, assessorID integer, server_id integer, issues_arising text, feedback_all_learners text)";
         runSQL(assessmentPlanTemplates);
-        runSQL("INSERT INTO assessment_plan_templates SELECT _id integer, title text, template_name text, onefile_id integer, assessorID integer, server_id integer, issues_arising text FROM assessment_plan_templates_backup");
+        runSQL("INSERT INTO assessment_plan_templates (_id, title, template_name, onefile_id, assessorID, server_id, issues_arising) SELECT _id integer, title text, template_name text, onefile_id integer, assessorID integer, server_id integer, issues_arising text FROM assessment_plan_templates_backup");
 
         runSQL("DROP TABLE assessment_plan_templates_backup");
 
@@ -2647,16 +2652,17 @@ public class OneFileDbAdapter {
             insertIntoCenterSettingStatement.execute();
             insertIntoCenterSettingStatement.close();
         }
+        centre.close();
 
         // rebuild centre table
         runSQL("CREATE TABLE IF NOT EXISTS  centre_backup (centre_ID integer primary key, name text not null, AssessmentEvidencePerCriteria integer not null, AllowAssessorToSign integer not null, AssessmentCriteriaRequired integer not null, ProgressTrafficLight_RedAmberBoundary integer not null, ProgressTrafficLight_AmberGreenBoundary integer not null, UseTrafficLight integer not null, MaxUploadMB integer not null, EnableOutcomesForAssessmentPlans integer not null, last_sync datetime default current_timestamp, ReviewFrequency integer not null, _id INTEGER AUTO_INCREMENT, serverID integer);");
         runSQL("INSERT INTO centre_backup" +
-                "SELECT name text, AssessmentEvidencePerCriteria integer, AllowAssessorToSign integer, AssessmentCriteriaRequired integer, ProgressTrafficLight_RedAmberBoundary integer, ProgressTrafficLight_AmberGreenBoundary integer, UseTrafficLight integer, MaxUploadMB integer, EnableOutcomesForAssessmentPlans integer, last_sync datetime, ReviewFrequency integer, _id INTEGER, serverID integer FROM centre");
+                " SELECT centre_ID integer, name text, AssessmentEvidencePerCriteria integer, AllowAssessorToSign integer, AssessmentCriteriaRequired integer, ProgressTrafficLight_RedAmberBoundary integer, ProgressTrafficLight_AmberGreenBoundary integer, UseTrafficLight integer, MaxUploadMB integer, EnableOutcomesForAssessmentPlans integer, last_sync datetime, ReviewFrequency integer, _id INTEGER, serverID integer FROM centre");
         runSQL("DROP TABLE centre");
 
         runSQL("CREATE TABLE IF NOT EXISTS centre (centre_ID integer primary key, name text not null, AssessmentEvidencePerCriteria integer not null, AllowAssessorToSign integer not null, AssessmentCriteriaRequired integer not null, ProgressTrafficLight_RedAmberBoundary integer not null, ProgressTrafficLight_AmberGreenBoundary integer not null, UseTrafficLight integer not null, MaxUploadMB integer not null, EnableOutcomesForAssessmentPlans integer not null, last_sync datetime default current_timestamp, ReviewFrequency integer not null, _id INTEGER AUTO_INCREMENT, serverID integer);");
         runSQL("INSERT INTO centre" +
-                "SELECT name text, AssessmentEvidencePerCriteria integer, AllowAssessorToSign integer, AssessmentCriteriaRequired integer, ProgressTrafficLight_RedAmberBoundary integer, ProgressTrafficLight_AmberGreenBoundary integer, UseTrafficLight integer, MaxUploadMB integer, EnableOutcomesForAssessmentPlans integer, last_sync datetime, ReviewFrequency integer, _id INTEGER, serverID integer FROM centre_backup");
+                " SELECT centre_ID integer, name text, AssessmentEvidencePerCriteria integer, AllowAssessorToSign integer, AssessmentCriteriaRequired integer, ProgressTrafficLight_RedAmberBoundary integer, ProgressTrafficLight_AmberGreenBoundary integer, UseTrafficLight integer, MaxUploadMB integer, EnableOutcomesForAssessmentPlans integer, last_sync datetime, ReviewFrequency integer, _id INTEGER, serverID integer FROM centre_backup");
 
         runSQL("DROP TABLE centre_backup");
 
@@ -2721,7 +2727,9 @@ public class OneFileDbAdapter {
 
         Cursor findAssessorCursor = getDB().rawQuery(assessorQuery, args);
 
-        return findAssessorCursor.getCount();
+        int count = findAssessorCursor.getCount();
+        findAssessorCursor.close();
+        return count;
     }
 
     public int logError(Integer userID, Integer serverID, Integer errorCode, String errorMessage) {
