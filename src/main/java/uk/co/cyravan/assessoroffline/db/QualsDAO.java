@@ -86,21 +86,21 @@ public class QualsDAO {
 			// A rule counts as completed when either RuleCompleted or RuleGroupCompleted holds
 			// '1'.
 			MY_QUERY = "SELECT * FROM rules, learner_rules WHERE learner_rules.learner_ID = ? AND learner_rules.UnitID= ? AND learner_rules.ElementID= ? " +
-							"AND learner_rules.RuleID=rules.RuleID AND rules.RuleTypeID=2 AND (rules.RuleCompleted='1' OR rules.RuleGroupCompleted='1') AND rules.serverID= ?";
+							"AND learner_rules.RuleID=rules.RuleID AND rules.RuleTypeID=2 AND (learner_rules.RuleCompleted='1' OR learner_rules.RuleGroupCompleted='1') AND rules.serverID= ?";
 		}
 		else
 		{
 			if(FILTER.equalsIgnoreCase("NOT_COMPLETED"))
 			{
 				MY_QUERY = "SELECT * FROM rules, learner_rules WHERE learner_rules.learner_ID = ? AND learner_rules.UnitID= ? AND learner_rules.ElementID= ? " +
-													"AND learner_rules.RuleID=rules.RuleID AND rules.RuleTypeID=2 AND rules.Progress!=100 AND rules.serverID= ?";
+													"AND learner_rules.RuleID=rules.RuleID AND rules.RuleTypeID=2 AND learner_rules.Progress!=100 AND rules.serverID= ?";
 			}
 			else
 			{
 				if(FILTER.equalsIgnoreCase("NOT_REQUIRED"))
 				{
 					MY_QUERY = "SELECT * FROM rules, learner_rules WHERE learner_rules.learner_ID = ? AND learner_rules.UnitID= ? AND learner_rules.ElementID= ? " +
-							"AND learner_rules.RuleID=rules.RuleID AND rules.RuleTypeID=2 AND rules.Required=0 AND rules.serverID= ?";
+							"AND learner_rules.RuleID=rules.RuleID AND rules.RuleTypeID=2 AND learner_rules.Required=0 AND rules.serverID= ?";
 				}
 			}
 		}
@@ -117,7 +117,7 @@ public class QualsDAO {
 		{
 			MY_QUERY = 	"SELECT * FROM rules r " +
 						"INNER JOIN learner_rules lr ON lr.learner_ID = ? AND lr.UnitID = ? AND lr.ElementID = ? AND lr.RuleID = r.RuleID " +
-						"WHERE r.RuleTypeID = 1 AND (R.RuleCompleted = '1' OR r.RuleGroupCompleted = '1') AND r.serverID = ?";
+						"WHERE r.RuleTypeID = 1 AND (lr.RuleCompleted = '1' OR lr.RuleGroupCompleted = '1') AND r.serverID = ?";
 		}
 		else
 		{
@@ -125,7 +125,7 @@ public class QualsDAO {
 			{
 				MY_QUERY = 	"SELECT * FROM rules r " +
 							"INNER JOIN learner_rules lr ON lr.learner_ID = ? AND lr.UnitID = ? AND lr.ElementID = ? AND lr.RuleID = r.RuleID " +
-							"WHERE r.RuleTypeID = 1 AND r.Progress!=100 AND r.serverID = ?";
+							"WHERE r.RuleTypeID = 1 AND lr.Progress!=100 AND r.serverID = ?";
 			}
 			else
 			{
@@ -133,7 +133,7 @@ public class QualsDAO {
 				{
 					MY_QUERY = 	"SELECT * FROM rules r " +
 						"INNER JOIN learner_rules lr ON lr.learner_ID = ? AND lr.UnitID = ? AND lr.ElementID = ? AND lr.RuleID = r.RuleID " +
-						"WHERE r.RuleTypeID=1 AND r.Required=0 AND r.serverID= ?";
+						"WHERE r.RuleTypeID=1 AND lr.Required=0 AND r.serverID= ?";
 				}
 				else
 				{
@@ -166,7 +166,7 @@ public class QualsDAO {
 			MY_QUERY = "SELECT RC.* FROM rules R " + 
 						" INNER JOIN learner_rules LR ON R.RuleID=LR.RuleID " +
 						" INNER JOIN rule_categories RC ON R.RuleCategoryID=RC.RuleCategoryID" + 
-						" WHERE LR.learner_ID = ? AND LR.UnitID= ? AND LR.ElementID= ? AND (R.RuleCompleted='1' OR R.RuleGroupCompleted='1') AND R.serverID= ?";
+						" WHERE LR.learner_ID = ? AND LR.UnitID= ? AND LR.ElementID= ? AND (LR.RuleCompleted='1' OR LR.RuleGroupCompleted='1') AND R.serverID= ?";
 		}
 		else
 		{
@@ -175,7 +175,7 @@ public class QualsDAO {
 				MY_QUERY = "SELECT RC.* FROM rules R " + 
 							" INNER JOIN learner_rules LR ON R.RuleID=LR.RuleID " +
 							" INNER JOIN rule_categories RC ON R.RuleCategoryID=RC.RuleCategoryID" + 
-							" WHERE LR.learner_ID = ? AND LR.UnitID= ? AND LR.ElementID= ? AND R.Progress!=100 AND R.serverID= ?";
+							" WHERE LR.learner_ID = ? AND LR.UnitID= ? AND LR.ElementID= ? AND LR.Progress!=100 AND R.serverID= ?";
 			}
 			else
 			{
@@ -184,7 +184,7 @@ public class QualsDAO {
 					MY_QUERY = "SELECT RC.* FROM rules R " + 
 							" INNER JOIN learner_rules LR ON R.RuleID=LR.RuleID " +
 							" INNER JOIN rule_categories RC ON R.RuleCategoryID=RC.RuleCategoryID" + 
-							" WHERE LR.learner_ID = ? AND LR.UnitID= ? AND LR.ElementID= ? AND R.Required=0 AND R.serverID= ?";
+							" WHERE LR.learner_ID = ? AND LR.UnitID= ? AND LR.ElementID= ? AND LR.Required=0 AND R.serverID= ?";
 				}
 			}
 		}
@@ -277,11 +277,11 @@ public class QualsDAO {
 		if(FILTER.equalsIgnoreCase("COMPLETED"))
 		{
 			// The filtered queries join learner_rules and rules instead of learner_elements. They
-			// bind only UnitID and then serverID twice, so they need this three-value array. The
-			// four-value params is kept for the unfiltered query.
-			String[] params2 = {UnitID, serverID.toString(), serverID.toString()};
+			// bind UnitID, learnerID and then serverID twice, so they need this separate array. The
+			// params array is kept for the unfiltered query.
+			String[] params2 = {UnitID, learnerID.toString(), serverID.toString(), serverID.toString()};
 			MY_QUERY = "SELECT DISTINCT elements.ElementID, elements.Title, elements.Ref, elements._id FROM elements INNER JOIN learner_rules ON elements.ElementID = learner_rules.ElementID " + 
-						"INNER JOIN rules ON learner_rules.RuleID = rules.RuleID WHERE elements.UnitID = ? AND (rules.RuleCompleted= '1' OR rules.RuleGroupCompleted = '1') " +
+						"INNER JOIN rules ON learner_rules.RuleID = rules.RuleID WHERE elements.UnitID = ? AND learner_rules.learner_ID = ? AND (learner_rules.RuleCompleted= '1' OR learner_rules.RuleGroupCompleted = '1') " +
 						"AND rules.serverID= ? AND elements.serverID = ?";
 			
 			myCursor =  DBAdapter.getDB().rawQuery(MY_QUERY, params2);
@@ -289,18 +289,18 @@ public class QualsDAO {
 		else
 			if(FILTER.equalsIgnoreCase("NOT_COMPLETED"))
 			{
-				String[] params2 = {UnitID, serverID.toString(), serverID.toString()};
+				String[] params2 = {UnitID, learnerID.toString(), serverID.toString(), serverID.toString()};
 				MY_QUERY = "SELECT DISTINCT elements.ElementID, elements.Title, elements.Ref, elements._id FROM elements INNER JOIN learner_rules ON elements.ElementID=learner_rules.ElementID INNER JOIN rules ON learner_rules.RuleID=rules.RuleID " +
-							 "WHERE elements.UnitID= ? AND rules.Progress!='100' AND rules.serverID= ? AND elements.serverID= ?";
+							 "WHERE elements.UnitID= ? AND learner_rules.learner_ID = ? AND learner_rules.Progress!='100' AND rules.serverID= ? AND elements.serverID= ?";
 				
 				myCursor =  DBAdapter.getDB().rawQuery(MY_QUERY, params2);
 			}
 			else
 				if(FILTER.equalsIgnoreCase("NOT_REQUIRED"))
 				{
-					String[] params2 = {UnitID, serverID.toString(), serverID.toString()};
+					String[] params2 = {UnitID, learnerID.toString(), serverID.toString(), serverID.toString()};
 					MY_QUERY = "SELECT DISTINCT elements.ElementID, elements.Title, elements.Ref, elements._id FROM elements INNER JOIN learner_rules ON elements.ElementID=learner_rules.ElementID INNER JOIN rules ON learner_rules.RuleID=rules.RuleID " +
-								 "WHERE elements.UnitID= ? AND rules.Required=0 AND rules.serverID= ? AND elements.serverID= ?";
+								 "WHERE elements.UnitID= ? AND learner_rules.learner_ID = ? AND learner_rules.Required=0 AND rules.serverID= ? AND elements.serverID= ?";
 					
 					myCursor =  DBAdapter.getDB().rawQuery(MY_QUERY, params2);
 				}
@@ -483,9 +483,9 @@ public class QualsDAO {
 			MY_QUERY = "SELECT DISTINCT LS.StandardID, LS.Progress learners_progress, S.* FROM standards S " +
 					"INNER JOIN learner_standards LS ON S.StandardID=LS.StandardID " +
 					"INNER JOIN units U ON S.StandardID=U.StandardID " +
-					"INNER JOIN learner_rules LR ON U.UnitID=LR.UnitID " +
+					"INNER JOIN learner_rules LR ON U.UnitID=LR.UnitID AND LR.learner_ID=LS.learner_ID " +
 					"INNER JOIN rules R ON LR.RuleID=R.RuleID " +
-					"WHERE LS.learner_ID = ? AND S.serverID= ? AND (R.RuleCompleted='1' OR R.RuleGroupCompleted='1') AND R.serverID= ? AND LS.serverID= ?" +
+					"WHERE LS.learner_ID = ? AND S.serverID= ? AND (LR.RuleCompleted='1' OR LR.RuleGroupCompleted='1') AND R.serverID= ? AND LS.serverID= ?" +
 					"ORDER BY LS.Progress ASC";
 			
 			myCursor = DBAdapter.getDB().rawQuery(MY_QUERY, params2);
@@ -498,9 +498,9 @@ public class QualsDAO {
 				MY_QUERY = "SELECT DISTINCT LS.StandardID, LS.Progress learners_progress, S.* FROM standards S " +
 						"INNER JOIN learner_standards LS ON S.StandardID=LS.StandardID " +
 						"INNER JOIN units U ON S.StandardID=U.StandardID " +
-						"INNER JOIN learner_rules LR ON U.UnitID=LR.UnitID " +
+						"INNER JOIN learner_rules LR ON U.UnitID=LR.UnitID AND LR.learner_ID=LS.learner_ID " +
 						"INNER JOIN rules R ON LR.RuleID=R.RuleID " +
-						"WHERE LS.learner_ID= ? AND S.serverID= ? AND (R.Progress!='100') AND R.serverID= ? AND LS.serverID= ?" +
+						"WHERE LS.learner_ID= ? AND S.serverID= ? AND (LR.Progress!='100') AND R.serverID= ? AND LS.serverID= ?" +
 						"ORDER BY LS.Progress ASC";
 				
 				myCursor = DBAdapter.getDB().rawQuery(MY_QUERY, params2);
@@ -513,9 +513,9 @@ public class QualsDAO {
 					MY_QUERY = "SELECT DISTINCT LS.StandardID, LS.Progress learners_progress, S.* FROM standards S " +
 							"INNER JOIN learner_standards LS ON S.StandardID=LS.StandardID " +
 							"INNER JOIN units U ON S.StandardID=U.StandardID " +
-							"INNER JOIN learner_rules LR ON U.UnitID=LR.UnitID " +
+							"INNER JOIN learner_rules LR ON U.UnitID=LR.UnitID AND LR.learner_ID=LS.learner_ID " +
 							"INNER JOIN rules R ON LR.RuleID=R.RuleID " +
-							"WHERE LS.learner_ID= ? AND S.serverID= ? AND R.Required=0 AND R.serverID= ? AND LS.serverID= ?" +
+							"WHERE LS.learner_ID= ? AND S.serverID= ? AND LR.Required=0 AND R.serverID= ? AND LS.serverID= ?" +
 							"ORDER BY LS.Progress ASC";
 					
 					myCursor = DBAdapter.getDB().rawQuery(MY_QUERY, params2);
