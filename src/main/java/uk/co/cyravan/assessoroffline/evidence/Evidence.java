@@ -38,7 +38,7 @@ public class Evidence {
 
     public void printInfo() {
         // Fields that are null print as "null".
-        System.out.println(evidenceID + ": " + name +  "."  + name +  "." + fileExtention + ", " + sizeInBytes);
+        System.out.println(evidenceID + ": " + name +  "." + fileExtention + ", " + sizeInBytes);
     }
 
 }
