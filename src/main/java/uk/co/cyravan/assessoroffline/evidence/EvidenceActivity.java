@@ -229,7 +229,7 @@ public class EvidenceActivity extends NomadActivity implements editEvidenceCallb
 	
 	@Override
 	protected void onPostResume() {
-		super.onResume();
+		super.onPostResume();
 
 		if (fromSlidingMenu)
 		{
@@ -552,7 +552,7 @@ public class EvidenceActivity extends NomadActivity implements editEvidenceCallb
 		Context context = this.getApplicationContext();
         ContextWrapper cw = new ContextWrapper(context);
         
-        File directory = cw.getDir("pictures" , 1);
+        File directory = cw.getDir("pictures" , Context.MODE_PRIVATE);
         
         String app_dir = directory.getAbsolutePath();
 
@@ -659,7 +659,7 @@ public class EvidenceActivity extends NomadActivity implements editEvidenceCallb
 		Context context = this.getApplicationContext();
         ContextWrapper cw = new ContextWrapper(context);
         
-        File directory = cw.getDir("pictures" , 1);
+        File directory = cw.getDir("pictures" , Context.MODE_PRIVATE);
         
         String app_dir = directory.getAbsolutePath();
 
@@ -685,7 +685,7 @@ public class EvidenceActivity extends NomadActivity implements editEvidenceCallb
 				
 				Context context = getApplicationContext();
 		        ContextWrapper cw = new ContextWrapper(context);
-		        File directory = cw.getDir("pictures" , 1);
+		        File directory = cw.getDir("pictures" , Context.MODE_PRIVATE);
 		        String app_dir = directory.getAbsolutePath();
 
 				Cursor cursor = evidenceDAO.fetchEvidenceRecord(Integer.parseInt(TextEvidenceID.getText().toString()), userManager.GetUserSession().serverID);
@@ -816,7 +816,7 @@ public class EvidenceActivity extends NomadActivity implements editEvidenceCallb
 		Context context = this.getApplicationContext();
         ContextWrapper cw = new ContextWrapper(context);
         
-        File directory = cw.getDir("pictures" , 1);
+        File directory = cw.getDir("pictures" , Context.MODE_PRIVATE);
         
         String app_dir = directory.getAbsolutePath();
 
@@ -1132,6 +1132,7 @@ public class EvidenceActivity extends NomadActivity implements editEvidenceCallb
 		
 		EditText evidenceNameTextView = (EditText) findViewById(R.id.evidence_room_rename_evidence_text);
 		evidenceNameTextView.setText(cursor.getString(1));
+		cursor.close();
 	}
 	
 	public void EvidenceViewerRenameEvidenceSaveButton(View v)
@@ -1180,6 +1181,7 @@ public class EvidenceActivity extends NomadActivity implements editEvidenceCallb
 		EvidenceCursor.moveToFirst();
 		String evidenceType = EvidenceCursor.getString(EvidenceCursor.getColumnIndex("type"));
 		String extension = EvidenceCursor.getString(EvidenceCursor.getColumnIndex("extension"));
+		EvidenceCursor.close();
 		
 		evidenceDAO.deleteEvidenceRecord(EvidenceID, userManager.GetUserSession().serverID);
 		
@@ -1316,6 +1318,7 @@ public class EvidenceActivity extends NomadActivity implements editEvidenceCallb
 		ProgressDialog dialog;
 
 		public boolean isRunning = true;
+		private boolean decrypted = false;
 		private File input;
 		private File output;
 		private String InitVector;
@@ -1355,6 +1358,7 @@ public class EvidenceActivity extends NomadActivity implements editEvidenceCallb
 				{
 					DesEncrypter encrypter = new DesEncrypter(key);
 					encrypter.decrypt(new FileInputStream(input), new FileOutputStream(output));
+					decrypted = true;
 				} 
 				catch (Exception e) 
 				{
@@ -1368,6 +1372,7 @@ public class EvidenceActivity extends NomadActivity implements editEvidenceCallb
 				{
 					dc.setupDecrypt(InitVector, Salt);
 					dc.ReadEncryptedFile(input, output);
+					decrypted = true;
 				} 
 				catch (Exception e) 
 				{
@@ -1387,7 +1392,14 @@ public class EvidenceActivity extends NomadActivity implements editEvidenceCallb
             super.onPostExecute(result);
             isRunning = false;
             dialog.dismiss();
-            viewFile(output);
+            if (decrypted)
+            {
+            	viewFile(output);
+            }
+            else
+            {
+            	displayAlertBox("This evidence file could not be opened.", null, null, "OK", false, null);
+            }
     	}
     }
 }
