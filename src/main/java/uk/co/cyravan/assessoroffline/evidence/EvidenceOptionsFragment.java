@@ -469,7 +469,7 @@ public class EvidenceOptionsFragment extends DialogFragment implements editEvide
                     NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     // Download starts at once on Wi-Fi or for files of 1 MB or less. Otherwise the
                     // user is asked first, with task ID 10.
-                    if (mWifi.isConnected() || (sizeInMB <= 1 ) ) {
+                    if ((mWifi != null && mWifi.isConnected()) || (sizeInMB <= 1 ) ) {
                         downloadEvidence();
                     } else {
 
