@@ -104,7 +104,7 @@ public class EvidenceRoomFilesCursorAdapter extends SimpleCursorAdapter {
 
 	/**
 	 * Returns the stored size in megabytes, e.g. 1,572,864 bytes / 1024 / 1024 = 1.5. When no row
-	 * is found, fileSize keeps the value from the previous call (0 at first).
+	 * is found, it returns 0.
 	 */
 	public float getEvidenceTotalSize(int id) {
 
@@ -114,6 +114,8 @@ public class EvidenceRoomFilesCursorAdapter extends SimpleCursorAdapter {
 		if (sizeOfEvidence.getCount() > 0) {
 			sizeOfEvidence.moveToFirst();
 			fileSize = sizeOfEvidence.getLong(sizeOfEvidence.getColumnIndex("size_bytes"));
+		} else {
+			fileSize = 0;
 		}
 		sizeOfEvidence.close();
 
@@ -233,11 +235,15 @@ public class EvidenceRoomFilesCursorAdapter extends SimpleCursorAdapter {
 			if (evidenceType.equalsIgnoreCase("photo")) {
 
 				file = new File(localStorage.storageDirectory + "OneFile_Photo_" + id + ".png");
-				// Any exception while decoding or scaling falls back to the generic photo icon.
+				// A missing file or any exception while decoding or scaling falls back to the generic photo icon.
 				try {
 					Bitmap ThumbImage = ThumbnailUtils.extractThumbnail(
 				     BitmapFactory.decodeFile(file.getAbsolutePath()), screenDimension / 4, screenDimension / 4);
-					 holder.image.setImageBitmap(ThumbImage);
+					if (ThumbImage != null) {
+						holder.image.setImageBitmap(ThumbImage);
+					} else {
+						holder.image.setImageResource(R.drawable.photo);
+					}
 				} catch (Exception e) {
 					holder.image.setImageResource(0);
 					holder.image.setImageResource(R.drawable.photo);
@@ -259,10 +265,15 @@ public class EvidenceRoomFilesCursorAdapter extends SimpleCursorAdapter {
 					file = new File(localStorage.storageDirectory + "OneFile_Video_" + id + ".mp4");
 					
 					Bitmap ThumbImage = ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
-					holder.image.setImageBitmap(ThumbImage);
-					// The play button is shown only when no exception occurs. Otherwise it keeps
+					// The play button is shown only when a thumbnail is made. On an exception it keeps
 					// whatever visibility the recycled view had.
-					holder.playButton.setVisibility(View.VISIBLE);
+					if (ThumbImage != null) {
+						holder.image.setImageBitmap(ThumbImage);
+						holder.playButton.setVisibility(View.VISIBLE);
+					} else {
+						holder.image.setImageResource(R.drawable.video);
+						holder.playButton.setVisibility(View.GONE);
+					}
 				} catch (Exception e) {
 					holder.image.setImageResource(0);
 					holder.image.setImageResource(R.drawable.video);
