@@ -102,7 +102,8 @@ public class FileSyncFragment extends DialogFragment implements SyncTaskCallback
 		pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
 		// Keeps the screen on during uploads. It is released on cancel and when the queue is
 		// exhausted.
-		wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
+		if (wl == null)
+			wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
 		
 		localStorage = (AppStorage) getActivity().getApplicationContext();
 		userManager = localStorage.userManager;
@@ -114,8 +115,10 @@ public class FileSyncFragment extends DialogFragment implements SyncTaskCallback
 		totalProgressBar = (ProgressBar) v.findViewById(R.id.sync_total_progessbar);
 		_cancelButton = (Button) v.findViewById(R.id.sync_fragment_cancel_button);
 		
-		_cancelButton.setBackgroundResource(R.drawable.greyed_out_button);
-		_cancelButton.setEnabled(false);
+		if (numberOfUpload == null) {
+			_cancelButton.setBackgroundResource(R.drawable.greyed_out_button);
+			_cancelButton.setEnabled(false);
+		}
 		
 		_cancelButton.setOnClickListener (new View.OnClickListener ()
 		{
@@ -134,7 +137,8 @@ public class FileSyncFragment extends DialogFragment implements SyncTaskCallback
 			}
 		});
 		
-		uploadSelectedEvidence();
+		if (numberOfUpload == null)
+			uploadSelectedEvidence();
 
 	}
 
