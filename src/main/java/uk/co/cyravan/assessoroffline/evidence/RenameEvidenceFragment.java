@@ -56,8 +56,8 @@ public class RenameEvidenceFragment extends DialogFragment{
 	@Override
 	public void onResume() {
 		super.onResume();
-		// This runs on every resume, so the field is reloaded from the database and any unsaved
-		// edit is replaced.
+		// This runs on every resume; the name is loaded from the database only into a newly
+		// created field, so an unsaved edit is kept.
 		attachEvidenceNotes();
 	}
 	 
@@ -74,6 +74,7 @@ public class RenameEvidenceFragment extends DialogFragment{
 			final Button saveButton = (Button) view
 					.findViewById(R.id.saveButton);
 
+			boolean freshEditor = feedbacktext != view.findViewById(R.id.assessment_wizard_step6_supporting_evidence_text);
 			feedbacktext = (EditText) view.findViewById(R.id.assessment_wizard_step6_supporting_evidence_text);
 			
 			InputMethodManager imm =  (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -82,9 +83,12 @@ public class RenameEvidenceFragment extends DialogFragment{
 			
 			// The lookup must return at least one row. Column 1 holds the current name, which is
 			// placed in the field for editing.
-			Cursor cursor = EvidenceActivity.evidenceDAO.fetchEvidenceRecord(evidenceID, serverID);
-			cursor.moveToFirst();
-			feedbacktext.setText(cursor.getString(1));
+			if (freshEditor) {
+				Cursor cursor = EvidenceActivity.evidenceDAO.fetchEvidenceRecord(evidenceID, serverID);
+				cursor.moveToFirst();
+				feedbacktext.setText(cursor.getString(1));
+				cursor.close();
+			}
 
 			saveButton.setOnClickListener(new View.OnClickListener() {
 				
