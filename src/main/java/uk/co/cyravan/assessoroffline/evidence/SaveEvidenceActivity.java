@@ -23,6 +23,7 @@ import android.widget.EditText;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -96,7 +97,7 @@ public class SaveEvidenceActivity extends NomadActivity implements AlertDialogCa
             cursor.moveToFirst();
             Integer idx = cursor.getColumnIndex(Media.DATA);
             Log.i(TAG, "/// idx: " + idx);
-            if(idx!=null){
+            if(idx!=null && idx >= 0){
                 String path=null;
                 if(cursor.getCount()>0)
                     path = cursor.getString(idx);
@@ -680,9 +681,11 @@ public class SaveEvidenceActivity extends NomadActivity implements AlertDialogCa
         }
 
         private void copyFile(File input, File output) {
+            BufferedOutputStream o = null;
+            BufferedInputStream i = null;
             try{
-                BufferedOutputStream o = new BufferedOutputStream(new FileOutputStream(output));
-                BufferedInputStream i = new BufferedInputStream(new FileInputStream(input));
+                o = new BufferedOutputStream(new FileOutputStream(output));
+                i = new BufferedInputStream(new FileInputStream(input));
                 byte[] buff = new byte[4096];
                 int len;
                 while((len = i.read(buff)) > 0) {
@@ -700,12 +703,16 @@ public class SaveEvidenceActivity extends NomadActivity implements AlertDialogCa
             } catch (Exception e) {
                 errors = true;
                 e.printStackTrace();
+            } finally {
+                closeQuietly(o);
+                closeQuietly(i);
             }
         }
 
         private void copyFileUsingContentResolver(InputStream in, File output) {
+            BufferedOutputStream o = null;
             try{
-                BufferedOutputStream o = new BufferedOutputStream(new FileOutputStream(output));
+                o = new BufferedOutputStream(new FileOutputStream(output));
                 byte[] buff = new byte[4096];
                 int len;
                 while((len = in.read(buff)) > 0) {
@@ -723,6 +730,20 @@ public class SaveEvidenceActivity extends NomadActivity implements AlertDialogCa
             }
             catch (Exception e) {
                 errors = true;
+                e.printStackTrace();
+            } finally {
+                closeQuietly(o);
+                closeQuietly(in);
+            }
+        }
+
+        private void closeQuietly(Closeable c) {
+            if (c == null) {
+                return;
+            }
+            try {
+                c.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
