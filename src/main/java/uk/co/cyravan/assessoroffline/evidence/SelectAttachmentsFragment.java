@@ -87,7 +87,9 @@ public class SelectAttachmentsFragment extends DialogFragment {
 	public void setUpUI() {
 		
 
-		getActivity().startManagingCursor(attachmentCursor);
+		if (attachmentCursor != null) {
+			getActivity().startManagingCursor(attachmentCursor);
+		}
 
 		titleTextView = (TextView) view.findViewById(R.id.tableTitle);
 		titleTextView.setText("Attachments");
