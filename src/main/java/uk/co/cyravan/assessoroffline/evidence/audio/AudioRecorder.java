@@ -212,8 +212,9 @@ public class AudioRecorder extends NomadActivity {
 
 		@Override
 		public void run() {
+			RandomAccessFile out = null;
 			try {
-				RandomAccessFile out = new RandomAccessFile(file, "rw");
+				out = new RandomAccessFile(file, "rw");
 				out.setLength(0);
 				out.write(new byte[HEADER_SIZE]);
 				byte[] buffer = new byte[bufferSize];
@@ -232,6 +233,13 @@ public class AudioRecorder extends NomadActivity {
 			} catch (IOException e) {
 				Log.e("AudioRecorder", "Could not write " + file, e);
 				failed = true;
+			} finally {
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException ignored) {
+					}
+				}
 			}
 		}
 
