@@ -90,6 +90,14 @@ public class RecordingDialog extends Dialog {
         });
     }
 
+    @Override
+    protected void onStop() {
+        if (wavRecorder != null) {
+            stopRecording();
+        }
+        super.onStop();
+    }
+
     private File getTempFile() {
         return new File(localStorage.storageDirectory + "OneFileAudio.wav");
     }
