@@ -8,6 +8,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -75,6 +76,16 @@ public class evidenceDecrypter {
 		DeviceUuidFactory getID = new DeviceUuidFactory(applicationContext);
 		UUID ID = getID.getDeviceUuid();
 		return ID.toString();
+	}
+
+	private void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public void decryptSingleFile(String evidenceID){
@@ -186,7 +197,7 @@ public class evidenceDecrypter {
 			//Label online
 		}
 
-		if (evidenceType.equalsIgnoreCase("audio") && file == null) {
+		if (evidenceType.equalsIgnoreCase("audio") && (file == null || !file.exists())) {
 			//Otherwise try 3gp
 			file = new File(localStorage.storageDirectory + "OneFile_Audio_" + id + ".3gp");
 		}
@@ -399,6 +410,8 @@ public class evidenceDecrypter {
 
 			Log.i(TAG, "Decrypting file");
 
+			boolean decrypted = false;
+
 			// Pre-Honeycomb devices use the DES key stored in the init vector column
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
@@ -408,21 +421,29 @@ public class evidenceDecrypter {
 				// create the key
 				SecretKey key = new SecretKeySpec(keyAsBytes, 0, keyAsBytes.length, "DES");
 
+				FileInputStream in = null;
+				FileOutputStream out = null;
+
 				try {
 
 					// Create an DesEncrypter using the key and an IV
 					DesEncrypter encrypter = new DesEncrypter(key);
 
 					// Decrypt the file
-					encrypter.decrypt(new FileInputStream(input),
-							new FileOutputStream(output));
+					in = new FileInputStream(input);
+					out = new FileOutputStream(output);
+					encrypter.decrypt(in, out);
 
 					// rename output to original file name
-					output.renameTo(input);
+					decrypted = output.renameTo(input);
 
 				} catch (Exception e) {
 
 					e.printStackTrace();
+				} finally {
+
+					closeQuietly(in);
+					closeQuietly(out);
 				}
 
 			} else {
@@ -438,7 +459,7 @@ public class evidenceDecrypter {
 					dc.ReadEncryptedFile(input, output);
 
 					// rename output to original file name
-					output.renameTo(input);
+					decrypted = output.renameTo(input);
 
 				} catch (Exception e) {
 
@@ -446,7 +467,9 @@ public class evidenceDecrypter {
 				}
 			}
 
-			DBAdapter.updateEvidenceEncryptionSettings("", "", Integer.parseInt(this.ID));
+			if (decrypted) {
+				DBAdapter.updateEvidenceEncryptionSettings("", "", Integer.parseInt(this.ID));
+			}
 
 			return null;
 		}
