@@ -90,6 +90,9 @@ public class evidenceEncrypter {
 			// Mark process started
 			this.localStorage.encryptionProcessStarted();
 
+			//Set counter
+			counter = 1;
+
 			// Create list of objects
 			encryptList = new LinkedList<EvidenceDataObject>();
 
@@ -122,7 +125,7 @@ public class evidenceEncrypter {
 				EvidenceDataObject object = new EvidenceDataObject(ID, input, output, InitVector, SALT);
 
 				// Check encryption
-				if (InitVector == null || SALT.equals("")) {
+				if (input != null && (InitVector == null || InitVector.equals(""))) {
 
 					//Add to list
 					this.encryptList.add(object);
@@ -176,7 +179,7 @@ public class evidenceEncrypter {
 			//Label online
 		}
 
-		if (evidenceType.equalsIgnoreCase("audio") && file == null) {
+		if (evidenceType.equalsIgnoreCase("audio") && !file.exists()) {
 			//Otherwise try 3gp
 			file = new File(localStorage.storageDirectory + "OneFile_Audio_" + id + ".3gp");
 		}
@@ -276,7 +279,7 @@ public class evidenceEncrypter {
 						EvidenceDataObject object = new EvidenceDataObject(ID, input, output, InitVector, SALT);
 
 						// Check encryption
-						if (InitVector == null || SALT.equals("")) {
+						if (InitVector == null || InitVector.equals("")) {
 
 							//Add to list
 							this.encryptList.add(object);
@@ -407,13 +410,13 @@ public class evidenceEncrypter {
 					// rename output to original file name
 					output.renameTo(input);
 
+					// Store the KEY as a Base64 string
+					DBAdapter.updateEvidenceEncryptionSettings(keyAsBase64String, "", Integer.parseInt(ID));
+
 				} catch (Exception e) {
 					e.printStackTrace();
 
 				}
-
-				// Store the KEY as a Base64 string
-				DBAdapter.updateEvidenceEncryptionSettings(keyAsBase64String, "", Integer.parseInt(ID));
 
 			} else {
 
