@@ -168,7 +168,7 @@ public class VideoRecorder extends NomadActivity implements MediaRecorder.OnInfo
 			myCamera = getCameraInstance();
 			//Check if the parameteres of the camera can be read, assuming the camera parameters might be null 
 			//if there is problem with the camera.
-			if(myCamera.getParameters()!=null){
+			if(myCamera != null && myCamera.getParameters()!=null){
 				Camera.Parameters param= (Camera.Parameters) myCamera.getParameters();
 				//Sometimes supported video size list is null, so we get the supported preview sizes. 
 				@SuppressWarnings("unused")
@@ -310,6 +310,9 @@ public class VideoRecorder extends NomadActivity implements MediaRecorder.OnInfo
 	private boolean prepareMediaRecorder(){
 		try{
 			myCamera=getCameraInstance();
+			if(myCamera == null) {
+				return false;
+			}
 			mediaRecorder=new MediaRecorder();
 			Camera.Parameters param = null;
 			if(myCamera.getParameters()!=null){
