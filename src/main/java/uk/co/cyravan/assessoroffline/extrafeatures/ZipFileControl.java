@@ -19,6 +19,11 @@ public class ZipFileControl {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 File file = new File(destDir, entry.getName());
+                String destPath = new File(destDir).getCanonicalPath();
+                String filePath = file.getCanonicalPath();
+                if (!filePath.equals(destPath) && !filePath.startsWith(destPath + File.separator)) {
+                    throw new IOException("Zip entry is outside the target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                 } else {
