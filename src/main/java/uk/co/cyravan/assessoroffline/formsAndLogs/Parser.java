@@ -173,8 +173,8 @@ public class Parser
 	}
 
 	/**
-	 * Stores this log's Section elements for later lookups. If parsing fails, the previously
-	 * stored list is kept.
+	 * Stores this log's Section elements for later lookups. If parsing fails, the stored list is
+	 * cleared.
 	 */
 	public void saveLogSections(LogXMLData logXML)
 	{
@@ -189,6 +189,7 @@ public class Parser
 		}
 		catch(Exception e)
 		{
+			logSectionNodeList = null;
 			e.printStackTrace();
 		}
 	}
