@@ -59,6 +59,7 @@ public class KeyChainProfileLogin extends DialogFragment implements SyncTaskCall
 	private boolean fallBack = false;
 	private String connectionError="";
 	private boolean shouldDismissOnResume = false;
+	private Handler h;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -99,7 +100,9 @@ public class KeyChainProfileLogin extends DialogFragment implements SyncTaskCall
 		localStorage = ((AppStorage) getActivity().getApplicationContext());
 		userManager = localStorage.userManager;
 
-		profileLogin();
+		if (profileWS == null && !shouldDismissOnResume) {
+			profileLogin();
+		}
 
 		if (shouldDismissOnResume) {
 			Log.i(TAG, "Dismissing Dialog");
@@ -116,7 +119,7 @@ public class KeyChainProfileLogin extends DialogFragment implements SyncTaskCall
 				.getApplicationContext(), this);
 		
 		profileWS.execute(null,null,"","");
-		final Handler h = new Handler();
+		h = new Handler();
 		
 		// Poll until the profile web service has finished, then log in online or fall back to offline login
 		h.postDelayed(new Runnable() {
@@ -180,6 +183,7 @@ public class KeyChainProfileLogin extends DialogFragment implements SyncTaskCall
 				OneFileUserID, intLoginServer);
 		if (offlineLoginCursor.getCount() == 0) {
 			isLearner = true;
+			offlineLoginCursor.close();
 			offlineLoginCursor = DBAdapter.offlineKeyChainLoginLearner(
 					OneFileUserID, intLoginServer);
 		}
@@ -411,6 +415,14 @@ public class KeyChainProfileLogin extends DialogFragment implements SyncTaskCall
 		prefEditor.putInt("intLoginServer", intLoginServer);
 		prefEditor.commit();
 
+	}
+
+	@Override
+	public void onDetach() {
+		if (h != null) {
+			h.removeCallbacksAndMessages(null);
+		}
+		super.onDetach();
 	}
 
 	@Override
