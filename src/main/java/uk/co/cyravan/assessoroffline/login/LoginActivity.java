@@ -234,7 +234,7 @@ public class LoginActivity extends FragmentActivity implements SyncTaskCallback,
 		}
 
 		System.out.println("onResume()");
-		intLoginServer = NomadConstants.SERVER_LIVE;
+		setLoginServer(intLoginServer);
 		if (passwordField != null) {
 			if (passwordField.getText().toString() != "") {
 				passwordField.setText("");
@@ -540,6 +540,8 @@ public class LoginActivity extends FragmentActivity implements SyncTaskCallback,
 			AndroidVersion.setText("Android Version 4.3");
 		} else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			AndroidVersion.setText("Android Version 4.4");
+		} else {
+			AndroidVersion.setText("Android Version " + Build.VERSION.RELEASE);
 		}
 	}
 
@@ -586,6 +588,8 @@ public class LoginActivity extends FragmentActivity implements SyncTaskCallback,
 					validateLoginForm = false;
 					if (username.length() == 0) {
 						errorMessage += " and password.";
+					} else {
+						errorMessage = "Please enter a password.";
 					}
 				} else {
 					if (username.length() == 0) {
@@ -594,6 +598,7 @@ public class LoginActivity extends FragmentActivity implements SyncTaskCallback,
 				}
 				if (!validateLoginForm) {
 					notifyLoginFailed();
+					displayAlertBox(errorMessage, null, null, "OK", true, null);
 				}
 				if (username.indexOf('@') > 0) {
 					Log.i(TAG, "Email Kaychain Login");
@@ -733,6 +738,7 @@ public class LoginActivity extends FragmentActivity implements SyncTaskCallback,
 			} 
 			else if(server == NomadConstants.SERVER_NOMAD_UAT2){
 				if (!serverSelected) {
+					uat2.setChecked(true);
 					serverSelected = true;
 					resetLoginServerButtons();
 				}
@@ -742,7 +748,7 @@ public class LoginActivity extends FragmentActivity implements SyncTaskCallback,
 				settingsLoginButton.setText("Log Into UAT2");
 				uat.setEnabled(true);
 				beta.setEnabled(true);
-				uat2.setEnabled(true);
+				uat2.setEnabled(false);
 			}
 		}
 		
