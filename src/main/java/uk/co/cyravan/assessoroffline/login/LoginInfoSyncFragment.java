@@ -149,7 +149,9 @@ public class LoginInfoSyncFragment extends DialogFragment implements SyncTaskCal
                 //Access the current user object
                 userManager = localStorage.userManager;
                 //start the login process
-                profileLogin(ConnectionType);
+                if (profileWS == null) {
+                    profileLogin(ConnectionType);
+                }
             }
         }
         if (shouldDismissOnResume) {
@@ -312,6 +314,7 @@ public class LoginInfoSyncFragment extends DialogFragment implements SyncTaskCal
                 userType = User.LEARNER;
                 securePassword = setPassword(password, DBAdapter.getUserSalt(username, intLoginServer, userType));
                 //check the local store for offline logins for this username and password
+                offlineLoginCursor.close();
                 offlineLoginCursor = DBAdapter.offlineLearnerLogin(username, securePassword, intLoginServer);
 
 
