@@ -310,7 +310,7 @@ public class ProgressActivity extends NomadActivity implements RadioGroup.OnChec
 
 	@Override
 	protected void onPostResume() {
-		super.onResume();
+		super.onPostResume();
 		if (fromSlidingMenu) {
 			new AnimateMenu(menu, menuHideDelay).execute("");
 		}
@@ -594,6 +594,7 @@ public class ProgressActivity extends NomadActivity implements RadioGroup.OnChec
 					userManager.GetLearnerSession().oneFileID, unitID,
 					pairs.getKey().toString(),
 					userManager.GetUserSession().serverID);
+			startManagingCursor(Subcursor);
 			// Categories whose rule query returns no rows get neither a label nor a section.
 			if (Subcursor.getCount() > 0) {
 				RulesCursorAdapter RulesInCategory = new RulesCursorAdapter(
