@@ -136,6 +136,9 @@ public class RulesCursorAdapter extends SimpleCursorAdapter {
 		// Boxes fill from the right in the order red, amber, green, skipping any colour that is
 		// absent. The box colour comes from the holder's background, so textRed can hold a green
 		// or amber count.
+		holder.rightTextHolder.setVisibility(View.GONE);
+		holder.middleTextHolder.setVisibility(View.GONE);
+		holder.leftTextHolder.setVisibility(View.GONE);
 		if ( (red>0) && (amber>0) && (green>0) ) {
 			// Show counts R, A, G
 			holder.textRed.setText(Integer.toString(red));
