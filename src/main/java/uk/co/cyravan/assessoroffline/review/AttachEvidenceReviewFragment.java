@@ -127,7 +127,7 @@ public class AttachEvidenceReviewFragment extends DialogFragment implements Aler
                    // Dismiss the dialog when back is pressed
                    AttachEvidenceReviewFragment.this.onBackPressed();
                 }
-                return true;                
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });  
       callback = (ReviewEditorActivity) getActivity();
@@ -354,7 +354,7 @@ public class AttachEvidenceReviewFragment extends DialogFragment implements Aler
 		int[] to = new int[] { R.id.evidence_room_item_row_title };
 		
 		File directory = new ContextWrapper(getActivity().getApplicationContext()).getDir(
-				"pictures", Context.MODE_WORLD_READABLE);
+				"pictures", Context.MODE_PRIVATE);
 		String app_dir = directory.getAbsolutePath();
 
 		//Bind data from the cursor adaptor to the Evidence select list adaptor
@@ -388,10 +388,10 @@ public class AttachEvidenceReviewFragment extends DialogFragment implements Aler
 					if(((ReviewEditorActivity) getActivity()).getCurrentReview().updateEvidenceRecords(er)){						
 						TextEvidenceTitle.setTypeface(null, Typeface.BOLD);						
 						
-						view.setBackgroundColor(getResources().getColor(R.color.yellow));
+						itemView.setBackgroundColor(getResources().getColor(R.color.yellow));
 					}else{
 						TextEvidenceTitle.setTypeface(null, Typeface.NORMAL);
-						view.setBackgroundColor(getResources().getColor(R.color.yellow));
+						itemView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 					}
 					
 					evidence.notifyDataSetChanged();
@@ -405,6 +405,7 @@ public class AttachEvidenceReviewFragment extends DialogFragment implements Aler
 					String idString = TextEvidenceID.getText().toString();
 									
 					File file = null;
+					cursor.moveToPosition(position);
 					if (cursor.getString(cursor.getColumnIndex("type")).equalsIgnoreCase("photo")) {					
 						file = new File(localStorage.storageDirectory
 								+ "OneFile_Photo_" + idString + ".0.png");
@@ -433,17 +434,18 @@ public class AttachEvidenceReviewFragment extends DialogFragment implements Aler
 						evidenceCursor.moveToFirst();			
 
 						Integer sizeInBytes = evidenceCursor.getInt(evidenceCursor.getColumnIndex("size_bytes"));
+						evidenceCursor.close();
 						Float sizeInMB = (float) sizeInBytes;
 						
 						sizeInMB = sizeInMB / 1024/ 1024;
 						
-				        if (mWifi.isConnectedOrConnecting ()) {
+				        if (mWifi != null && mWifi.isConnectedOrConnecting ()) {
 							displayAlertBox("This file does not exist on Nomad, do you want to download it from OneFile?", "Yes", "No", null, false, Integer.parseInt(idString));
 				        }else{
 					        //user connected via 3g
-				        	if (m3G.isConnectedOrConnecting () && sizeInMB <= 1) {
+				        	if (m3G != null && m3G.isConnectedOrConnecting () && sizeInMB <= 1) {
 								displayAlertBox("This file does not exist on Nomad, do you want to download it from OneFile?", "Yes", "No", null, false, Integer.parseInt(idString));
-							}else if (m3G.isConnectedOrConnecting () && sizeInMB > 1) {
+							}else if (m3G != null && m3G.isConnectedOrConnecting () && sizeInMB > 1) {
 								displayAlertBox("This file does not exist on Nomad and is bigger than 1MB. Do you want do download it from OneFile using mobile data?", "Yes", "No", null, false, Integer.parseInt(idString));
 					        }else{
 					        	displayAlertBox("This file does not exist on Nomad but no internet connection was found.", null, null, "OK", false, null);
@@ -452,7 +454,7 @@ public class AttachEvidenceReviewFragment extends DialogFragment implements Aler
 					}else{
 						displayAlertBox("An error has occured when trying to display file. File type is: \""+cursor.getString(cursor.getColumnIndex("type"))+"\" which is unknown to Nomad.", null, null, "OK", false, null);
 					}
-					return false;					
+					return true;					
 				}
 			});
 		}else {			
@@ -542,6 +544,11 @@ public class AttachEvidenceReviewFragment extends DialogFragment implements Aler
 
 		}				
 		
+		if (file == null) {
+			displayAlertBox("An error has occured when trying to display file. File type is: \""+evidenceType+"\" which is unknown to Nomad.", null, null, "OK", false, null);
+			return;
+		}
+		
 		//check if the file is encrypted based on the saved encryption settings
 		boolean fileEncrypted = false;
 		try {
@@ -593,6 +600,8 @@ public class AttachEvidenceReviewFragment extends DialogFragment implements Aler
 				  public void run() {
 				    if(fileDecrypter.isRunning){
 				      handler.postDelayed(this, 500);
+				    } else if(fileDecrypter.failed){
+				      displayAlertBox("The file could not be decrypted.", null, null, "OK", false, null);
 				    } else {
 						Intent intent = new Intent();
 						intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -635,6 +644,7 @@ public class AttachEvidenceReviewFragment extends DialogFragment implements Aler
 		private String InitVector;
 		private String Salt;
 		public boolean isRunning = true;
+		public boolean failed = false;
 		ProgressDialog dialog;
 		
 		public DecryptFile(File input, File output, String InitVector, String Salt){
@@ -667,6 +677,7 @@ public class AttachEvidenceReviewFragment extends DialogFragment implements Aler
 		 		           encrypter.decrypt(new FileInputStream(input), new FileOutputStream(output));
 		 				}catch (Exception e1){
 		 					e1.printStackTrace();
+		 					failed = true;
 		 				}
 			 }else{
 		 				Crypto crypto = new Crypto(getID());
@@ -675,6 +686,7 @@ public class AttachEvidenceReviewFragment extends DialogFragment implements Aler
 		 					crypto.ReadEncryptedFile(input, output);
 		 				}catch (Exception e1){
 		 					e1.printStackTrace();
+		 					failed = true;
 		 				}
 		 		}
 			 
