@@ -366,6 +366,13 @@ public class Review {
 		this.assessorSigImg = review.assessorSigImg;
 		this.learnerSigImg = review.learnerSigImg;
 		this.mobileVisitID = review.mobileVisitID;
+		this.employerID = review.employerID;
+		this.employerName = review.employerName;
+		this.employerFeedback = review.employerFeedback;
+		this.employerFeedbackID = review.employerFeedbackID;
+		this.employerSignedDate = review.employerSignedDate;
+		this.employerSig = review.employerSig;
+		this.employerSigImg = review.employerSigImg;
 		
 		
 		this.units = new ArrayList<ReviewUnit>(review.units.size());
@@ -428,11 +435,11 @@ public class Review {
 
 	// Simply changes the date format so we can insert it into the database
 	public void changeDateToDatabaseFormat(){
-		// Uses the same argument pair, in the same order, that loadReview applies to each date
-		// when reading.
-		this.setActualReview(NomadUtility.convertDateFormat(this.getActualReview(), "yyyy/MM/dd", "dd/MM/yyyy"));
-		this.setScheduledReview(NomadUtility.convertDateFormat(this.getScheduledReview(), "yyyy/MM/dd", "dd/MM/yyyy"));
-		this.setLastReview(NomadUtility.convertDateFormat(this.getLastReview(), "yyyy/MM/dd", "dd/MM/yyyy"));
+		// Uses the same argument pair that loadReview applies to each date when reading, in the
+		// reverse order.
+		this.setActualReview(NomadUtility.convertDateFormat(this.getActualReview(), "dd/MM/yyyy", "yyyy/MM/dd"));
+		this.setScheduledReview(NomadUtility.convertDateFormat(this.getScheduledReview(), "dd/MM/yyyy", "yyyy/MM/dd"));
+		this.setLastReview(NomadUtility.convertDateFormat(this.getLastReview(), "dd/MM/yyyy", "yyyy/MM/dd"));
 		
 	}
 	
@@ -975,7 +982,7 @@ public class Review {
 	/**
 	 * Fills this object from the review row with the given local ID. When no row matches, the
 	 * cursor is closed and the object is left unchanged. All three review dates go through the
-	 * same format pair that changeDateToDatabaseFormat uses.
+	 * format pair that changeDateToDatabaseFormat applies in reverse.
 	 */
 	public void loadReview(Integer localID, Context context, OneFileDbAdapter dbHelper, User currentUser, Integer learnerID, Learner learner){
 
