@@ -105,7 +105,8 @@ public class ReviewIndividualUnitsFragment extends DialogFragment implements
 		}
 
 		// set up the custom ListView adapter
-		setUpAdapter(NomadConstants.ALL_UNITS);
+		setUpAdapter(segmentedRG.getCheckedRadioButtonId() == R.id.reviewed_units_button
+				? NomadConstants.REVIEWED_UNITS : NomadConstants.ALL_UNITS);
 		unitsListView.setAdapter(itemAdapter);
 
 		unitsListView
