@@ -102,8 +102,11 @@ public class ReviewNotesFragment extends DialogFragment {
         // set up the save and accept buttons
         Button saveButton = (Button) view.findViewById(R.id.saveButton);
         Button acceptButton = (Button) view.findViewById(R.id.acceptButton);
+        EditText shownEditor = feedbacktext;
         feedbacktext = (EditText) view
                 .findViewById(R.id.assessment_wizard_step6_supporting_evidence_text);
+        // Text typed before a pause is put back after the stored value is loaded below.
+        String typed = shownEditor == feedbacktext ? feedbacktext.getText().toString() : null;
 
         Dialog dialog = getDialog();
         // Cancelling by back press or an outside touch goes through the overridden dismiss, so the
@@ -128,8 +131,8 @@ public class ReviewNotesFragment extends DialogFragment {
             if (ReviewEditorActivity.userManager.GetUserSession().userType == User.LEARNER) {
                 feedbacktext.setFocusable(false);
                 feedbacktext.setEnabled(false);
-                if (review.getLearnerFeedback() == null || review.getLearnerFeedback().equals("")){
-                    feedbacktext.setHint("No assessor feedback");
+                if (review.getReviewForAllUnits() == null || review.getReviewForAllUnits().equals("")){
+                    feedbacktext.setHint("No review for all units");
                 }
             }
         }else if (feedbackType.equals(NomadConstants.ASSESSOR_FEEDBACK)){
@@ -138,7 +141,7 @@ public class ReviewNotesFragment extends DialogFragment {
             if (ReviewEditorActivity.userManager.GetUserSession().userType == User.LEARNER) {
                 feedbacktext.setFocusable(false);
                 feedbacktext.setEnabled(false);
-                if (review.getLearnerFeedback() == null || review.getLearnerFeedback().equals("")){
+                if (review.getFeedbackToLearner() == null || review.getFeedbackToLearner().equals("")){
                     feedbacktext.setHint("No assessor feedback");
                 }
             }
@@ -212,7 +215,7 @@ public class ReviewNotesFragment extends DialogFragment {
             if (ReviewEditorActivity.userManager.GetUserSession().userType == User.LEARNER) {
                 feedbacktext.setFocusable(false);
                 feedbacktext.setEnabled(false);
-                if (review.getLearnerFeedback() == null || review.getLearnerFeedback().equals("")){
+                if (review.getAgreedAction() == null || review.getAgreedAction().equals("")){
                     feedbacktext.setHint("No agreed action");
                 }
             }
@@ -224,10 +227,13 @@ public class ReviewNotesFragment extends DialogFragment {
             if (ReviewEditorActivity.userManager.GetUserSession().userType == User.LEARNER) {
                 feedbacktext.setFocusable(false);
                 feedbacktext.setEnabled(false);
-                if (review.getLearnerFeedback() == null || review.getLearnerFeedback().equals("")){
+                if (review.units.get(unitIndex).getUnit_review() == null || review.units.get(unitIndex).getUnit_review().equals("")){
                     feedbacktext.setHint("No feedback");
                 }
             }
+        }
+        if (typed != null) {
+            feedbacktext.setText(typed);
         }
 
         // Once the assessor has signed, every type except learner and employer feedback becomes
