@@ -184,7 +184,7 @@ public class ReviewsActivity extends NomadActivity implements View.OnClickListen
 
 	@Override
 	protected void onPostResume() {
-		super.onResume();
+		super.onPostResume();
 		if (fromSlidingMenu) {
 			new AnimateMenu(menu,menuHideDelay).execute("");
 		}
@@ -267,6 +267,7 @@ public class ReviewsActivity extends NomadActivity implements View.OnClickListen
 		// sync instead.
 		Cursor c = assessmentDAO.getUnitsForLearner(userManager.GetLearnerSession().oneFileID);
 		if (c.getCount() > 0) {
+			c.close();
 			ScheduleReviewFragment newFragment = new ScheduleReviewFragment();
 			newFragment.show(getSupportFragmentManager(),"ScheduleReviewFragment");
 		} else {
