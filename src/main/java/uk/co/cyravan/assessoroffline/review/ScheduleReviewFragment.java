@@ -130,15 +130,15 @@ public class ScheduleReviewFragment extends DialogFragment implements Assessment
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
-                // Back dismisses only on the key release that was not cancelled. Every key returns
-                // true, so none reaches the dialog's default handling.
+                // Back dismisses only on the key release that was not cancelled. Back returns
+                // true, so it never reaches the dialog's default handling.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
                         dismiss();
                     }
                     return true; // pretend we've processed it
                 } else {
-                    return true; // all other keys are consumed as well
+                    return false; // all other keys go on to the views
                 }
             }
         });
@@ -332,7 +332,7 @@ public class ScheduleReviewFragment extends DialogFragment implements Assessment
             // Before any date is picked, AssessmentMonth holds the 1-based month from
             // setNextPlanDate, so it is decremented here for the picker's 0-based month. After
             // onDateSet it already holds the picker's 0-based value and is passed unchanged.
-            newFragment = new DatePickerFragment(myListener, AssessmentYear, --AssessmentMonth, AssessmentDay);
+            newFragment = new DatePickerFragment(myListener, AssessmentYear, AssessmentMonth - 1, AssessmentDay);
             newFragment.show(getActivity().getSupportFragmentManager(), "datePicker");
         }
     }
@@ -479,6 +479,7 @@ public class ScheduleReviewFragment extends DialogFragment implements Assessment
         } else {
             exstgVisit.setEnabled(false);
         }
+        visits.close();
     }
 
     private void setUpVisitVisitTypeSpinner() {
@@ -662,7 +663,7 @@ public class ScheduleReviewFragment extends DialogFragment implements Assessment
 
             // With equal hours, only the minutes decide the order. Equal minutes count as not
             // earlier.
-            if(Integer.parseInt(hour1) >= 8 && Integer.parseInt(hour1) <= 20) {
+            if(Integer.parseInt(hour1) >= 8 && Integer.parseInt(hour1) <= 20 && (Integer.parseInt(hour1) < 20 || Integer.parseInt(minute2) <= 45)) {
 
                 if(Integer.parseInt(minute1) < Integer.parseInt(minute2)) {
                     b = true;
