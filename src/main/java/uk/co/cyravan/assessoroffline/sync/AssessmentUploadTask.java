@@ -603,8 +603,7 @@ public class AssessmentUploadTask extends AsyncTask<Object, Integer, Void> {
 								callback.errorOccurred(
 										2,
 										"uploading assessment - IsError:" + errorCode + " mobileAssessmentID:" +  Integer
-										.parseInt(assessmentElement
-												.getAttribute("MobileAssessmentID")));	
+										.parseInt(MobileAssessmentID));	
 													
 							}
 						}
