@@ -327,20 +327,25 @@ public class DownloadAssessmentPlansTask extends AsyncTask<Context,Integer,Strin
             }
             catch(IllegalStateException e)
             {
+                callback.errorOccurred(3,"Unexpected Error");
                 e.printStackTrace();
             }
             catch (IOException e)
             {
+                callback.errorOccurred(3,"Unexpected Error");
                 e.printStackTrace();
             }
             catch (ParserConfigurationException e)
             {
+                callback.errorOccurred(3,"Unexpected Error");
                 e.printStackTrace();
             }
             catch (SAXException e)
             {
+                callback.errorOccurred(3,"Unexpected Error");
                 e.printStackTrace();
             } catch (XPathExpressionException e) {
+                callback.errorOccurred(3,"Unexpected Error");
                 e.printStackTrace();
             }
         }
@@ -488,13 +493,14 @@ public class DownloadAssessmentPlansTask extends AsyncTask<Context,Integer,Strin
 
                                 Log.i(TAG, "/// SETTING MOBILEVISIT ID AS LOCAL ID: " + localVisitID);
                                 assessPlan.setMobileVisitID(localVisitID);//Set as that one as the first option
-                                localVisit.close();
                             }
 
                             //if >1 local particular plan can't be matched, either way it will be unassigned and need assigning.
+                            localVisit.close();
                         }
                         else if (localVisit.getCount() == 0) //If a local visit doesn't exist, create one
                         {
+                            localVisit.close();
                             //SetContentValues for db
                             NodeList visitNodeList = el.getElementsByTagName("Visit");
                             // The helper binds into tbl_visits, and prepareForReplace makes each
@@ -502,7 +508,7 @@ public class DownloadAssessmentPlansTask extends AsyncTask<Context,Integer,Strin
                             // duplicated.
                             DatabaseUtils.InsertHelper iHelpVisit = new DatabaseUtils.InsertHelper(dbHelper.getDB(), "tbl_visits");
 
-
+                            try {
                             if (visitNodeList != null && visitNodeList.getLength() > 0)
                             {
                                 for (int visitIndex = 0; visitIndex < visitNodeList.getLength(); visitIndex++) {
@@ -560,6 +566,9 @@ public class DownloadAssessmentPlansTask extends AsyncTask<Context,Integer,Strin
 
                                 }
                             }
+                            } finally {
+                                iHelpVisit.close();
+                            }
 
                         }
 
@@ -571,11 +580,19 @@ public class DownloadAssessmentPlansTask extends AsyncTask<Context,Integer,Strin
                     {
                         e.printStackTrace();
                         Log.e(TAG, "Error parsing parseAssessPlanNodeList! " + e.getMessage());
+                        publishProgress(1);
+                        continue;
+                    }
+                    catch(StringIndexOutOfBoundsException e)
+                    {
+                        e.printStackTrace();
+                        Log.e(TAG, "Error parsing parseAssessPlanNodeList! " + e.getMessage());
+                        publishProgress(1);
+                        continue;
                     }
 
-                    // These run even when the try block above threw, and then use whatever localID
-                    // still holds: the previous plan's local ID, or -1 if no plan has been stored
-                    // yet.
+                    // These run only when the try block above stored the plan, and then use that
+                    // plan's local ID.
                     parseTasks(taskNodeList, UserID, localID);
                     parseAttachmentsNodeList(attachmentNodeList, UserID, assessPlan.getLearnerID());
                     parseAssossicatedForms(formNodeList, localID, assessPlan.getServerID());
