@@ -560,7 +560,7 @@ public class DownloadCentreTask extends AsyncTask<Context, Integer, String> {
         Log.i(TAG, "parseOutcomesNodeList");
         Log.i(TAG, "************************");
 
-        if (outcomeNodeList != null && outcomeNodeList.getLength() > 1) {
+        if (outcomeNodeList != null && outcomeNodeList.getLength() > 0) {
             for (int index = 0; index < outcomeNodeList.getLength(); index++) {
                 Element el = (Element) outcomeNodeList.item(index);
                 String oID = el.getAttribute("ID");
@@ -1277,21 +1277,27 @@ public class DownloadCentreTask extends AsyncTask<Context, Integer, String> {
                     }
                 }
             } catch (NumberFormatException e) {
-                // Any exception reaching here only gets printed. This includes a
+                // Any exception reaching here is printed and reported as error code 3. This includes a
                 // NumberFormatException from a parse step that has no catch of its own. The
                 // remaining steps are skipped, rows already written stay, and the task still
                 // completes, so onPostExecute moves the sync on.
                 e.printStackTrace();
+                callback.errorOccurred(3, e.getLocalizedMessage());
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                callback.errorOccurred(3, e.getLocalizedMessage());
             } catch (IOException e) {
                 e.printStackTrace();
+                callback.errorOccurred(3, e.getLocalizedMessage());
             } catch (ParserConfigurationException e) {
                 e.printStackTrace();
+                callback.errorOccurred(3, e.getLocalizedMessage());
             } catch (SAXException e) {
                 e.printStackTrace();
+                callback.errorOccurred(3, e.getLocalizedMessage());
             } catch (Exception e) {
                 e.printStackTrace();
+                callback.errorOccurred(3, e.getLocalizedMessage());
             }
         } else {
             String msg = "downloading centre settings, Response : NULL, " + "StatusCode:" + response.getStatusLine().getStatusCode() + "ReasonPhrase:" + response.getStatusLine().getReasonPhrase();
