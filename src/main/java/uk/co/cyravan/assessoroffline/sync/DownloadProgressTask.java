@@ -293,6 +293,7 @@ public class DownloadProgressTask extends AsyncTask<Context, Integer, String> {
 				processPlannedAssessments();
 
 				dbHelper.getDB().beginTransaction();
+				try {
 
 				processStandards();
 
@@ -303,11 +304,13 @@ public class DownloadProgressTask extends AsyncTask<Context, Integer, String> {
 				processRuleGroups();
 
 				processTotalRules();
-				processSecordaryMethods();
 
 				dbHelper.getDB().setTransactionSuccessful();
-				dbHelper.getDB().endTransaction();
+				} finally {
+					dbHelper.getDB().endTransaction();
+				}
 				processTotalAssessments();
+				processSecordaryMethods();
 				processTotalAssessmentRules();
 				processTotalPerCriteriaEvidences();
 				processTotalPerCriteriaAssessmentEvidences();
@@ -386,7 +389,7 @@ public class DownloadProgressTask extends AsyncTask<Context, Integer, String> {
 						} else {
 							description = "";
 						}
-						if (evidenceEle.getAttribute("Size") != null) {
+						if (!evidenceEle.getAttribute("Size").equals("")) {
 							sizeInBytes = evidenceEle.getAttribute("Size");
 						} else {
 							sizeInBytes = "0";
@@ -551,7 +554,7 @@ public class DownloadProgressTask extends AsyncTask<Context, Integer, String> {
 					RuleCategory_RuleTypeID = StandardCategoriesAttrs
 							.getNamedItem("RuleTypeID").getNodeValue();
 				} else {
-					RuleCategory_RuleTypeID = "";
+					RuleCategory_RuleTypeID = "0";
 				}
 				if (StandardCategoriesAttrs.getNamedItem("Category") != null) {
 					RuleCategory_Category = StandardCategoriesAttrs.getNamedItem(
@@ -563,7 +566,7 @@ public class DownloadProgressTask extends AsyncTask<Context, Integer, String> {
 					RuleCategory_Order = StandardCategoriesAttrs.getNamedItem(
 							"Order").getNodeValue();
 				} else {
-					RuleCategory_Order = "";
+					RuleCategory_Order = "0";
 				}
 				RuleCategory_Category = Html.fromHtml(RuleCategory_Category)
 						.toString();
@@ -1146,64 +1149,57 @@ public class DownloadProgressTask extends AsyncTask<Context, Integer, String> {
 				WrittenQuestion = listOfQuestionsAssessments.item(x);
 				WrittenQuestionAttrs = WrittenQuestion.getAttributes();
 
-				if (WrittenQuestionAttrs.getNamedItem("AssessmentID")
-						.getNodeValue() != null) {
+				if (WrittenQuestionAttrs.getNamedItem("AssessmentID") != null) {
 					WrittenQuestion_AssessmentID = WrittenQuestionAttrs
 							.getNamedItem("AssessmentID").getNodeValue();
 				} else {
 					WrittenQuestion_AssessmentID = "";
 				}
-				if (WrittenQuestionAttrs.getNamedItem("QuestionID")
-						.getNodeValue() != null) {
+				if (WrittenQuestionAttrs.getNamedItem("QuestionID") != null) {
 					WrittenQuestion_QuestionID = WrittenQuestionAttrs
 							.getNamedItem("QuestionID").getNodeValue();
 				} else {
 					WrittenQuestion_QuestionID = "";
 				}
-				if (WrittenQuestionAttrs.getNamedItem("Order").getNodeValue() != null) {
+				if (WrittenQuestionAttrs.getNamedItem("Order") != null) {
 					WrittenQuestion_Order = WrittenQuestionAttrs.getNamedItem(
 							"Order").getNodeValue();
 				} else {
 					WrittenQuestion_Order = "";
 				}
-				if (WrittenQuestionAttrs.getNamedItem("Question")
-						.getNodeValue() != null) {
+				if (WrittenQuestionAttrs.getNamedItem("Question") != null) {
 					WrittenQuestion_Question = WrittenQuestionAttrs
 							.getNamedItem("Question").getNodeValue();
 				} else {
 					WrittenQuestion_Question = "";
 				}
-				if (WrittenQuestionAttrs.getNamedItem("AnswerID")
-						.getNodeValue() != null) {
+				if (WrittenQuestionAttrs.getNamedItem("AnswerID") != null) {
 					WrittenQuestion_AnswerID = WrittenQuestionAttrs
 							.getNamedItem("AnswerID").getNodeValue();
 				} else {
 					WrittenQuestion_AnswerID = "0";
 				}
-				if (WrittenQuestionAttrs.getNamedItem("SavedAnswer")
-						.getNodeValue() != null) {
+				if (WrittenQuestionAttrs.getNamedItem("SavedAnswer") != null) {
 					WrittenQuestion_SavedAnswer = WrittenQuestionAttrs
 							.getNamedItem("SavedAnswer").getNodeValue();
 				} else {
 					WrittenQuestion_SavedAnswer = "";
 				}
 
-				if (WrittenQuestionAttrs.getNamedItem("Answer")
-						.getNodeValue() != null) {
+				if (WrittenQuestionAttrs.getNamedItem("Answer") != null) {
 					WrittenQuestion_Answer = WrittenQuestionAttrs
 							.getNamedItem("Answer").getNodeValue();
 				} else {
 					WrittenQuestion_Answer = "";
 				}
-				if (WrittenQuestionAttrs.getNamedItem("Accepted")
-						.getNodeValue() != null) {
+				if (WrittenQuestionAttrs.getNamedItem("Accepted") != null) {
 					WrittenQuestion_Accepted = WrittenQuestionAttrs
 							.getNamedItem("Accepted").getNodeValue();
 				} else {
 					WrittenQuestion_Accepted = "";
 				}
 
-				if (WrittenQuestionAttrs.getNamedItem("FormID").getNodeValue() != null) {
+				if (WrittenQuestionAttrs.getNamedItem("FormID") != null) {
 					WrittenQuestion_FormID = WrittenQuestionAttrs.getNamedItem(
 							"FormID").getNodeValue();
 				} else {
@@ -2177,6 +2173,7 @@ public class DownloadProgressTask extends AsyncTask<Context, Integer, String> {
 					String AssessmentIDAsString = assessmentDAO
 							.getLocalAssessmentIDFromOneFileID(SM_AssessmentID,
 									Integer.toString(ServerID));
+					if (!AssessmentIDAsString.equals("")) {
 					Integer _id = Integer.parseInt(AssessmentIDAsString);
 
 					iHelpSecondaryMethods.prepareForInsert();
@@ -2184,6 +2181,7 @@ public class DownloadProgressTask extends AsyncTask<Context, Integer, String> {
 					iHelpSecondaryMethods.bind(3, SM_MethodID);
 					iHelpSecondaryMethods.bind(4, ServerID);
 					iHelpSecondaryMethods.execute();
+					}
 				}
 				publishProgress(x);
 			}
