@@ -374,14 +374,19 @@ public class DownloadReviewsTask extends AsyncTask<Context, Integer, String> {
 				}
 
 			} catch (IllegalStateException e) {
+				callback.errorOccurred(3, "Unexpected Error");
 				e.printStackTrace();
 			} catch (IOException e) {
+				callback.errorOccurred(3, "Unexpected Error");
 				e.printStackTrace();
 			} catch (ParserConfigurationException e) {
+				callback.errorOccurred(3, "Unexpected Error");
 				e.printStackTrace();
 			} catch (SAXException e) {
+				callback.errorOccurred(3, "Unexpected Error");
 				e.printStackTrace();
 			} catch (XPathExpressionException e) {
+				callback.errorOccurred(3, "Unexpected Error");
 				e.printStackTrace();
 			}
 
@@ -929,7 +934,7 @@ public class DownloadReviewsTask extends AsyncTask<Context, Integer, String> {
 														mobileVisitID);
 									}
 
-									iHelpReviewUnit.close();
+									iHelpVisit.close();
 								}
 
 							}
@@ -1304,21 +1309,32 @@ public class DownloadReviewsTask extends AsyncTask<Context, Integer, String> {
 
 						}
 
+						dbHelper.getDB().setTransactionSuccessful();
+
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 						Log.e(TAG, "Error parsing parseAssessPlanNodeList! "
 								+ e.getMessage());
+					} catch (StringIndexOutOfBoundsException e) {
+						e.printStackTrace();
+						Log.e(TAG, "Error parsing parseAssessPlanNodeList! "
+								+ e.getMessage());
+					} finally {
+						iHelpReview.close();
+						iHelpVisit.close();
+						iHelpReviewUnit.close();
+						iHelpReviewAssessment.close();
+						iHelpReviewUnitSummary.close();
+						iHelpReviewEvidence.close();
+						iHelpReviewForms.close();
+						iHelpEvidence.close();
+						dbHelper.getDB().endTransaction();
 					}
-
-					dbHelper.getDB().setTransactionSuccessful();
-					dbHelper.getDB().endTransaction();
 
 				}
 
 				finished = true;
 				
-				callback.updateTransferBar(1);
-
 				publishProgress(new Integer[] { 1 });
 
 			}
