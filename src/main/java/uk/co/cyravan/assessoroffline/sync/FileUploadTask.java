@@ -244,8 +244,8 @@ public class FileUploadTask extends AsyncTask<Object, Integer, Void> {
 
 			byte[] newLineBytes = newLine.getBytes();
 
+			BufferedInputStream dis = null;
 			try {
-				BufferedInputStream dis = null;
 				if (InitVector != null) {
 					dis = new BufferedInputStream(new FileInputStream(
 							tmpFileForEncryption.getAbsolutePath()),
@@ -275,15 +275,25 @@ public class FileUploadTask extends AsyncTask<Object, Integer, Void> {
 
 				dos.flush();
 				dis.close();
-				dos.close();
+				if (isCancelled()) {
+					httppost.disconnect();
+				} else {
+					dos.close();
+				}
 			} catch (FileNotFoundException fnfe) {
 				fnfe.printStackTrace();
 				callback.errorOccurred(3,
 						fnfe.getLocalizedMessage());
+				httppost.disconnect();
+				return;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				callback.errorOccurred(3,
 						ioe.getLocalizedMessage());
+			} finally {
+				if (dis != null) {
+					dis.close();
+				}
 			}
 
 			// get result
@@ -304,6 +314,10 @@ public class FileUploadTask extends AsyncTask<Object, Integer, Void> {
 			e.printStackTrace();
 			callback.errorOccurred(3,
 					e.getLocalizedMessage());
+		} finally {
+			if (InitVector != null) {
+				tmpFileForEncryption.delete();
+			}
 		}
 	}
 
@@ -319,8 +333,8 @@ public class FileUploadTask extends AsyncTask<Object, Integer, Void> {
 		}
 
 		// Below API 11, InitVector is itself the Base64 DES key. Otherwise Crypto, built with the
-		// device UUID, uses the IV and salt. Decryption errors are only printed, and the upload
-		// goes on with whatever the output file holds.
+		// device UUID, uses the IV and salt. Decryption errors are printed and the output file
+		// is deleted, so a partial result is never uploaded.
 		if (Build.VERSION.SDK_INT < 11) {
 			byte[] keyAsBytes = Base64.decode(InitVector, Base64.DEFAULT);
 			SecretKey key = new SecretKeySpec(keyAsBytes, 0,
@@ -336,6 +350,7 @@ public class FileUploadTask extends AsyncTask<Object, Integer, Void> {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				output.delete();
 			}
 		} else {
 			Crypto dc = new Crypto(getID());
@@ -346,6 +361,7 @@ public class FileUploadTask extends AsyncTask<Object, Integer, Void> {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				output.delete();
 			}
 		}
 	}
@@ -576,6 +592,7 @@ public class FileUploadTask extends AsyncTask<Object, Integer, Void> {
 				e1.printStackTrace();
 			} catch (SAXException e) {
 				e.printStackTrace();
+				callback.errorOccurred(3, e.getLocalizedMessage());
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
 			}
@@ -599,6 +616,10 @@ public class FileUploadTask extends AsyncTask<Object, Integer, Void> {
 		if (InitVector != null) {
 
 			decryptFile(sourceFile, tmpFileForEncryption);
+			if (!tmpFileForEncryption.exists()) {
+				callback.errorOccurred(3, "FileUpload:Decryption Failed");
+				return;
+			}
 
 			convertFileToBase64ForOlderDevices(tmpFileForEncryption,
 					tmpFileForEncodingToBase64);
@@ -664,7 +685,7 @@ public class FileUploadTask extends AsyncTask<Object, Integer, Void> {
 				bytesRead = dis.read(buffer, 0, bufferSize);
 
 				while (bytesRead > 0 && !isCancelled()) {
-					dos.write(buffer, 0, bufferSize);
+					dos.write(buffer, 0, bytesRead);
 					bytesAvailable = dis.available();
 					bufferSize = Math.min(bytesAvailable, maxBufferSize);
 					bytesRead = dis.read(buffer, 0, bufferSize);
