@@ -59,7 +59,7 @@ public class SyncManager implements SyncTaskCallback {
 	private final int singleLearner = 1;
 	private boolean isCancelled = false;
 	private OneFileDbAdapter dbHelper;
-	private AssessmentPlansDAO assessDAO = new AssessmentPlansDAO(context);
+	private AssessmentPlansDAO assessDAO;
 	private CustomTerminology terminology;
 	
 	//Local storage
@@ -105,6 +105,7 @@ public class SyncManager implements SyncTaskCallback {
 		this.selectedMode = SelectedMode;
 		this.context = c;
 		this.dbHelper = OneFileDbAdapter.getInstance(c);
+		this.assessDAO = new AssessmentPlansDAO(c);
         this.dbHelper.logDebug(0, 0, "user pressed sync button", NomadConstants.LOGGING_DEBUG_LEVEL_8);
 		// The context passed in must be the AppStorage application object, or this cast throws
 		// ClassCastException.
@@ -168,7 +169,7 @@ public class SyncManager implements SyncTaskCallback {
 				Integer mobileVisitID = reviews.getInt(reviews.getColumnIndex("mobileVisitID"));
 				// The shared visits field holds the visit cursor for this review only. It is
 				// closed again before the attachments are read.
-				visits = getLearnerVisit(mobileVisitID);
+				visits = getLearnerVisit(mobileVisitID, reviews.getInt(reviews.getColumnIndex("learner_id")));
 				if(visits.getCount()>0){
 					Log.i(TAG, "/// There is a visit with _id of: " + mobileVisitID);
 					visits.moveToFirst();
@@ -1046,7 +1047,7 @@ public class SyncManager implements SyncTaskCallback {
 	private void getPcEvidenceForAllLearners() {
 		//Get all the evidence to be synced all learners
 		EvidenceDAO evidenceDAO = new EvidenceDAO(context);
-		Cursor pcEvidenceFiles = evidenceDAO.getPerCriteriaEvidenceForAllLearners(this.userManager.GetLearnerSession().oneFileID,this.userManager.GetUserSession().serverID);
+		Cursor pcEvidenceFiles = evidenceDAO.getPerCriteriaEvidenceForAllLearners(this.userManager.GetUserSession().oneFileID,this.userManager.GetUserSession().serverID);
 		//process the returned evidence
 		processReturnedEvidence(pcEvidenceFiles);
 	}
@@ -1094,8 +1095,8 @@ public class SyncManager implements SyncTaskCallback {
 		return this.assessDAO.getLearnerReviews(this.userManager.GetUserSession().oneFileID,this.userManager.GetLearnerSession().oneFileID,this.userManager.GetUserSession().serverID);
 	}
 	
-	private Cursor getLearnerVisit(Integer mobileVisitID) {
-		return this.assessDAO.getLearnerVisit(mobileVisitID,this.userManager.GetUserSession().oneFileID,this.userManager.GetLearnerSession().oneFileID);
+	private Cursor getLearnerVisit(Integer mobileVisitID, Integer learnerID) {
+		return this.assessDAO.getLearnerVisit(mobileVisitID,this.userManager.GetUserSession().oneFileID,learnerID);
 	}
 	
 	private Cursor getAllLearnerReviews() {
@@ -1112,7 +1113,7 @@ public class SyncManager implements SyncTaskCallback {
 				Integer serverID = userManager.GetUserSession().serverID;
 				Log.i(TAG,"/// mobileVisitID: " + assessmentPlans.getColumnIndex("mobileVisitID"));
 				Integer mobileVisitID = assessmentPlans.getInt(assessmentPlans.getColumnIndex("mobileVisitID"));
-				visits = getLearnerVisit(mobileVisitID);
+				visits = getLearnerVisit(mobileVisitID, assessmentPlans.getInt(assessmentPlans.getColumnIndex("learnerID")));
 				if(visits.getCount()>0){
 					Log.i(TAG, "/// There is a visit with _id of: " + mobileVisitID);
 					visits.moveToFirst();
@@ -1120,6 +1121,7 @@ public class SyncManager implements SyncTaskCallback {
 				// The plan is built before its logs are read, so createLogAttachment can flag it
 				// and attach the log XML.
 				upAssessPlan = createAssessmentPlanElement(assessmentPlans,visits,localPlanID, serverID);
+				visits.close();
 				Cursor assessmentPlanAttachments = assessDAO.getAssessmentPlanAttachments(localPlanID,serverID);
 				if(assessmentPlanAttachments.getCount() > 0){
 					assessmentPlanAttachments.moveToFirst();
@@ -1146,8 +1148,8 @@ public class SyncManager implements SyncTaskCallback {
 						}
 						assessmentPlanLogs.moveToNext();
 					}
-					assessmentPlanLogs.close();
 				}
+				assessmentPlanLogs.close();
 				
 				// The plan is queued after its attachment and log evidence. Those files therefore
 				// run before the plan upload that refers to them.
