@@ -2,6 +2,7 @@ package uk.co.cyravan.assessoroffline.sync;
 
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -31,6 +32,7 @@ import uk.co.cyravan.assessoroffline.user.UserManager;
 public class SyncOptionsFragment extends DialogFragment implements AlertDialogCallback {
 	private TextView downloadInfoTV,uploadInfoTV;
 	private ToggleButton uploadTB,downloadTB,allLearners;
+	private Drawable uploadBackground;
 	private View view;
 	private RelativeLayout syncButton;
 	private CustomTerminology terminology = CustomTerminology.getInstance();
@@ -95,6 +97,9 @@ public class SyncOptionsFragment extends DialogFragment implements AlertDialogCa
 		downloadInfoTV=(TextView) view.findViewById(R.id.downloadInfoText);
 		uploadInfoTV=(TextView) view.findViewById(R.id.uploadInfoText);
 		uploadTB=(ToggleButton) view.findViewById(R.id.uploadTB);
+		if(uploadTB.isEnabled()){
+			uploadBackground=uploadTB.getBackground();
+		}
 		downloadTB=(ToggleButton) view.findViewById(R.id.downloadTB);
 		allLearners=(ToggleButton) view.findViewById(R.id.allLearnersTB);
 		syncButton=(RelativeLayout) view.findViewById(R.id.syncButton);
@@ -245,6 +250,8 @@ public class SyncOptionsFragment extends DialogFragment implements AlertDialogCa
 			uploadTB.setBackgroundResource(R.drawable.greyed_out_button);
 			uploadTB.setEnabled(false);
 		}else{
+			uploadTB.setEnabled(true);
+			uploadTB.setBackgroundDrawable(uploadBackground);
 			uploadTB.setChecked(true);
 		}
 		assessmentPlansReadyToSyncCursor.close();
