@@ -270,10 +270,10 @@ public class SyncWithOneFileFragment extends DialogFragment implements SyncInfoI
 		}
 		
 		// Both branches show the same toast, and a toast appears only when no item failed.
-		if(syncType==0 && !errorOccured){
+		if(getActivity()!=null && syncType==0 && !errorOccured){
 			Toast.makeText(getActivity().getApplicationContext(), 
 					"Sync finished",Toast.LENGTH_LONG).show();
-		}else if(!errorOccured){
+		}else if(getActivity()!=null && !errorOccured){
 			Toast.makeText(getActivity().getApplicationContext(), 
 					"Sync finished",Toast.LENGTH_LONG).show();
 		}
