@@ -266,9 +266,14 @@ public class UploadAssessmentPlansToOnefile extends
 						} else {
 
 							// log error and proceed
-							Integer errorCode = Integer
-									.parseInt(assessmentPlanElement
-											.getAttribute("ErrorCode"));
+							Integer errorCode = 0;
+							try {
+								errorCode = Integer
+										.parseInt(assessmentPlanElement
+												.getAttribute("ErrorCode"));
+							} catch (NumberFormatException e) {
+								e.printStackTrace();
+							}
 							String logMessage = "Error during upload of assessment plan: "
 									+ assessmentPlanElement
 											.getAttribute("ErrorMessage")
@@ -289,16 +294,22 @@ public class UploadAssessmentPlansToOnefile extends
 			}
 			catch (NumberFormatException e) {
 				e.printStackTrace();
+				callback.errorOccurred(3, e.getLocalizedMessage());
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				callback.errorOccurred(3, e.getLocalizedMessage());
 			} catch (IOException e) {
 				e.printStackTrace();
+				callback.errorOccurred(3, e.getLocalizedMessage());
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
+				callback.errorOccurred(3, e.getLocalizedMessage());
 			} catch (SAXException e) {
 				e.printStackTrace();
+				callback.errorOccurred(3, e.getLocalizedMessage());
 			} catch (Exception e) {
 				e.printStackTrace();
+				callback.errorOccurred(3, e.getLocalizedMessage());
 			}
 		} else {
 			// create ERROR logging for SERVICE ERROR
