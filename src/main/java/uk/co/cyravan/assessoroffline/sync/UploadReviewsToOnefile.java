@@ -212,14 +212,19 @@ public class UploadReviewsToOnefile extends AsyncTask<Context, Integer, String>
 				
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				callback.errorOccurred(3, e.getLocalizedMessage());
 			} catch (IOException e) {
 				e.printStackTrace();
+				callback.errorOccurred(3, e.getLocalizedMessage());
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
+				callback.errorOccurred(3, e.getLocalizedMessage());
 			} catch (SAXException e) {
 				e.printStackTrace();
+				callback.errorOccurred(3, e.getLocalizedMessage());
 			} catch (Exception e) {
 				e.printStackTrace();
+				callback.errorOccurred(3, e.getLocalizedMessage());
 			}			
 		} else {
 			dbHelper.logError(new Integer(0), userManager.GetUserSession().serverID, 0,
