@@ -21,8 +21,8 @@ public class SupportAppController {
 	private String deviceDBKey;
 	private String dbLocation;
 	private String zipDownlaodLocation = Environment.getExternalStorageDirectory().getPath() + "/Download/database.zip";
-	private String decryptedDBLocation = Environment.getExternalStorageDirectory().getPath() + "/Download/decryptedOneFileDatabase";
-	private String decryptedDBFilePath = Environment.getExternalStorageDirectory().getPath() + "/Download/decryptedOneFileDatabase/decryptedOneFileDatabase.sqlite";
+	private String decryptedDBLocation;
+	private String decryptedDBFilePath;
 	private Context appContext;
 	
 	public SupportAppController(Context appContext){
@@ -33,6 +33,8 @@ public class SupportAppController {
 		}
 		deviceDBKey = getID(appContext);
 		dbLocation = appContext.getFilesDir() + "/onefile.db";
+		decryptedDBLocation = appContext.getCacheDir().getPath() + "/decryptedOneFileDatabase";
+		decryptedDBFilePath = decryptedDBLocation + "/decryptedOneFileDatabase.sqlite";
 	
 		this.appContext = appContext;
 	}
@@ -50,6 +52,7 @@ public class SupportAppController {
 			encrptDatabase(appContext, decryptedDBFilePath, deviceDBKey);
 			File deleteDownloadedFiles = new File(decryptedDBFilePath);
 	        if (deleteDownloadedFiles.exists()) { deleteDownloadedFiles.delete(); }		
+	        new File(decryptedDBLocation).delete();
 		}
 		catch(IOException e){
 			e.printStackTrace();
@@ -147,7 +150,8 @@ public class SupportAppController {
 	    	// Find our endpoint for the encrypted database.
 			File mEndingFile = context.getDatabasePath(dbLocation);
 	    	System.out.println(14);
-	    	mEndingFile.delete();
+	    	File mTempFile = new File(mEndingFile.getAbsolutePath() + ".tmp");
+	    	mTempFile.delete();
 	    	System.out.println(15);
 	    	SQLiteDatabase database = null;
 			try {
@@ -156,7 +160,7 @@ public class SupportAppController {
 		    	database = SQLiteDatabase.openOrCreateDatabase(mStartingFile.getAbsolutePath(), "", null);
 		    	System.out.println(17);
 		        
-		    	database.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s'", mEndingFile.getAbsolutePath(), deviceDBKey));
+		    	database.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s'", mTempFile.getAbsolutePath(), deviceDBKey));
 		    	System.out.println(18);
 		        
 		        database.rawExecSQL("select sqlcipher_export('encrypted')");
@@ -167,8 +171,15 @@ public class SupportAppController {
 		         
 		        database.close();
 		        
+		        mEndingFile.delete();
+		        if (!mTempFile.renameTo(mEndingFile)) {
+		        	throw new IOException("Could not replace database");
+		        }
+		        
 			} catch (Exception e) {
 				e.printStackTrace();
+				mTempFile.delete();
+				throw new IOException(e.getMessage());
 			} finally {
 				 
 				if (database != null && database.isOpen()) {
