@@ -80,6 +80,9 @@ public class SupportUserLoginPage extends SherlockFragmentActivity{
 		userList = (ListView) findViewById(R.id.draft_assessments_list);
 		
 		DAO = new AssessorDAO(this);
+		if (users != null) {
+			users.close();
+		}
 		users = DAO.getAllLoggedInUsers();
 		
 		SupportUserCursorAdapter userListAdapter = new SupportUserCursorAdapter(this, R.layout.support_users_list, users, new String[]{"_id"}, new int[] {android.R.id.text1},getApplicationContext());
@@ -103,6 +106,14 @@ public class SupportUserLoginPage extends SherlockFragmentActivity{
 				}
 			}
 		});
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (users != null) {
+			users.close();
+		}
+		super.onDestroy();
 	}
 	
 	private void performAssessorLogin(Integer userID, Integer serverID){
