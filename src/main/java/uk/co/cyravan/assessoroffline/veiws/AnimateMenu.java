@@ -36,6 +36,8 @@ public class AnimateMenu extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected void onPostExecute(String s) {
-		menu.toggle();
+		if (menu.isMenuShowing()) {
+			menu.toggle();
+		}
 	}
 }
