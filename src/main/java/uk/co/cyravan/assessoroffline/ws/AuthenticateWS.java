@@ -139,8 +139,9 @@ public class AuthenticateWS {
 				// Update the progress bar.
 				callback.updateTransferBar(1);
 				InputSource is = new InputSource();
-				is.setCharacterStream(new InputStreamReader(response.getEntity()
+				in = new BufferedReader(new InputStreamReader(response.getEntity()
 						.getContent()));
+				is.setCharacterStream(in);
 
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 				// Entity references are left as nodes in the tree rather than replaced by their
