@@ -84,7 +84,9 @@ public class DownloadEvidenceWS extends AsyncTask<String, Integer, String> {
 
 	@Override
 	protected String doInBackground(String... params) {
-		downloadFile();
+		String result = downloadFile();
+		if (result != null)
+			strErrorMessage = result;
 		this.waiting = false;
 		return null;
 
@@ -155,7 +157,7 @@ public class DownloadEvidenceWS extends AsyncTask<String, Integer, String> {
 				}
 
 			} catch (Exception e) {
-				// The returned text is discarded by doInBackground.
+				// The returned text is stored in strErrorMessage by doInBackground.
 				return e.toString();
 			} finally {
 				try {
@@ -169,10 +171,9 @@ public class DownloadEvidenceWS extends AsyncTask<String, Integer, String> {
 				if (connection != null)
 					connection.disconnect();
 				wl.release();
-
-				// Setting this here means it is garanteed to be set before proceeding into onPostExecute.
-				this.success = true;
 			}
+			// Setting this here means it is garanteed to be set before proceeding into onPostExecute.
+			this.success = true;
 			return null;
 
 		}else{
