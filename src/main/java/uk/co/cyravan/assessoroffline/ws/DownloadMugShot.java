@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
 import uk.co.cyravan.assessoroffline.MugShotCallbackInterface;
@@ -104,7 +105,9 @@ public class DownloadMugShot extends AsyncTask<Void, Void, Bitmap> {
                     while ((bytesRead = is.read(HTTPbuffer)) != -1) {
                         output.write(HTTPbuffer, 0, bytesRead);
                     }
-                    buffer = output.toByteArray();
+                    if (HTTPResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                        buffer = output.toByteArray();
+                    }
                 }
             } catch (Exception e) {
                 //do nothing it will be dealt with below
@@ -129,6 +132,9 @@ public class DownloadMugShot extends AsyncTask<Void, Void, Bitmap> {
             Log.i("ONEFILE", "Image buffer size (mugshot): " + buffer.length);
             try {
                 profilePicture = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
+                if (profilePicture == null) {
+                    throw new IOException("Image could not be decoded");
+                }
 
                 // The old file is deleted and recreated so the save below writes a fresh copy.
                 // saveFile catches its own errors, so a failed write does not reach the catch
@@ -157,7 +163,7 @@ public class DownloadMugShot extends AsyncTask<Void, Void, Bitmap> {
         ConnectivityManager connManager;
         connManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return mWifi.isConnected();
+        return mWifi != null && mWifi.isConnected();
     }
 
     /**
@@ -165,7 +171,7 @@ public class DownloadMugShot extends AsyncTask<Void, Void, Bitmap> {
      */
     private static void saveFile(byte[] input, File output) {
 
-        BufferedOutputStream outputStream;
+        BufferedOutputStream outputStream = null;
 
         try {
             outputStream = new BufferedOutputStream(new FileOutputStream(output));
@@ -187,6 +193,14 @@ public class DownloadMugShot extends AsyncTask<Void, Void, Bitmap> {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
