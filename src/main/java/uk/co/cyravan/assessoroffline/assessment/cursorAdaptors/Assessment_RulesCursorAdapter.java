@@ -180,8 +180,7 @@ public class Assessment_RulesCursorAdapter extends SimpleCursorAdapter {
 		
 		// Boxes fill from the right. The right holder always shows the first colour present in the
 		// order red, amber, green, and textRed carries it even when that colour is green or amber.
-		// If all three counts are 0, as when Required is 0, no branch runs and the views keep
-		// their current state.
+		// If all three counts are 0, as when Required is 0, all three boxes are hidden.
 		if (red > 0 && amber > 0 && green > 0) {///////////////////////////////// Red + Amber + Green
 			
 			textRed.setText("" + red);
@@ -272,6 +271,11 @@ public class Assessment_RulesCursorAdapter extends SimpleCursorAdapter {
 			
 			leftTextHolder.setVisibility(View.GONE);
 
+		} else {
+
+			rightTextHolder.setVisibility(View.GONE);
+			middleTextHolder.setVisibility(View.GONE);
+			leftTextHolder.setVisibility(View.GONE);
 		}
 		
 	}
