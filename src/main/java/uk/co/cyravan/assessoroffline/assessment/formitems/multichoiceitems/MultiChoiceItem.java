@@ -822,12 +822,11 @@ public class MultiChoiceItem extends NomadFormItem {
     }
 
     /**
-     * Scales by the horizontal dpi over the 160 default. For example, 40 dp at an xdpi of 320
-     * gives 80 px.
+     * Scales by the display density. For example, 40 dp at density 2.0 gives 80 px.
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = activityContext.getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 }
