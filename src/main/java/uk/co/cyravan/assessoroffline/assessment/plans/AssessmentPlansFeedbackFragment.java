@@ -74,8 +74,8 @@ public class AssessmentPlansFeedbackFragment extends DialogFragment  {
 	   }
 
 	/**
-	 * Runs on every onResume, so the text is reloaded from the stored feedback and the listeners
-	 * are set again each time the dialog comes back.
+	 * Runs on every onResume. The listeners are set again each time the dialog comes back, and
+	 * the stored feedback is loaded only into a newly created editor.
 	 */
 	private void setUpUI() {
 		Dialog dialog = getDialog();		
@@ -89,8 +89,11 @@ public class AssessmentPlansFeedbackFragment extends DialogFragment  {
 	      }
 	    });
 	    
+	    boolean freshEditor = feedbackText != view.findViewById(R.id.assessment_wizard_step6_supporting_evidence_text);
 	    feedbackText = (EditText)view.findViewById(R.id.assessment_wizard_step6_supporting_evidence_text);
-	    feedbackText.setText(Html.fromHtml(feedback));
+	    if (freshEditor) {
+	    	feedbackText.setText(Html.fromHtml(feedback));
+	    }
 	    
 	    Button save = (Button)view.findViewById(R.id.saveButton);
 	    // enabled is the value given to setEditable. editable is the flag dismiss reads, and only
