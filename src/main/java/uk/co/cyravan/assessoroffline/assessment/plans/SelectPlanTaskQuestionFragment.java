@@ -87,11 +87,11 @@ public class SelectPlanTaskQuestionFragment extends DialogFragment {
 
     private void selectAssessmentMethod() {
         ListView AssessmentMethodsListView = (ListView) view.findViewById(R.id.select_template_method_list);
-        questionsCursor = null;
+        closeQuestionsCursor();
         // The query is keyed on the learner session's oneFileID. If no rows match, the list is
         // simply empty.
         questionsCursor = dbHelper.selectQuestionFormIDTitle(userManager.GetLearnerSession().oneFileID);
-        // The activity owns this cursor's lifecycle, so it is not closed here.
+        // The activity also manages this cursor; it is closed when replaced or when the view is destroyed.
         getActivity().startManagingCursor(questionsCursor);
 
         SelectAssessmentPlanTaskQuestionsCursorAdapter SelectAssessmentMethodCursorAdaptor = new SelectAssessmentPlanTaskQuestionsCursorAdapter(getActivity(), R.layout.body_new_assessment_method_row, questionsCursor, new String[]{"formTitle"}, new int[]{android.R.id.text1}, getActivity().getApplicationContext());
@@ -119,6 +119,22 @@ public class SelectPlanTaskQuestionFragment extends DialogFragment {
         super.onConfigurationChanged(newConfig);
         // The screen size changes on rotation, so the dialog is sized again.
         setDialogSize();
+    }
+
+    @Override
+    public void onDestroyView() {
+        closeQuestionsCursor();
+        super.onDestroyView();
+    }
+
+    private void closeQuestionsCursor() {
+        if (questionsCursor != null) {
+            if (getActivity() != null) {
+                getActivity().stopManagingCursor(questionsCursor);
+            }
+            questionsCursor.close();
+            questionsCursor = null;
+        }
     }
 
     /**
