@@ -33,7 +33,7 @@ public class PreviewSecondaryMethods extends NomadActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTitle("Secondary Methods");
-		setTitleColor(R.color.nomadblue);
+		setTitleColor(getResources().getColor(R.color.nomadblue));
 		// Both branches must set dbHelper, AssessmentID and userManager, because the cursor query
 		// below uses all three.
 		if(savedInstanceState != null) {
