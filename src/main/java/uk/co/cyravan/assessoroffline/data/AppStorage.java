@@ -129,7 +129,7 @@ public class AppStorage extends Application {
 	public boolean checkWifi(){
 		ConnectivityManager connManager = (ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return mWifi.isConnected();
+		return mWifi != null && mWifi.isConnected();
 	}
 	
 	public long getMaxFileSize(){
