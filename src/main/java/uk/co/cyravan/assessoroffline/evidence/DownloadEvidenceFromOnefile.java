@@ -107,7 +107,9 @@ public class DownloadEvidenceFromOnefile extends DialogFragment implements SyncT
         }
 
         //Time to download file from Onefile!
-        beginDownload();
+        if (DEWS == null) {
+            beginDownload();
+        }
     }
 
     /**
