@@ -39,8 +39,8 @@ public class EditEvidenceCursorAdapter extends SimpleCursorAdapter {
     private editEvidenceCallback callback;
     private EvidenceDAO evidenceDAO;
     /**
-     * Holds the size read by the last getEvidenceTotalSize call. If a query returns no row, the
-     * previous value is kept.
+     * Holds the size read by the last getEvidenceTotalSize call, or 0 if its query returned no
+     * row.
      */
     public long fileSize;
 
@@ -91,6 +91,8 @@ public class EditEvidenceCursorAdapter extends SimpleCursorAdapter {
         if (sizeOfEvidence.getCount() > 0) {
             sizeOfEvidence.moveToFirst();
             fileSize = sizeOfEvidence.getLong(sizeOfEvidence.getColumnIndex("size_bytes"));
+        } else {
+            fileSize = 0;
         }
         sizeOfEvidence.close();
 
