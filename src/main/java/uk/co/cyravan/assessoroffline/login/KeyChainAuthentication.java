@@ -266,7 +266,8 @@ public class KeyChainAuthentication extends DialogFragment implements SyncTaskCa
 			
 			if (response != null){
 				InputSource is = new InputSource();
-				is.setCharacterStream(new InputStreamReader(response.getEntity().getContent()));
+				in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+				is.setCharacterStream(in);
 
 				//Create DocumentBuilderFactory;
 				DocumentBuilderFactory dbf = DocumentBuilderFactory
@@ -490,6 +491,7 @@ public class KeyChainAuthentication extends DialogFragment implements SyncTaskCa
 			// and isLearner records which column name to read below.
 			if(offlineLoginCursor.getCount() == 0){
 				isLearner = true;
+				offlineLoginCursor.close();
 				offlineLoginCursor = DBAdapter.offlineKeyChainLoginLearner(OneFileUserID, intLoginServer);
 			}
 
