@@ -2381,42 +2381,22 @@ public class ReviewEditorActivity extends NomadActivityNoSideMenu implements For
 	private void setTitle() {
 		if (review.getStatus() == NomadConstants.REVIEW_STATUS_ID_SCHEDULED) {
 			menuText = "Scheduled Review: "
-					+ userManager
-							.GetLearnerSession().firstname
-							.substring(0, 1) + ". "
-					+ userManager
-							.GetLearnerSession().lastname;
+					+ userManager.GetLearnerSession().getShortName();
 
 		} else if (review.getStatus() == NomadConstants.REVIEW_STATUS_ID_STARTED) {
 			menuText = "Review: "
-					+ userManager
-							.GetLearnerSession().firstname
-							.substring(0, 1) + ". "
-					+ userManager
-							.GetLearnerSession().lastname;
+					+ userManager.GetLearnerSession().getShortName();
 
 		} else if (review.getStatus() == NomadConstants.REVIEW_STATUS_ID_SIGNED_A) {
 			menuText = "Review: "
-					+ userManager
-							.GetLearnerSession().firstname
-							.substring(0, 1) + ". "
-					+ userManager
-							.GetLearnerSession().lastname;
+					+ userManager.GetLearnerSession().getShortName();
 		}  else if (review.getStatus() == NomadConstants.REVIEW_STATUS_ID_SIGNED_AL) {
 			menuText = "Completed Review: "
-					+ userManager
-							.GetLearnerSession().firstname.substring(0, 1)
-					+ ". "
-					+ userManager
-							.GetLearnerSession().lastname;
+					+ userManager.GetLearnerSession().getShortName();
 
 		}  else{
 			menuText = "Review: "
-					+ userManager
-							.GetLearnerSession().firstname
-							.substring(0, 1) + ". "
-					+ userManager
-							.GetLearnerSession().lastname;
+					+ userManager.GetLearnerSession().getShortName();
 		}
 
 		
