@@ -165,7 +165,8 @@ public class UpdateAlertsTask extends AsyncTask<Void, Void, Void>{
             try
             {
                 InputSource is = new InputSource();
-                is.setCharacterStream( new InputStreamReader( response.getEntity().getContent() ) );
+                in = new BufferedReader( new InputStreamReader( response.getEntity().getContent() ) );
+                is.setCharacterStream( in );
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 try
                 {
