@@ -20,6 +20,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -407,6 +408,19 @@ public class AssessmentsTest extends ServerTestBase {
                 AppTestSupport.answer(list, R.id.positiveButton));
         assertEquals("[]", row("SELECT _id FROM assessments WHERE AssessmentID = ?", "10710"));
         assertFalse(shown(list).contains("Protective equipment observation"));
+    }
+
+    @Test
+    public void aLongPressOnATemplateOffersNoDraftDeletion() {
+        AssessmentsActivity list = assessments(AppTestSupport.logInAndSync(login, "assessor1", "Assessor1!"));
+        picker(list).getView().findViewById(R.id.assessmentFromTemplateButton).performClick();
+        ListView templates = (ListView) list.findViewById(R.id.draft_assessments_list);
+        AdapterView.OnItemLongClickListener longPress = templates.getOnItemLongClickListener();
+        if (longPress != null) {
+            longPress.onItemLongClick(templates, templates.getAdapter().getView(0, null, templates), 0, 0);
+        }
+        AppTestSupport.idleUntil(() -> true);
+        assertNull(AppTestSupport.alertMessage(list));
     }
 
     @Test

@@ -276,6 +276,18 @@ public class EvidenceTest extends ServerTestBase {
     }
 
     @Test
+    public void anEncryptedUploadLeavesNoDecryptedCopy() throws Exception {
+        openMyEvidence();
+        AppStorage storage = (AppStorage) evidence.getApplication();
+        storage.userManager.GetUserSession().encryptEvidence = true;
+        importFile("notes.txt", NOTES, "Site notes");
+        selectAndPress(R.id.upload);
+
+        assertEquals("Upload Complete", uploadEnd());
+        assertFalse(new File(storage.storageDirectory + "tmpFile.dat").exists());
+    }
+
+    @Test
     public void evidenceStoredOnlineIsDownloadedFromTheFileOptions() throws Exception {
         openLearnerEvidence(AppTestSupport.logInAndSync(login, "assessor1", "Assessor1!"));
         assertEquals(Arrays.asList("Workshop risk assessment", "This file is stored online - tap to download"),

@@ -14,7 +14,9 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import uk.co.cyravan.assessoroffline.AppTestSupport;
 import uk.co.cyravan.assessoroffline.ServerTestBase;
@@ -96,5 +98,13 @@ public class LoginTest extends ServerTestBase {
         login.findViewById(R.id.uat_button).performClick();
         assertEquals(NomadConstants.SERVER_NOMAD_UAT1, LoginActivity.intLoginServer);
         assertEquals("Log Into UAT1", ((Button) login.findViewById(R.id.LoginButton)).getText().toString());
+    }
+
+    @Test
+    public void theChosenServerStaysChosenWhenTheAppComesBack() {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        screen.get().findViewById(R.id.demo_button).performClick();
+        screen.pause().resume();
+        assertEquals(NomadConstants.SERVER_DEMO, LoginActivity.intLoginServer);
     }
 }
