@@ -46,7 +46,7 @@ public class ReviewListAdapter extends ArrayAdapter<ReviewUnit> {
 			holder.progress = (TextView) v.findViewById(R.id.progress);
 			holder.endDate = (TextView) v.findViewById(R.id.enddate);
 			holder.increase = (TextView) v.findViewById(R.id.increase);
-			holder.divider = (View) v.findViewById(R.id.divider); 
+			holder.divider = v.findViewById(R.id.divider); 
 			v.setTag(holder);
 		} else {
 			v = convertView;

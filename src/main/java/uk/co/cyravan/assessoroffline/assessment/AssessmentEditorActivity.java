@@ -190,10 +190,10 @@ public class AssessmentEditorActivity extends NomadActivityNoSideMenu implements
 			restoreState(savedInstanceState);
     	} else {
    			this.pendingAssessment = (boolean) getIntent().getBooleanExtra("pending", false);
-   			this.assessmentType = (int) getIntent().getIntExtra("assessmentType", 0);
+   			this.assessmentType = getIntent().getIntExtra("assessmentType", 0);
    			templateID = (String) getIntent().getStringExtra("templateID");
    			assessmentID = (String) getIntent().getStringExtra("assessmentID");
-   			id = (int) getIntent().getIntExtra("id", 0);
+   			id = getIntent().getIntExtra("id", 0);
     		
     		// A null or empty template id becomes "0". Every later check compares with "0" and
     		// "-1", and those equals calls need a non-null value.
@@ -285,12 +285,12 @@ public class AssessmentEditorActivity extends NomadActivityNoSideMenu implements
 		
 		if(started==0) {started = System.currentTimeMillis();}
 		
-		Integer serverID = (int)savedInstanceState.getInt("serverID");
-		String domain = (String)savedInstanceState.getString("domain");
-		Integer oneFileID = (int)savedInstanceState.getInt("oneFileID");
-		String username = (String)savedInstanceState.getString("username");
-		String password = (String)savedInstanceState.getString("password");
-		Integer userType = (int)savedInstanceState.getInt("userType");
+		Integer serverID = savedInstanceState.getInt("serverID");
+		String domain = savedInstanceState.getString("domain");
+		Integer oneFileID = savedInstanceState.getInt("oneFileID");
+		String username = savedInstanceState.getString("username");
+		String password = savedInstanceState.getString("password");
+		Integer userType = savedInstanceState.getInt("userType");
 		
 		User returnedUser = null;
 		LearnerDAO learnerDAO = new LearnerDAO(getApplicationContext());
@@ -310,16 +310,16 @@ public class AssessmentEditorActivity extends NomadActivityNoSideMenu implements
 		
 		userManager.SetUserSession(returnedUser);
 		
-		Integer LearnerOneFileID = (int)savedInstanceState.getInt("LearnerOneFileID");
+		Integer LearnerOneFileID = savedInstanceState.getInt("LearnerOneFileID");
 
 		Learner returnedLearner = learnerDAO.getLearnerFromOneFileID(LearnerOneFileID, serverID);
 
 		userManager.SetLearnerSession(returnedLearner);
 		
-		this.pendingAssessment = (boolean)savedInstanceState.getBoolean("pendingAssessment");
-		this.assessmentType = (int)savedInstanceState.getInt("assessmentType");
-		assessmentID = (String)savedInstanceState.getString("assessmentID");
-		id = (int) getIntent().getIntExtra("id", 0);
+		this.pendingAssessment = savedInstanceState.getBoolean("pendingAssessment");
+		this.assessmentType = savedInstanceState.getInt("assessmentType");
+		assessmentID = savedInstanceState.getString("assessmentID");
+		id = getIntent().getIntExtra("id", 0);
 		
 		if (savedInstanceState.getSerializable("Assessment") != null) {
 			assessment = (Assessment) savedInstanceState.getSerializable("Assessment");

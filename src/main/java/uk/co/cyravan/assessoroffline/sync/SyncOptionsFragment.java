@@ -130,7 +130,7 @@ public class SyncOptionsFragment extends DialogFragment implements AlertDialogCa
 		// Learners cannot sync all learners, so the scope toggle and its separator are hidden.
 		if(userManager.GetUserSession().userType==User.LEARNER ){
 			RelativeLayout syncAllHolder=(RelativeLayout) view.findViewById(R.id.syncAllHolder);
-			View templatesSeparator=(View)view.findViewById(R.id.templatesSeparator1);
+			View templatesSeparator=view.findViewById(R.id.templatesSeparator1);
 			syncAllHolder.setVisibility(View.GONE);
 			templatesSeparator.setVisibility(View.GONE);
 		}

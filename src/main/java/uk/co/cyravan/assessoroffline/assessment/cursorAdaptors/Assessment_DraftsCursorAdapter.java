@@ -111,7 +111,7 @@ public class Assessment_DraftsCursorAdapter extends SimpleCursorAdapter {
 			LinearLayout handle = (LinearLayout) view.findViewById(R.id.handle);
 			handle.setBackgroundColor(Color.parseColor("#008B00")); // Dark green
 			
-			View signingsholder = (View) view.findViewById(R.id.signings_holder);
+			View signingsholder = view.findViewById(R.id.signings_holder);
 			signingsholder.setVisibility(View.VISIBLE);
 			String learnerSignedDate = cursor.getString(cursor.getColumnIndex("LearnerSigned"));
 			Log.i("/// assessorSigned: " + assessorSigned);

@@ -1008,7 +1008,7 @@ public class AssessmentPlanEditorActivity extends NomadActivityNoSideMenu implem
 		signedImage = (ImageView)findViewById(R.id.signedImage);
 		attachmentsArrow = (ImageView)findViewById(R.id.attachmentsArrow);
 		outcomesLayout = (RelativeLayout)findViewById(R.id.outcomesLayout);
-		outcomeLine = (View)findViewById(R.id.outcomeLine);
+		outcomeLine = findViewById(R.id.outcomeLine);
 		tasksTotal = (TextView)findViewById(R.id.tasksTotal);
 		
 		futurePlannedAssessmentsTotal = (TextView)findViewById(R.id.futurePlannedAssessmentTotal);
