@@ -157,9 +157,9 @@ public class ViewMessages extends NomadActivity{
         // With no messages, no adapter or click listener is set, and the list is hidden in favour
         // of the empty holder.
         if (messagesCursor.getCount() == 0){
-			messagesListView.setVisibility(8);
-			RelativeLayout noAnnouncementsHolder = (RelativeLayout) findViewById(R.id.noMessagesHolder);
-			noAnnouncementsHolder.setVisibility(View.VISIBLE);
+			messagesListView.setVisibility(View.GONE);
+			RelativeLayout noMessagesHolder = (RelativeLayout) findViewById(R.id.noMessagesHolder);
+			noMessagesHolder.setVisibility(View.VISIBLE);
         }else{
         	messagesListView.setVisibility(View.VISIBLE);
         	findViewById(R.id.noMessagesHolder).setVisibility(View.GONE);

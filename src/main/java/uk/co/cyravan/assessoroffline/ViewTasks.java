@@ -178,13 +178,13 @@ public class ViewTasks extends NomadActivity {
 		 if (tasksCursor.getCount() == 0){
 			 // 8 is View.GONE and 0 is View.VISIBLE: with no tasks the list is hidden and the
 			 // placeholder shown.
-			 tasksListView.setVisibility(8);
-		     RelativeLayout noAnnouncementsHolder = (RelativeLayout)findViewById(R.id.noTasksHolder);	     
-		     noAnnouncementsHolder.setVisibility(0);
+			 tasksListView.setVisibility(View.GONE);
+		     RelativeLayout noTasksHolder = (RelativeLayout)findViewById(R.id.noTasksHolder);	     
+		     noTasksHolder.setVisibility(View.VISIBLE);
 		 }else{
 			 
-			 tasksListView.setVisibility(0);
-			 findViewById(R.id.noTasksHolder).setVisibility(8);
+			 tasksListView.setVisibility(View.VISIBLE);
+			 findViewById(R.id.noTasksHolder).setVisibility(View.GONE);
 			 // Only "details" is mapped; bindView fills every field itself.
 			 String[] from = new String[] {"details"};
 			 int[] to = new int[] {R.id.task};

@@ -103,9 +103,9 @@ public class PendingAssessmentPlansCursorAdapter extends SimpleCursorAdapter {
 			View signingsHolder = view.findViewById(R.id.signings_holder);
 			
 			// 0 is View.VISIBLE and 8 is View.GONE, so the signings area replaces the status text.
-			signingsHolder.setVisibility(0);
+			signingsHolder.setVisibility(View.VISIBLE);
 			
-			status.setVisibility(8);
+			status.setVisibility(View.GONE);
 			
 			// Next lets check if the learner has signed it.
 			String learnerSignedDate = cursor.getString(cursor.getColumnIndex("learner_sign_date"));
