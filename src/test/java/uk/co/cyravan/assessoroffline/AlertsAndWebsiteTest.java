@@ -28,7 +28,7 @@ import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
 import uk.co.cyravan.assessoroffline.review.ReviewEditorActivity;
 
 /**
- * J54 to J57 and J11 from the side menu: tasks, messages and announcements from the synced
+ * Tasks, messages and announcements from the synced
  * alerts, the website signed in with the server's ticket, and support.
  */
 @RunWith(RobolectricTestRunner.class)

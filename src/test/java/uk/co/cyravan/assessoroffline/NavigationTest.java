@@ -23,7 +23,7 @@ import uk.co.cyravan.assessoroffline.data.AppStorage;
 import uk.co.cyravan.assessoroffline.evidence.EvidenceActivity;
 import uk.co.cyravan.assessoroffline.login.LoginActivity;
 
-/** J8, J9 and J10: the side menu, logging out and picking another learner. */
+/** The side menu, logging out and picking another learner. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest extends ServerTestBase {
 

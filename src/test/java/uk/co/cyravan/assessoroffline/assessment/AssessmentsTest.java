@@ -56,8 +56,8 @@ import uk.co.cyravan.assessoroffline.data.AppStorage;
 import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
 
 /**
- * J12 to J27 and the assessment part of J59: the dashboard learner's assessments, from the data a
- * sync with the stand-in server brought, and their upload.
+ * The dashboard learner's assessments, from the data a sync with the stand-in server brought,
+ * and their upload.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssessmentsTest extends ServerTestBase {

@@ -55,7 +55,7 @@ import uk.co.cyravan.assessoroffline.evidence.video.VideoRecorder;
 import uk.co.cyravan.assessoroffline.filebrowser.FileBrowserActivity;
 
 /**
- * J45-J52: the evidence screen, from the side menu's "My Evidence" or the dashboard's Evidence row,
+ * The evidence screen, from the side menu's "My Evidence" or the dashboard's Evidence row,
  * with its New, Edit, Upload and per-file options; the host's camera, microphone and storage stand
  * in for the device's.
  */

@@ -19,7 +19,7 @@ import uk.co.cyravan.assessoroffline.NomadConstants;
 import uk.co.cyravan.assessoroffline.db.OneFileDatabaseHelper;
 import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
 
-/** J1: the launcher creates, reopens, upgrades and migrates the local database. */
+/** The launcher creates, reopens, upgrades and migrates the local database. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest {
 

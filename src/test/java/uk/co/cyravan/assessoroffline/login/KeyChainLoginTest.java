@@ -27,7 +27,7 @@ import uk.co.cyravan.assessoroffline.R;
 import uk.co.cyravan.assessoroffline.data.AppStorage;
 import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
 
-/** J4, J5 and the keychain part of J8: keychain and Facebook logins, their account list and logout. */
+/** Keychain and Facebook logins, their account list and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyChainLoginTest extends ServerTestBase {
 

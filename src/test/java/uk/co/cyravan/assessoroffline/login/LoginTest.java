@@ -26,7 +26,7 @@ import uk.co.cyravan.assessoroffline.R;
 import uk.co.cyravan.assessoroffline.db.AssessorDAO;
 import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
 
-/** J2, J3 and J6: logging in with a username and password, again at the next start, and the server choice. */
+/** Logging in with a username and password, again at the next start, and the server choice. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends ServerTestBase {
 

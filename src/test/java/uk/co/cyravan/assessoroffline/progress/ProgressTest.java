@@ -20,7 +20,7 @@ import uk.co.cyravan.assessoroffline.ServerTestBase;
 import uk.co.cyravan.assessoroffline.LearnerDashboard;
 import uk.co.cyravan.assessoroffline.R;
 
-/** J53: a learner's progress by framework, unit, element and criterion, and its filter. */
+/** A learner's progress by framework, unit, element and criterion, and its filter. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressTest extends ServerTestBase {
 

@@ -49,7 +49,7 @@ import uk.co.cyravan.assessoroffline.evidence.NewImportEvidenceFragment;
 import uk.co.cyravan.assessoroffline.evidence.SaveEvidenceActivity;
 import uk.co.cyravan.assessoroffline.filebrowser.FileBrowserActivity;
 
-/** J39 to J44 and the review part of J59: the reviews a sync brought, worked on from the dashboard. */
+/** The reviews a sync brought, worked on from the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewsTest extends ServerTestBase {
 

@@ -39,7 +39,7 @@ import uk.co.cyravan.assessoroffline.data.AppStorage;
 import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
 
 /**
- * J58 to J63: choosing what to sync, the downloads of the centre, a learner's progress, reviews,
+ * Choosing what to sync, the downloads of the centre, a learner's progress, reviews,
  * plans and alerts, the editors' learner-only sync, re-authentication and being offline.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import uk.co.cyravan.assessoroffline.R;
 import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
 
 /**
- * J7: the support build's login, off in this build (NomadConstants.APP_TYPE), so its picker is
+ * The support build's login, off in this build (NomadConstants.APP_TYPE), so its picker is
  * shown here as the login screen shows it in that build.
  */
 @RunWith(RobolectricTestRunner.class)

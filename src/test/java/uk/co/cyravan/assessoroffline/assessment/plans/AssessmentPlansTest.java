@@ -45,8 +45,8 @@ import uk.co.cyravan.assessoroffline.evidence.SaveEvidenceActivity;
 import uk.co.cyravan.assessoroffline.filebrowser.FileBrowserActivity;
 
 /**
- * J28 to J38 and the plan part of J59: the assessment plans of the synced learner, from the
- * dashboard's row through the list, the editor and its dialogs, to the upload.
+ * The assessment plans of the synced learner, from the dashboard's row through the list, the
+ * editor and its dialogs, to the upload.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssessmentPlansTest extends ServerTestBase {
