@@ -59,7 +59,7 @@ public class KeyChainProfileLogin extends DialogFragment implements SyncTaskCall
 	private boolean fallBack = false;
 	private String connectionError="";
 	private boolean shouldDismissOnResume = false;
-	private Handler h;
+	private Handler loginPoller;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -119,10 +119,10 @@ public class KeyChainProfileLogin extends DialogFragment implements SyncTaskCall
 				.getApplicationContext(), this);
 		
 		profileWS.execute(null,null,"","");
-		h = new Handler();
+		loginPoller = new Handler();
 		
 		// Poll until the profile web service has finished, then log in online or fall back to offline login
-		h.postDelayed(new Runnable() {
+		loginPoller.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (!profileWS.waiting) {
@@ -165,7 +165,7 @@ public class KeyChainProfileLogin extends DialogFragment implements SyncTaskCall
 						offLineLogIn();
 					}
 				} else {
-					h.postDelayed(this, 500);
+					loginPoller.postDelayed(this, 500);
 				}
 			}
 		}, 500);
@@ -419,8 +419,8 @@ public class KeyChainProfileLogin extends DialogFragment implements SyncTaskCall
 
 	@Override
 	public void onDetach() {
-		if (h != null) {
-			h.removeCallbacksAndMessages(null);
+		if (loginPoller != null) {
+			loginPoller.removeCallbacksAndMessages(null);
 		}
 		super.onDetach();
 	}
