@@ -23,7 +23,6 @@ import android.widget.EditText;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -40,6 +39,7 @@ import javax.crypto.SecretKey;
 import net.sqlcipher.database.SQLiteDatabase;
 
 import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.io.IOUtils;
 
 import uk.co.cyravan.assessoroffline.AlertDialogCallback;
 import uk.co.cyravan.assessoroffline.NomadActivity;
@@ -704,8 +704,8 @@ public class SaveEvidenceActivity extends NomadActivity implements AlertDialogCa
                 errors = true;
                 e.printStackTrace();
             } finally {
-                closeQuietly(o);
-                closeQuietly(i);
+                IOUtils.closeQuietly(o);
+                IOUtils.closeQuietly(i);
             }
         }
 
@@ -732,19 +732,8 @@ public class SaveEvidenceActivity extends NomadActivity implements AlertDialogCa
                 errors = true;
                 e.printStackTrace();
             } finally {
-                closeQuietly(o);
-                closeQuietly(in);
-            }
-        }
-
-        private void closeQuietly(Closeable c) {
-            if (c == null) {
-                return;
-            }
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+                IOUtils.closeQuietly(o);
+                IOUtils.closeQuietly(in);
             }
         }
 

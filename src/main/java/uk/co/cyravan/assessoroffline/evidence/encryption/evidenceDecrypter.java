@@ -8,7 +8,6 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -19,6 +18,8 @@ import java.util.UUID;
 
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.io.IOUtils;
 
 import uk.co.cyravan.assessoroffline.data.AppStorage;
 import uk.co.cyravan.assessoroffline.db.EvidenceDAO;
@@ -76,16 +77,6 @@ public class evidenceDecrypter {
 		DeviceUuidFactory getID = new DeviceUuidFactory(applicationContext);
 		UUID ID = getID.getDeviceUuid();
 		return ID.toString();
-	}
-
-	private void closeQuietly(Closeable stream) {
-		if (stream != null) {
-			try {
-				stream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	public void decryptSingleFile(String evidenceID){
@@ -442,8 +433,8 @@ public class evidenceDecrypter {
 					e.printStackTrace();
 				} finally {
 
-					closeQuietly(in);
-					closeQuietly(out);
+					IOUtils.closeQuietly(in);
+					IOUtils.closeQuietly(out);
 				}
 
 			} else {
