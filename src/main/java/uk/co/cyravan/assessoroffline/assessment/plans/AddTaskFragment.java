@@ -843,7 +843,7 @@ public class AddTaskFragment extends DialogFragment implements AssessmentMethodS
                     FragmentManager fm = getActivity().getSupportFragmentManager();
                     SelectPrimaryMethodFragment selectPrimaryMethodFragment = new SelectPrimaryMethodFragment();
                     selectPrimaryMethodFragment.setCallback(AddTaskFragment.this);
-                    if(typeID==1)
+                    if(typeID==2)
                     {
                         selectPrimaryMethodFragment.setIsFuturePlannedAssessment(true);
                     }

@@ -205,6 +205,26 @@ public class AssessmentPlansTest extends ServerTestBase {
     }
 
     @Test
+    public void onlyAFuturePlannedAssessmentOffersTheQuestionMethods() {
+        AssessmentPlanEditorActivity editor = open(plans("assessor1", "Assessor1!"), "Vehicle checks");
+        ((View) editor.findViewById(R.id.tasksTotal).getParent()).performClick();
+        dialog(editor, "AddFeedbackFragment").getView().findViewById(R.id.new_log_button).performClick();
+        dialog(editor, "AddTaskFragment").getView().findViewById(R.id.setAssessmentLayout).performClick();
+        assertEquals("[Observation, Witness testimony]", AppTestSupport.texts(dialog(editor, "SelectPrimaryMethodFragment").getView()
+                .findViewById(R.id.select_assessment_method_list)).toString());
+        for (String tag : new String[] {"SelectPrimaryMethodFragment", "AddTaskFragment", "AddFeedbackFragment"}) {
+            ((DialogFragment) dialog(editor, tag)).dismiss();
+            AppTestSupport.idleUntil(() -> true);
+        }
+
+        editor.findViewById(R.id.futurePlannedAssessmentLayout).performClick();
+        dialog(editor, "AddFeedbackFragment").getView().findViewById(R.id.new_log_button).performClick();
+        dialog(editor, "AddTaskFragment").getView().findViewById(R.id.setAssessmentLayout).performClick();
+        assertEquals("[Observation, Product evidence, Witness testimony]", AppTestSupport.texts(dialog(editor,
+                "SelectPrimaryMethodFragment").getView().findViewById(R.id.select_assessment_method_list)).toString());
+    }
+
+    @Test
     public void feedbackAndIssuesArisingAreShownAsCompletedAndSaved() {
         AssessmentPlanEditorActivity editor = open(plans("assessor1", "Assessor1!"), "Vehicle checks");
         assertEquals("Completed", text(editor, R.id.issuesArrisingFeedbackFoundText));
