@@ -770,7 +770,7 @@ public class SelectCriteriaFragment extends DialogFragment  implements RadioGrou
 		while (it.hasNext()) {
 			Map.Entry pairs = (Map.Entry)it.next();
 
-			Cursor Subcursor = qualsDAO.fetchRules2(ElementID, userManager.GetLearnerSession().oneFileID, unitID, pairs.getKey().toString(), userManager.GetUserSession().serverID);
+			Cursor Subcursor = qualsDAO.fetchRules2(ElementID, userManager.GetLearnerSession().oneFileID, unitID, pairs.getKey().toString(), "ALL", userManager.GetUserSession().serverID);
 			getActivity().startManagingCursor(Subcursor);
 			Assessment_RulesCursorAdapter RulesInCategory = new Assessment_RulesCursorAdapter(getActivity(), R.layout.assessment_editor_activity_rules_row, Subcursor,from, to,
                     getActivity().getApplicationContext(), StandardID, assessment);

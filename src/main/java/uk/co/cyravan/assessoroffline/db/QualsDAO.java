@@ -310,7 +310,7 @@ public class QualsDAO {
 		return myCursor;
 	}
 	
-	public Cursor fetchRules2(String ElementID, Integer learnerID, String UnitID, String CategoryID, Integer serverID)
+	public Cursor fetchRules2(String ElementID, Integer learnerID, String UnitID, String CategoryID, String FILTER, Integer serverID)
 	{
 		String[] params = {learnerID.toString(), UnitID, ElementID, CategoryID, serverID.toString()};
 		
@@ -321,6 +321,19 @@ public class QualsDAO {
 											"INNER JOIN rule_categories RC ON R.RuleCategoryID=RC.RuleCategoryID " +
 											"WHERE R.RuleCategoryID = ? AND R.serverID = ?";
 		
+		// FILTER narrows the rules as in fetchRuleCategories; any other value keeps them all.
+		if(FILTER.equalsIgnoreCase("COMPLETED"))
+		{
+			MY_QUERY += " AND (LR.RuleCompleted='1' OR LR.RuleGroupCompleted='1')";
+		}
+		else if(FILTER.equalsIgnoreCase("NOT_COMPLETED"))
+		{
+			MY_QUERY += " AND LR.Progress!=100";
+		}
+		else if(FILTER.equalsIgnoreCase("NOT_REQUIRED"))
+		{
+			MY_QUERY += " AND LR.Required=0";
+		}
 		
 		return DBAdapter.getDB().rawQuery(MY_QUERY, params);
 	}

@@ -592,7 +592,7 @@ public class ProgressActivity extends NomadActivity implements RadioGroup.OnChec
 			Map.Entry pairs = (Map.Entry) it.next();
 			Subcursor = qualsDAO.fetchRules2(ElementID,
 					userManager.GetLearnerSession().oneFileID, unitID,
-					pairs.getKey().toString(),
+					pairs.getKey().toString(), localStorage.GAP_FILTER,
 					userManager.GetUserSession().serverID);
 			startManagingCursor(Subcursor);
 			// Categories whose rule query returns no rows get neither a label nor a section.

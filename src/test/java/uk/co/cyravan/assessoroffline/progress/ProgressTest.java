@@ -54,6 +54,17 @@ public class ProgressTest extends ServerTestBase {
     }
 
     @Test
+    public void theCompletedFilterNarrowsEachRuleSection() {
+        ProgressActivity progress = openProgress(AppTestSupport.logInAndSync(login, "assessor1", "Assessor1!"));
+        progress.findViewById(R.id.complete_button).performClick();
+        tap(progress, R.id.gap_anaylsis_qualifications_selector, 0);
+        tap(progress, R.id.gap_anaylsis_units_selector, 0);
+        tap(progress, R.id.gap_anaylsis_elements_selector, 0);
+        assertEquals(Arrays.asList("Performance", "Identify hazards in the workshop", "Performance Criteria",
+                "Identify hazards in the workshop"), rows(progress, R.id.gap_anaylsis_rules_selector));
+    }
+
+    @Test
     public void anUnsyncedLearnersProgressAsksForASync() {
         ProgressActivity progress = openProgress(AppTestSupport.open(AppTestSupport.logIn(login, "assessor1", "Assessor1!")));
         assertEquals(View.VISIBLE, progress.findViewById(R.id.none_found).getVisibility());
