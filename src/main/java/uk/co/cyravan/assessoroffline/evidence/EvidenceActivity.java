@@ -87,7 +87,7 @@ public class EvidenceActivity extends NomadActivity implements editEvidenceCallb
 	
 	public static int EvidenceID = -1;
 	
-	private String filetype;
+	String filetype;
 
 	private Integer screenDimension;
 	private int id2;
@@ -1313,7 +1313,7 @@ public class EvidenceActivity extends NomadActivity implements editEvidenceCallb
     	setupUI();
     }
 	
-	private class DecryptFile extends AsyncTask<Object, Integer, Void>
+	class DecryptFile extends AsyncTask<Object, Integer, Void>
     {
 		ProgressDialog dialog;
 

@@ -56,7 +56,7 @@ public class EvidenceOptionsFragment extends DialogFragment implements editEvide
     public RelativeLayout mainBody;
     private View view;
     private TextView EvidenceViewerTitle;
-    private String evidenceName = "", evidenceType = "", InitVector = "", filetype, extension = "";
+    private String evidenceName = "", evidenceType = "", InitVector = "", Salt = "", filetype, extension = "";
 
     private Uri tmpFileUri;
     private FragmentManager fm;
@@ -144,6 +144,7 @@ public class EvidenceOptionsFragment extends DialogFragment implements editEvide
 
             extension = cursor.getString(cursor.getColumnIndex("extension"));
             InitVector = cursor.getString(cursor.getColumnIndex("inputVector"));
+            Salt = cursor.getString(cursor.getColumnIndex("salt"));
             sizeInBytes = cursor.getInt(cursor.getColumnIndex("size_bytes"));
             onefileID = cursor.getInt(cursor.getColumnIndex("onefileID"));
 
@@ -408,8 +409,13 @@ public class EvidenceOptionsFragment extends DialogFragment implements editEvide
 
                 }
 
-                // When no local file is found, the preview button does nothing.
-                if (file.exists()) {
+                // When no local file is found, the preview button does nothing. Encrypted evidence
+                // is decrypted by the activity into the copy set above, which it then opens.
+                if (file.exists() && InitVector != null && !InitVector.equals("")) {
+                    EvidenceActivity activity = (EvidenceActivity) getActivity();
+                    activity.filetype = filetype;
+                    activity.new DecryptFile(file, new File(tmpFileUri.getPath()), InitVector, Salt).execute();
+                } else if (file.exists()) {
                     tmpFileUri = Uri.fromFile(file);
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);

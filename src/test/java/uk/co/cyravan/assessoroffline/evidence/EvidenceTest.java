@@ -107,6 +107,20 @@ public class EvidenceTest extends ServerTestBase {
     }
 
     @Test
+    public void previewFromTheFileOptionsOpensAnEncryptedFileThroughADecryptedCopy() throws Exception {
+        openMyEvidence();
+        ((AppStorage) evidence.getApplication()).userManager.GetUserSession().encryptEvidence = true;
+        importFile("notes.txt", NOTES, "Site notes");
+        options(0);
+        shadowOf(evidence).clearNextStartedActivities();
+        dialog("NewEvidenceFragment").findViewById(R.id.preview_button).performClick();
+        AppTestSupport.idleUntil(() -> shadowOf(evidence).peekNextStartedActivityForResult() != null);
+        Intent viewer = shadowOf(evidence).getNextStartedActivityForResult().intent;
+        assertEquals("text/plain", viewer.getType());
+        assertArrayEquals(NOTES, Files.readAllBytes(new File(viewer.getData().getPath()).toPath()));
+    }
+
+    @Test
     public void aPhotoFromTheCameraIsSavedAsPhotoEvidence() throws Exception {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         openMyEvidence();
