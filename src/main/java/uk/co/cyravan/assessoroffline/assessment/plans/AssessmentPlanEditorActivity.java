@@ -3404,9 +3404,10 @@ public class AssessmentPlanEditorActivity extends NomadActivityNoSideMenu implem
 					{
 						if (this.checkStartEndTime())
 						{
-							// Appends the time to the dd/MM/yyyy date, giving "dd/MM/yyyy HH:mm".
-							visit.setDateFrom(visit.getDateFrom() + " " + hour1 + ":" + minute1);
-							visit.setDateTo(visit.getDateTo() + " " + hour2 + ":" + minute2);
+							// Appends the time to the dd/MM/yyyy date, giving "dd/MM/yyyy HH:mm". A time
+							// appended by an earlier save is dropped first.
+							visit.setDateFrom(visit.getDateFrom().split(" ")[0] + " " + hour1 + ":" + minute1);
+							visit.setDateTo(visit.getDateTo().split(" ")[0] + " " + hour2 + ":" + minute2);
 							if (userManager.GetUserSession().getCenterSettings().bitSMSReminder)
 							{
 								if (sendsms.isChecked())
@@ -3418,8 +3419,10 @@ public class AssessmentPlanEditorActivity extends NomadActivityNoSideMenu implem
 									visit.setBitSMSReminder(0);
 								}
 							}
-							// The saved visit's ID links the visit to the plan.
+							// The saved visit's ID links the visit to the plan, and a later save replaces
+							// that row.
 							mAssessmentPlan.setMobileVisitID(assessmentDAO.saveVisit(getApplicationContext(), visit, userManager.GetUserSession(), userManager.GetLearnerSession()));
+							visit.setLocalID(mAssessmentPlan.getMobileVisitID());
 							
 							saveAssessmentPlan(saveOrUnlock);
 						}		
@@ -3429,8 +3432,8 @@ public class AssessmentPlanEditorActivity extends NomadActivityNoSideMenu implem
 				{
 					if (this.checkStartEndTime())
 					{
-						visit.setDateFrom(visit.getDateFrom() + " " + hour1 + ":" + minute1);
-						visit.setDateTo(visit.getDateTo() + " " + hour2 + ":" + minute2);
+						visit.setDateFrom(visit.getDateFrom().split(" ")[0] + " " + hour1 + ":" + minute1);
+						visit.setDateTo(visit.getDateTo().split(" ")[0] + " " + hour2 + ":" + minute2);
 						if (userManager.GetUserSession().getCenterSettings().bitSMSReminder)
 						{
 							if (sendsms.isChecked()) {
@@ -3440,6 +3443,7 @@ public class AssessmentPlanEditorActivity extends NomadActivityNoSideMenu implem
 							}
 						}
 						mAssessmentPlan.setMobileVisitID(assessmentDAO.saveVisit(getApplicationContext(), visit, userManager.GetUserSession(), userManager.GetLearnerSession()));
+						visit.setLocalID(mAssessmentPlan.getMobileVisitID());
 						
 						saveAssessmentPlan(saveOrUnlock);
 					}	

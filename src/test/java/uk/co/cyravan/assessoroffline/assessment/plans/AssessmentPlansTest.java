@@ -122,6 +122,21 @@ public class AssessmentPlansTest extends ServerTestBase {
     }
 
     @Test
+    public void savingAPlansNewVisitAgainKeepsOneVisitWithTheNewTimes() {
+        AssessmentPlanEditorActivity editor = newBlankPlan();
+        title(editor).setText("Brake checks");
+        ((EditText) editor.findViewById(R.id.locationText)).setText("City Garage");
+        times(editor, 10, 0, 11, 30);
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        times(editor, 12, 0, 13, 0);
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+
+        assertEquals(1, count("SELECT * FROM tbl_visits WHERE visit_id = ?", "0"));
+        assertEquals(1, count("SELECT * FROM assessment_plans p JOIN tbl_visits v ON p.mobileVisitID = v._id"
+                + " WHERE p.title = ? AND v.datFrom LIKE ? AND v.datTo LIKE ?", "Brake checks", "% 12:00", "% 13:00"));
+    }
+
+    @Test
     public void aPlanNeedsATitleAndAFaceToFaceVisitALocationAndTimesInTheDay() {
         AssessmentPlanEditorActivity editor = newBlankPlan();
         title(editor).setText(" ");
