@@ -43,7 +43,8 @@ public class SupportAppController {
 		supportDatabaseKey = key;
 	}
 	
-	public void runDecyrptionAndEncryption(){		
+	/** @return whether the support database replaced the device's database */
+	public boolean runDecyrptionAndEncryption(){		
 		if( DBAdapter.getDB() == null){
 			DBAdapter.openDatabase(dbLocation);
 		}
@@ -53,12 +54,14 @@ public class SupportAppController {
 			File deleteDownloadedFiles = new File(decryptedDBFilePath);
 	        if (deleteDownloadedFiles.exists()) { deleteDownloadedFiles.delete(); }		
 	        new File(decryptedDBLocation).delete();
+	        return true;
 		}
 		catch(IOException e){
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
 	private String getID(Context context){
@@ -144,6 +147,7 @@ public class SupportAppController {
 		
     	if (!mStartingFile.exists()) {
     		System.out.println(12);
+    		throw new IOException("No database in " + zipDownlaodLocation);
 		} else {
 			System.out.println(13);
 			

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import uk.co.cyravan.assessoroffline.R;
 import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
@@ -69,7 +70,10 @@ public class SupportLoginTypeFragment extends DialogFragment{
 			@Override
 			public void onClick(View v) {
 				SupportAppController SAC = new SupportAppController(context);
-				SAC.runDecyrptionAndEncryption();
+				if (!SAC.runDecyrptionAndEncryption()) {
+					Toast.makeText(context, "Support Database Not Loaded", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				DBA.openDatabase(context.getFilesDir() + "/onefile.db");
 
 				loadUserList();

@@ -1,6 +1,7 @@
 package uk.co.cyravan.assessoroffline.techsupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
@@ -15,6 +16,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import net.sqlcipher.database.SQLiteDatabase;
 import uk.co.cyravan.assessoroffline.AppTestSupport;
@@ -48,10 +50,7 @@ public class SupportLoginTest extends ServerTestBase {
         }
         db.execSQL("DELETE FROM assessor");
 
-        new SupportLoginTypeFragment().show(login.getSupportFragmentManager(), "SupportLoginTypeFragment");
-        AppTestSupport.idleUntil(() -> true);
-        login.getSupportFragmentManager().findFragmentByTag("SupportLoginTypeFragment").getView()
-                .findViewById(R.id.assessmentFromPlanButton).performClick();
+        loadSupportDatabase();
         SupportUserLoginPage users = AppTestSupport.open(AppTestSupport.nextStarted(login));
         ListView list = (ListView) users.findViewById(R.id.draft_assessments_list);
         assertEquals("[Ann Smith, (ASSESSOR - LIVE)]", AppTestSupport.texts(list).toString());
@@ -59,5 +58,21 @@ public class SupportLoginTest extends ServerTestBase {
         list.performItemClick(list.getChildAt(0), 0, 0);
         LearnerDashboard dashboard = AppTestSupport.open(shadowOf(users).getNextStartedActivity());
         assertEquals("Bob Jones", dashboard.getTitle().toString());
+    }
+
+    @Test
+    public void withoutASupportDatabaseZipNoUserListOpens() {
+        loadSupportDatabase();
+        AppTestSupport.idleUntil(() -> true);
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("Support Database Not Loaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens the support login picker as the support build's login screen does and taps Load Support Database. */
+    private void loadSupportDatabase() {
+        new SupportLoginTypeFragment().show(login.getSupportFragmentManager(), "SupportLoginTypeFragment");
+        AppTestSupport.idleUntil(() -> true);
+        login.getSupportFragmentManager().findFragmentByTag("SupportLoginTypeFragment").getView()
+                .findViewById(R.id.assessmentFromPlanButton).performClick();
     }
 }
