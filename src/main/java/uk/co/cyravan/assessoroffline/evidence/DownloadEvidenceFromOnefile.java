@@ -127,8 +127,10 @@ public class DownloadEvidenceFromOnefile extends DialogFragment implements SyncT
         Handler h = new Handler();
         h.postDelayed(new Runnable() {
             public void run() {
-                // success is only read after waiting has been cleared.
-                if (!DEWS.waiting) {
+                // success is only read after waiting has been cleared. The dialog can only be
+                // dismissed while it is resumed, so a download that ends in the background is
+                // reported when the user comes back.
+                if (!DEWS.waiting && isResumed()) {
                     if (DEWS.success) {
                         Toast.makeText(context, "File Downloaded", Toast.LENGTH_SHORT).show();
                         dismiss();
@@ -145,8 +147,8 @@ public class DownloadEvidenceFromOnefile extends DialogFragment implements SyncT
                         Toast.makeText(context, "File Not Downloaded", Toast.LENGTH_SHORT).show();
                         dismiss();
                     }
-                } else {
-                    // Reposts this same runnable, and stops once waiting is false.
+                } else if (isAdded()) {
+                    // Reposts this same runnable; it stops once the dialog has left its activity.
                     h.postDelayed(this, 500);
                 }
             }

@@ -17,6 +17,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -312,6 +314,19 @@ public class EvidenceTest extends ServerTestBase {
         assertEquals("Hazards found: oil on the floor of bay 2, a trailing lead by the ramp.",
                 new String(Files.readAllBytes(stored("Workshop risk assessment").toPath())));
         assertEquals(View.GONE, dialog("NewEvidenceFragment").findViewById(R.id.download_Button).getVisibility());
+    }
+
+    @Test
+    public void aDownloadThatEndsWhileTheScreenIsStoppedIsReportedWhenTheUserComesBack() throws Exception {
+        openLearnerEvidence(AppTestSupport.logInAndSync(login, "assessor1", "Assessor1!"));
+        tap(0);
+        dialog("NewEvidenceFragment").findViewById(R.id.download_Button).performClick();
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        AppTestSupport.idleUntil(() -> stored("Workshop risk assessment").length() == 70);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen.restart().resume();
+        AppTestSupport.idleUntil(() -> evidence.getSupportFragmentManager().findFragmentByTag("loginInfoSyncFragment") == null);
+        assertEquals("File Downloaded", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
