@@ -20,7 +20,8 @@ import uk.co.cyravan.assessoroffline.R;
 
 /**
  * Dialog that renames an evidence record. setEvidenceID, setServerID and setEvidenceViewerTitle
- * must all be called before it resumes, or the lookup and title update have nothing to work with.
+ * must all be called before it is first shown; a dialog recreated by the system keeps the IDs in
+ * its saved state, but has no title view to update.
  */
 public class RenameEvidenceFragment extends DialogFragment{
 
@@ -34,7 +35,17 @@ public class RenameEvidenceFragment extends DialogFragment{
 	public void onActivityCreated(Bundle savedInstanceState) {
 
 		super.onActivityCreated(savedInstanceState);
+		if (savedInstanceState != null) {
+			evidenceID = savedInstanceState.getInt("evidenceID");
+			serverID = savedInstanceState.getInt("serverID");
+		}
+	}
 
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("evidenceID", evidenceID);
+		outState.putInt("serverID", serverID);
 	}
 
 	@Override
@@ -98,7 +109,9 @@ public class RenameEvidenceFragment extends DialogFragment{
 					EvidenceActivity.evidenceDAO.renameEvidence(feedbacktext.getText().toString(), evidenceID, serverID);
 					// The caller's title view is updated directly, so it shows the new name
 					// without a reload.
-					EvidenceViewerTitle.setText(feedbacktext.getText().toString());
+					if (EvidenceViewerTitle != null) {
+						EvidenceViewerTitle.setText(feedbacktext.getText().toString());
+					}
 					dismiss();
 					
 				}

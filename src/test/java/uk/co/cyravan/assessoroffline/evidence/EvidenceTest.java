@@ -19,8 +19,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -254,6 +256,28 @@ public class EvidenceTest extends ServerTestBase {
         show(shadowOf(evidence).getNextStartedActivity());
         assertEquals("Evidence: Ann Smith", evidence.getTitle().toString());
         assertEquals(Arrays.asList("Bay 2 notes", "Size: 0.00 MB"), AppTestSupport.texts(list()));
+    }
+
+    @Test
+    public void aRenameDialogRebuiltFromItsSavedStateRenamesTheSameRecord() throws Exception {
+        openMyEvidence();
+        importFile("notes.txt", NOTES, "Site notes");
+        options(0);
+        dialog("NewEvidenceFragment").findViewById(R.id.evidence_room_view_evidence_rename_button).performClick();
+        idle();
+        // As the system rebuilds a dialog: a new instance from the old one's saved state, with no setters called
+        FragmentManager fm = evidence.getSupportFragmentManager();
+        DialogFragment shown = (DialogFragment) fm.findFragmentByTag("AddFeedbackFragment");
+        RenameEvidenceFragment rebuilt = new RenameEvidenceFragment();
+        rebuilt.setInitialSavedState(fm.saveFragmentInstanceState(shown));
+        shown.dismiss();
+        rebuilt.show(fm, "AddFeedbackFragment");
+        idle();
+        EditText name = (EditText) dialog("AddFeedbackFragment").findViewById(R.id.assessment_wizard_step6_supporting_evidence_text);
+        assertEquals("Site notes", name.getText().toString());
+        name.setText("Bay 2 notes");
+        dialog("AddFeedbackFragment").findViewById(R.id.saveButton).performClick();
+        assertEquals("1", field("COUNT(*)", "Bay 2 notes"));
     }
 
     @Test
