@@ -260,6 +260,7 @@ public class DownloadAlertsTask extends AsyncTask<Context, Integer, String>{
 
                 dbHelper.getDB()
                         .beginTransaction();
+                try {
 
                 parseTasks(OneFileID, ServerID, taskNodeList);
 
@@ -269,8 +270,10 @@ public class DownloadAlertsTask extends AsyncTask<Context, Integer, String>{
 
                 dbHelper.getDB()
                         .setTransactionSuccessful();
+                } finally {
                 dbHelper.getDB()
                         .endTransaction();
+                }
 
                 Log.i(TAG,"Finished background run.");
 

@@ -123,8 +123,8 @@ public class UpdateAlertsTask extends AsyncTask<Void, Void, Void>{
     }
 
     /**
-     * Runs off the UI thread. IO, SAX and parser configuration errors are logged and swallowed, so
-     * the caller sees only the callback.
+     * Runs off the UI thread. IO, SAX, parser configuration and number format errors are logged
+     * and swallowed, so the caller sees only the callback.
      */
     @Override
     protected Void doInBackground(Void... params) {
@@ -234,6 +234,11 @@ public class UpdateAlertsTask extends AsyncTask<Void, Void, Void>{
                 Log.i("login", "" + e.toString());
                 Log.i("webservice", "Finsihed background run.");
             }
+            catch (NumberFormatException e)
+            {
+                Log.i("login", "" + e.toString());
+                Log.i("webservice", "Finsihed background run.");
+            }
         }
 
         if (in != null)
@@ -272,9 +277,10 @@ public class UpdateAlertsTask extends AsyncTask<Void, Void, Void>{
         DBAdapter.deleteAllMessagesForUser(userID, serverID);
 
         // The three parse methods share this one transaction. The work is marked successful only
-        // after all three return.
+        // after all three return; it is ended even when one of them throws.
         DBAdapter.getDB().beginTransaction();
-
+        try
+        {
         parseTasks(userID, serverID, taskNodeList);
 
         parseMessages(userID, serverID, messageNodeList);
@@ -282,7 +288,11 @@ public class UpdateAlertsTask extends AsyncTask<Void, Void, Void>{
         parseAnnouncements(userID, serverID, announcementNodeList);
 
         DBAdapter.getDB().setTransactionSuccessful();
-        DBAdapter.getDB().endTransaction();
+        }
+        finally
+        {
+            DBAdapter.getDB().endTransaction();
+        }
 
 
     }
@@ -481,8 +491,8 @@ public class UpdateAlertsTask extends AsyncTask<Void, Void, Void>{
                 {
                     int count = 0;
                     Element el = (Element) tasksNodeList.item(i);
-                    // An empty Count stores 0. Any other text must parse as an int after trim. A
-                    // NumberFormatException is not among the exceptions doInBackground catches.
+                    // An empty Count stores 0. Any other text must parse as an int after trim, or
+                    // the NumberFormatException ends the run in doInBackground.
                     if (!el.getAttribute("Count").toString().equals("")) {
                         count = Integer.parseInt(el.getAttribute("Count").toString().trim());
                     }
