@@ -328,12 +328,18 @@ public class KeyChainAuthentication extends DialogFragment implements SyncTaskCa
 						
 					}
 					
-					localStorage.fallBack = false;
+					if (success){
+						localStorage.fallBack = false;
 
-					Intent intent = new Intent(getActivity(), KeyChainAccountActivity.class);
-					intent.putExtra("intLoginServer", intLoginServer);
-					intent.putExtra("offline", false);
-					startActivity(intent);
+						Intent intent = new Intent(getActivity(), KeyChainAccountActivity.class);
+						intent.putExtra("intLoginServer", intLoginServer);
+						intent.putExtra("offline", false);
+						startActivity(intent);
+					}
+					else{
+						connectionError = "Login failed, please check your username, password and internet connection.";
+						displayErrorMessage();
+					}
 					
 					Log.i(TAG, "Finsihed background run.");
 				}
@@ -619,13 +625,15 @@ public class KeyChainAuthentication extends DialogFragment implements SyncTaskCa
 	}
 
 	/**
-	 * Closes this dialog before showing the alert, then tells the host it failed. The host
-	 * activity must be a LoginActivity, or the cast throws ClassCastException.
+	 * Closes this dialog before showing the alert, then tells the host it failed when the host is
+	 * the LoginActivity; the side menu's account logout shows this dialog over another screen.
 	 */
 	private void displayErrorMessage(){
 		setCancelable(true);
 		dismiss();
-		((LoginActivity)getActivity()).notifyLoginFailed();
+		if (getActivity() instanceof LoginActivity){
+			((LoginActivity)getActivity()).notifyLoginFailed();
+		}
 		
 		if(current_item_progessbar != null){
 			current_item_progessbar.setVisibility(View.GONE);

@@ -89,6 +89,15 @@ public class KeyChainLoginTest extends ServerTestBase {
     }
 
     @Test
+    public void aFacebookTokenTheServerDoesNotKnowIsRefused() {
+        LoginActivity.mFacebook.setAccessToken("fb-nobody");
+        login.findViewById(R.id.login).performClick();
+        assertNull(AppTestSupport.nextStarted(login));
+        assertEquals("Login failed, please check your username, password and internet connection.",
+                AppTestSupport.alertMessage(login));
+    }
+
+    @Test
     public void facebookSignsNobodyInByItself() {
         login.findViewById(R.id.login).performClick();
         AppTestSupport.idleUntil(() -> AppTestSupport.alertMessage(login) != null);
