@@ -347,6 +347,8 @@ public class KeyChainAuthentication extends DialogFragment implements SyncTaskCa
 			}
 			else{
 				strErrorMessage = "No Internet Connection Detected...";
+				connectionError = strErrorMessage;
+				displayErrorMessage();
 				
 				Log.i("webservice", "Finsihed background run.");
 			}

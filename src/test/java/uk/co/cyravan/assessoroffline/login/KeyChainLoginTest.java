@@ -98,6 +98,15 @@ public class KeyChainLoginTest extends ServerTestBase {
     }
 
     @Test
+    public void aFacebookLoginWithoutTheServerSaysSo() {
+        server.stop();
+        LoginActivity.mFacebook.setAccessToken("fb-ann-smith");
+        login.findViewById(R.id.login).performClick();
+        assertNull(AppTestSupport.nextStarted(login));
+        assertEquals("No Internet Connection Detected...", AppTestSupport.alertMessage(login));
+    }
+
+    @Test
     public void facebookSignsNobodyInByItself() {
         login.findViewById(R.id.login).performClick();
         AppTestSupport.idleUntil(() -> AppTestSupport.alertMessage(login) != null);
