@@ -213,13 +213,15 @@ public class WebActivity extends NomadActivity implements SyncTaskCallback {
 	    DBAdapter = OneFileDbAdapter.getInstance(this);
 		website = DBAdapter.getServerWebsiteFromServerID(userManager.GetUserSession().serverID);
 
+		// The site's ticket belongs to the signed-in user, so another user needs a new one.
+		result = userManager.GetUserSession().oneFileID;
 		
 		// With no cookie for the site, the user must confirm a login first; the page load below is
 		// then deferred until callWebService runs from the dialog's OK.
 		if (cookieManager.getCookie(website) == null){ 
 			Authenticate(); 
 		}else{
-			if(LearnerDashboard.lastValue!= result){
+			if(!result.equals(LearnerDashboard.lastValue)){
 				Authenticate();
 			}
 		}

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import uk.co.cyravan.assessoroffline.data.AppStorage;
 import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
+import uk.co.cyravan.assessoroffline.login.KeyChainAccountActivity;
 import uk.co.cyravan.assessoroffline.review.ReviewEditorActivity;
 
 /**
@@ -106,6 +107,21 @@ public class AlertsAndWebsiteTest extends ServerTestBase {
         answer(web, R.id.positiveButton);
         assertTrue(CookieManager.getInstance().getCookie(website).matches("AuthTicket=\\w+"));
         assertEquals(website, shadowOf((WebView) web.findViewById(R.id.oneFileWebView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anotherKeychainAccountIsAskedToLogIntoTheWebsiteAgain() {
+        KeyChainAccountActivity accounts = AppTestSupport.open(AppTestSupport.logIn(login, "ann.smith@example.org", "Keychain1!"));
+        ((ListView) accounts.findViewById(R.id.keychain_accounts)).performItemClick(null, 0, 0);
+        LearnerDashboard dashboard = AppTestSupport.open(AppTestSupport.nextStarted(accounts));
+        answer(menu(dashboard, 8), R.id.positiveButton);
+
+        ((ListView) dashboard.findViewById(R.id.expandableListView1)).performItemClick(null, 9, 0);
+        AppTestSupport.answer(dashboard, R.id.cancelButton);
+        accounts = AppTestSupport.open(AppTestSupport.nextStarted(dashboard));
+        ((ListView) accounts.findViewById(R.id.keychain_accounts)).performItemClick(null, 1, 0);
+        WebActivity web = menu(AppTestSupport.open(AppTestSupport.nextStarted(accounts)), 6);
+        assertTrue(AppTestSupport.alertMessage(web).startsWith("This will log you into the website version of "));
     }
 
     @Test
