@@ -19,13 +19,17 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +38,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import uk.co.cyravan.assessoroffline.AppTestSupport;
 import uk.co.cyravan.assessoroffline.ServerTestBase;
 import uk.co.cyravan.assessoroffline.LearnerDashboard;
 import uk.co.cyravan.assessoroffline.R;
+import uk.co.cyravan.assessoroffline.assessment.formitems.FormControlFactory;
+import uk.co.cyravan.assessoroffline.assessment.formitems.multichoiceitems.MultiChoiceItem;
 import uk.co.cyravan.assessoroffline.data.AppStorage;
 import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
 import uk.co.cyravan.assessoroffline.evidence.SaveEvidenceActivity;
@@ -350,6 +358,14 @@ public class AssessmentPlansTest extends ServerTestBase {
     }
 
     @Test
+    public void aRestoredRadioChoiceIsDroppedWhenAnotherIsPicked() throws Exception {
+        MultiChoiceItem radio = multiChoice("3", "Pass");
+        finds(radio.getView(), RadioButton.class).get(1).performClick();
+        radio.saveData();
+        assertEquals("Fail", saved(radio));
+    }
+
+    @Test
     public void theLearnerSignsOnlyAfterTheAssessorAndTheSignedPlanIsLockedAndUploadReady() {
         AssessmentPlanEditorActivity editor = newBlankPlan();
         title(editor).setText("Brake checks");
@@ -471,6 +487,24 @@ public class AssessmentPlansTest extends ServerTestBase {
         AppTestSupport.idleUntil(save::isFinishing);
         editing.pause().resume();
         AppTestSupport.idleUntil(() -> true);
+    }
+
+    /** A Result field of the control type, Pass or Fail, built as a form builds it, with a saved choice if given. */
+    private MultiChoiceItem multiChoice(String type, String choice) throws Exception {
+        Element log = element("<Fields><Field ID=\"5\" DataID=\"0\"><Data><Items><Item>" + choice + "</Item></Items></Data></Field></Fields>");
+        return (MultiChoiceItem) FormControlFactory.createFormControl(login, element("<Field ID=\"5\" TypeID=\"4\" Text=\"Result\">"
+                + "<Properties Mandatory=\"1\" Type=\"" + type + "\"/><Items><Item Value=\"Pass\">Pass</Item>"
+                + "<Item Value=\"Fail\">Fail</Item></Items></Field>"), 5, 1, 805, choice == null ? null : log.getElementsByTagName("Field"), 6);
+    }
+
+    private static Element element(String xml) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)))
+                .getDocumentElement();
+    }
+
+    /** The choices the field would write to its log, run together. */
+    private static String saved(MultiChoiceItem field) throws Exception {
+        return field.getDataAsXML(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()).getTextContent();
     }
 
     private static ListView list(AssessmentPlansActivity plans) {

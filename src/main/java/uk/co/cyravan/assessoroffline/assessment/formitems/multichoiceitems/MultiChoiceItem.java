@@ -639,6 +639,8 @@ public class MultiChoiceItem extends NomadFormItem {
                 RadioButton temp = iterator3.next();
                 if (temp.isChecked()) {
                     data.put(temp.getTag() + "", true);
+                } else {
+                    data.put(temp.getTag() + "", false);
                 }
             }
         } else {
