@@ -1,6 +1,7 @@
 package uk.co.cyravan.assessoroffline.assessment.plans;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -363,6 +364,21 @@ public class AssessmentPlansTest extends ServerTestBase {
         finds(radio.getView(), RadioButton.class).get(1).performClick();
         radio.saveData();
         assertEquals("Fail", saved(radio));
+    }
+
+    @Test
+    public void aDropDownLeftAtItsPlaceholderIsUnchangedAndLeavesAnotherFieldsChoice() throws Exception {
+        MultiChoiceItem unpicked = multiChoice("1", null);
+        MultiChoiceItem snapshot = new MultiChoiceItem(unpicked);
+        Spinner spinner = find(unpicked.getView(), Spinner.class);
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 0, 0);
+        unpicked.saveData();
+        assertTrue(unpicked.equals(snapshot));
+
+        MultiChoiceItem picked = multiChoice("1", "Pass");
+        assertFalse(unpicked.equals(picked));
+        picked.saveData();
+        assertEquals("Pass", saved(picked));
     }
 
     @Test

@@ -172,12 +172,14 @@ public class MultiChoiceItem extends NomadFormItem {
             return false;
         }
         MultiChoiceItem other = (MultiChoiceItem) obj;
-        // When this item holds the DONOTDISPLAY key, the other item is given that key and a
-        // DONOTDISPLAY spinnerData before any field is compared. This changes the other object's
-        // state as a side effect of the call.
+        // When this item holds the DONOTDISPLAY key, the other item is compared as if it held that
+        // key and a DONOTDISPLAY spinnerData. The other object itself is left unchanged.
+        LinkedHashMap<String, Boolean> otherData = other.data;
+        String otherSpinnerData = other.spinnerData;
         if (this.data.containsKey("DONOTDISPLAY")) {
-            other.data.put("DONOTDISPLAY", true);
-            other.spinnerData = "DONOTDISPLAY";
+            otherData = new LinkedHashMap<String, Boolean>(other.data);
+            otherData.put("DONOTDISPLAY", true);
+            otherSpinnerData = "DONOTDISPLAY";
         }
         if (CBList == null) {
             if (other.CBList != null) {
@@ -187,10 +189,10 @@ public class MultiChoiceItem extends NomadFormItem {
             return false;
         }
         if (data == null) {
-            if (other.data != null) {
+            if (otherData != null) {
                 return false;
             }
-        } else if (!data.equals(other.data)) {
+        } else if (!data.equals(otherData)) {
             return false;
         }
         if (dataAdapter == null) {
@@ -257,10 +259,10 @@ public class MultiChoiceItem extends NomadFormItem {
             return false;
         }
         if (spinnerData == null) {
-            if (other.spinnerData != null) {
+            if (otherSpinnerData != null) {
                 return false;
             }
-        } else if (!spinnerData.equals(other.spinnerData)) {
+        } else if (!spinnerData.equals(otherSpinnerData)) {
             return false;
         }
         if (type == null) {
