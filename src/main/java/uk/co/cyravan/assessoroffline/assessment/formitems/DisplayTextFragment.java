@@ -17,7 +17,7 @@ import uk.co.cyravan.assessoroffline.R;
 
 /**
  * Dialog for viewing or editing a field's text at full size. getData must be called before it is
- * shown, because setUpUI reads formEnabled and callback without null checks.
+ * shown; without it the dialog closes as soon as it is created.
  */
 public class DisplayTextFragment extends DialogFragment {
 
@@ -36,6 +36,11 @@ public class DisplayTextFragment extends DialogFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState){
 		super.onActivityCreated(savedInstanceState);
+		// A dialog rebuilt by the system has no data, because getData only sets fields, so it
+		// closes instead of running without them.
+		if (callback == null) {
+			super.dismiss();
+		}
 	}
 	
 	@Override
@@ -91,8 +96,9 @@ public class DisplayTextFragment extends DialogFragment {
 	}
 		
 	/**
-	 * Every way of closing goes through here, both the save button and cancel via the listener, so
-	 * the text always reaches the callback. This happens even when the form is disabled.
+	 * Every way of closing a dialog that has its data goes through here, both the save button and
+	 * cancel via the listener, so the text always reaches the callback. This happens even when the
+	 * form is disabled.
 	 */
 	@Override
 	public void dismiss() {
@@ -109,8 +115,8 @@ public class DisplayTextFragment extends DialogFragment {
 
 
 	/**
-	 * Must be called before show(). A null formEnabled throws when unboxed in setUpUI, and a null
-	 * callback throws in dismiss().
+	 * Must be called before show(), or the dialog closes at once. A null formEnabled throws when
+	 * unboxed in setUpUI.
 	 */
 	public void getData(String textData, Boolean formEnabled, String titleText, SaveTextInterface callback) {
 		this.textData = textData;

@@ -2,6 +2,7 @@ package uk.co.cyravan.assessoroffline.assessment.plans;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -356,6 +357,18 @@ public class AssessmentPlansTest extends ServerTestBase {
         editor.findViewById(R.id.novisit).performClick();
         editor.findViewById(R.id.signAsAssessor).performClick();
         assertEquals("Please complete all the required fields before signing.", alert(editor));
+    }
+
+    @Test
+    public void theTextDialogRebuiltOnRotationClosesAndTheFieldKeepsItsText() {
+        AssessmentPlanEditorActivity editor = open(plans("assessor1", "Assessor1!"), "Vehicle checks");
+        type(editor, "Notes", "All fluids topped up.");
+        field(editor, "Notes").findViewById(R.id.openTextViewFragment).performClick();
+        dialog(editor, "DisplayTextFragment");
+        editor = editing.recreate().get();
+        AppTestSupport.idleUntil(() -> true);
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag("DisplayTextFragment"));
+        assertEquals("All fluids topped up.", find(field(editor, "Notes"), EditText.class).getText().toString());
     }
 
     @Test
