@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -372,8 +373,18 @@ public class AssessmentPlansTest extends ServerTestBase {
     }
 
     @Test
+    public void theListBoxDialogRebuiltOnRotationCloses() throws Exception {
+        AssessmentPlanEditorActivity editor = open(plans("assessor1", "Assessor1!"), "Vehicle checks");
+        find(multiChoice(editor, "4", null).getView(), Button.class).performClick();
+        dialog(editor, "tableSessionFragment");
+        editor = editing.recreate().get();
+        AppTestSupport.idleUntil(() -> true);
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag("tableSessionFragment"));
+    }
+
+    @Test
     public void aRestoredRadioChoiceIsDroppedWhenAnotherIsPicked() throws Exception {
-        MultiChoiceItem radio = multiChoice("3", "Pass");
+        MultiChoiceItem radio = multiChoice(login, "3", "Pass");
         finds(radio.getView(), RadioButton.class).get(1).performClick();
         radio.saveData();
         assertEquals("Fail", saved(radio));
@@ -381,14 +392,14 @@ public class AssessmentPlansTest extends ServerTestBase {
 
     @Test
     public void aDropDownLeftAtItsPlaceholderIsUnchangedAndLeavesAnotherFieldsChoice() throws Exception {
-        MultiChoiceItem unpicked = multiChoice("1", null);
+        MultiChoiceItem unpicked = multiChoice(login, "1", null);
         MultiChoiceItem snapshot = new MultiChoiceItem(unpicked);
         Spinner spinner = find(unpicked.getView(), Spinner.class);
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 0, 0);
         unpicked.saveData();
         assertTrue(unpicked.equals(snapshot));
 
-        MultiChoiceItem picked = multiChoice("1", "Pass");
+        MultiChoiceItem picked = multiChoice(login, "1", "Pass");
         assertFalse(unpicked.equals(picked));
         picked.saveData();
         assertEquals("Pass", saved(picked));
@@ -518,10 +529,13 @@ public class AssessmentPlansTest extends ServerTestBase {
         AppTestSupport.idleUntil(() -> true);
     }
 
-    /** A Result field of the control type, Pass or Fail, built as a form builds it, with a saved choice if given. */
-    private MultiChoiceItem multiChoice(String type, String choice) throws Exception {
+    /**
+     * A Result field of the control type on the screen, Pass or Fail, built as a form builds it,
+     * with the saved choice if one is given.
+     */
+    private static MultiChoiceItem multiChoice(FragmentActivity screen, String type, String choice) throws Exception {
         Element log = element("<Fields><Field ID=\"5\" DataID=\"0\"><Data><Items><Item>" + choice + "</Item></Items></Data></Field></Fields>");
-        return (MultiChoiceItem) FormControlFactory.createFormControl(login, element("<Field ID=\"5\" TypeID=\"4\" Text=\"Result\">"
+        return (MultiChoiceItem) FormControlFactory.createFormControl(screen, element("<Field ID=\"5\" TypeID=\"4\" Text=\"Result\">"
                 + "<Properties Mandatory=\"1\" Type=\"" + type + "\"/><Items><Item Value=\"Pass\">Pass</Item>"
                 + "<Item Value=\"Fail\">Fail</Item></Items></Field>"), 5, 1, 805, choice == null ? null : log.getElementsByTagName("Field"), 6);
     }

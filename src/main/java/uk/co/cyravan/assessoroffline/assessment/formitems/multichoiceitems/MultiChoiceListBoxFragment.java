@@ -62,8 +62,8 @@ public class MultiChoiceListBoxFragment extends DialogFragment {
 	}
 
 	/**
-	 * Must be set before onStart and before any dismiss. setUpUi casts it to MultiChoiceItem and
-	 * dismiss calls validate on it.
+	 * Must be set before the dialog is created, or it closes at once. setUpUi casts it to
+	 * MultiChoiceItem and dismiss calls validate on it.
 	 */
 	public void setCallback(MultiChoiceItem callback) {
 		this.callback = callback;
@@ -75,6 +75,11 @@ public class MultiChoiceListBoxFragment extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		Title = getArguments().getString("Title");
 		listData = (ArrayList<MultiChoiceListItem>) getArguments().getSerializable("listData");
+		// A dialog rebuilt by the system has no callback, because it is only set through
+		// setCallback and not kept in the arguments, so it closes instead of running without one.
+		if (callback == null) {
+			super.dismiss();
+		}
 	}
 	
 	@Override
