@@ -30,14 +30,12 @@ import uk.co.cyravan.assessoroffline.ws.DownloadMugShot;
  * Adapter for the side menu list. Rows 0 and 1 show the user and the learner with a mugshot, and
  * later rows are plain menu entries. Downloaded mugshots come back through setMugShot.
  */
-public class MenuListAdapter extends ArrayAdapter<RowItem> implements
-        MugShotCallbackInterface {
+public class MenuListAdapter extends ArrayAdapter<RowItem> {
 
     Context context;
     public UserManager userManager;
     /**
-     * Points at the holder of the row that getView handled last. setMugShot writes into this
-     * holder, so a download result lands on that row.
+     * Points at the holder of the row that getView handled last.
      */
     private ViewHolder holder = null;
     private AppStorage localStorage;
@@ -54,8 +52,7 @@ public class MenuListAdapter extends ArrayAdapter<RowItem> implements
         TextView txtTitle;
         TextView txtTitleLearner;
         /**
-         * Set only when the row is first inflated. It is not updated when the view is recycled for
-         * another position.
+         * The position the row shows now, set on every bind, including when the view is recycled.
          */
         Integer position;
     }
@@ -95,7 +92,6 @@ public class MenuListAdapter extends ArrayAdapter<RowItem> implements
 
             convertView = mInflater.inflate(R.layout.menufragment_item, null);
             holder = new ViewHolder();
-            holder.position = position;
 
             holder.txtTitle = (TextView) convertView.findViewById(R.id.title);
             holder.imageView = (ImageView) convertView.findViewById(R.id.icon);
@@ -105,8 +101,17 @@ public class MenuListAdapter extends ArrayAdapter<RowItem> implements
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        holder.position = position;
 
         if (position == 0 || position == 1) {
+            // Each download reports to the holder of the row that started it.
+            final ViewHolder rowHolder = holder;
+            MugShotCallbackInterface rowCallback = new MugShotCallbackInterface() {
+                @Override
+                public void setMugShot(Bitmap mugshot) {
+                    MenuListAdapter.this.setMugShot(rowHolder, position, mugshot);
+                }
+            };
             // The first two titles are comma-separated, and only the text before the first comma
             // is shown. A title without a comma is shown whole.
             String[] names = (rowItem.getTitle().toString()).split(",");
@@ -134,7 +139,7 @@ public class MenuListAdapter extends ArrayAdapter<RowItem> implements
                 // later replace the image set below.
                 DownloadMugShot DMS = new DownloadMugShot(""
                         + userManager.GetUserSession().oneFileID, ""
-                        + userManager.GetUserSession().serverID, this,
+                        + userManager.GetUserSession().serverID, rowCallback,
                         applicationContext);
 
                 // Shows the cached PNG named by the user's oneFileID. If decodeFile cannot read
@@ -167,7 +172,7 @@ public class MenuListAdapter extends ArrayAdapter<RowItem> implements
                 // Fetched by the learner's oneFileID but with the user session's serverID.
                 DownloadMugShot DMS = new DownloadMugShot(""
                         + userManager.GetLearnerSession().oneFileID, ""
-                        + userManager.GetUserSession().serverID, this,
+                        + userManager.GetUserSession().serverID, rowCallback,
                         applicationContext);
 
                 DMS.execute();
@@ -275,13 +280,12 @@ public class MenuListAdapter extends ArrayAdapter<RowItem> implements
     }
 
     /**
-     * Applies a downloaded image only if the last-bound holder is row 0 or 1 and the fragment is
-     * still attached. The image is set on the UI thread, and only in portrait.
+     * Applies a downloaded image only if the row's holder still shows that row and the fragment
+     * is still attached. The image is set on the UI thread, and only in portrait.
      */
-    public void setMugShot(final Bitmap downloadedImage) {
+    private void setMugShot(final ViewHolder rowHolder, int rowPosition, final Bitmap downloadedImage) {
 
-        if (holder != null && holder.position != null
-                && (holder.position == 0 || holder.position == 1)) {
+        if (rowHolder.position == rowPosition) {
 
             if (callback.getActivity() != null) {
 
@@ -293,7 +297,7 @@ public class MenuListAdapter extends ArrayAdapter<RowItem> implements
                         // succeed.
                         if (((Activity) context).getResources()
                                 .getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                            holder.imageView.setImageBitmap(downloadedImage);
+                            rowHolder.imageView.setImageBitmap(downloadedImage);
                         }
                     }
                 });

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import uk.co.cyravan.assessoroffline.data.AppStorage;
@@ -41,6 +45,25 @@ public class NavigationTest extends ServerTestBase {
         Class<?>[] screens = {null, null, SelectLearnerActivity.class, EvidenceActivity.class, ViewTasks.class,
                 ViewMessages.class, ViewAnnouncements.class, SupportEnquiry.class, WebActivity.class};
         assertMenuOpens(dashboard, screens);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSideMenuShowsTheAssessorsAndTheLearnersOwnMugshots() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        LearnerDashboard dashboard = AppTestSupport.open(AppTestSupport.logIn(login, "assessor1", "Assessor1!"));
+        String files = ((AppStorage) dashboard.getApplicationContext()).storageDirectory;
+        shadowOf(dashboard).clickMenuItem(android.R.id.home);
+        AppTestSupport.idleUntil(() -> new File(files + "1001.png").exists() && new File(files + "2001.png").exists());
+        AppTestSupport.idleUntil(() -> true);
+
+        for (int row = 0; row < 2; row++) {
+            ImageView icon = (ImageView) sideMenu(dashboard).getChildAt(row).findViewById(R.id.icon);
+            assertEquals(BitmapFactory.decodeFile(files + (row == 0 ? "1001.png" : "2001.png")).getPixel(0, 0),
+                    ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(0, 0));
+        }
     }
 
     @Test
