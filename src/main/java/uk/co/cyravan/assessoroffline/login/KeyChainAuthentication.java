@@ -364,6 +364,8 @@ public class KeyChainAuthentication extends DialogFragment implements SyncTaskCa
 		catch (org.xml.sax.SAXException e ){
 			Log.i("login", "" + e.toString());
 			Log.i("webservice", "Finsihed background run SAXException.");
+			connectionError = "Login failed, please check your username, password and internet connection.";
+			displayErrorMessage();
 		} 
 		catch (UnsupportedEncodingException e) {
 			Log.i("login", "" + e.toString());
@@ -372,6 +374,8 @@ public class KeyChainAuthentication extends DialogFragment implements SyncTaskCa
 		catch (IOException e) {
 			Log.i("login", "" + e.toString());
 			Log.i("webservice", "Finsihed background run IOException.");
+			connectionError = "Login failed, please check your username, password and internet connection.";
+			displayErrorMessage();
 		} 
 		catch (Exception e) {
 			e.printStackTrace();

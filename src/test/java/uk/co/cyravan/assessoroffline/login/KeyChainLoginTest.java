@@ -23,6 +23,7 @@ import uk.co.cyravan.assessoroffline.AppTestSupport;
 import uk.co.cyravan.assessoroffline.ServerTestBase;
 import uk.co.cyravan.assessoroffline.LearnerDashboard;
 import uk.co.cyravan.assessoroffline.NomadAlertDialog;
+import uk.co.cyravan.assessoroffline.NomadConstants;
 import uk.co.cyravan.assessoroffline.R;
 import uk.co.cyravan.assessoroffline.data.AppStorage;
 import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
@@ -104,6 +105,17 @@ public class KeyChainLoginTest extends ServerTestBase {
         login.findViewById(R.id.login).performClick();
         assertNull(AppTestSupport.nextStarted(login));
         assertEquals("No Internet Connection Detected...", AppTestSupport.alertMessage(login));
+    }
+
+    @Test
+    public void aFacebookLoginGivenAReplyItCannotReadSaysSo() {
+        OneFileDbAdapter.getInstance(login).getDB().execSQL("UPDATE onefile_servers SET domain = domain || ? WHERE _id = ?",
+                new Object[]{"/missing", NomadConstants.SERVER_LIVE});
+        LoginActivity.mFacebook.setAccessToken("fb-ann-smith");
+        login.findViewById(R.id.login).performClick();
+        assertNull(AppTestSupport.nextStarted(login));
+        assertEquals("Login failed, please check your username, password and internet connection.",
+                AppTestSupport.alertMessage(login));
     }
 
     @Test
