@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import uk.co.cyravan.assessoroffline.db.OneFileDbAdapter;
 import uk.co.cyravan.assessoroffline.facebook.SessionEvents;
@@ -46,6 +47,11 @@ public final class AppTestSupport {
      * statics are set back first, as a new process would have them.
      */
     public static LoginActivity startLogin() {
+        return startLoginScreen().get();
+    }
+
+    /** startLogin, with the controller that moves the screen through its lifecycle. */
+    public static ActivityController<LoginActivity> startLoginScreen() {
         resetStatic(OneFileDbAdapter.class, "mInstance");
         KeyChainAccountActivity.keyChain = false;
         try {
@@ -55,18 +61,26 @@ public final class AppTestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = screen.get();
         idleUntil(() -> OneFileDbAdapter.getInstance(activity).isOpen()
                 && activity.getSupportFragmentManager().findFragmentByTag("databaseUpgradingNoticeFragment") == null);
-        return activity;
+        return screen;
     }
 
     /** Types the credentials, taps Log In and waits for the screen the app opens, or its alert. */
     public static Intent logIn(LoginActivity login, String username, String password) {
+        tapLogIn(login, username, password);
+        return nextStarted(login);
+    }
+
+    /** Types the credentials and taps Log In, and waits only for the login dialog to show. */
+    public static void tapLogIn(LoginActivity login, String username, String password) {
         ((EditText) login.findViewById(R.id.Username)).setText(username);
         ((EditText) login.findViewById(R.id.Password)).setText(password);
         login.findViewById(R.id.LoginButton).performClick();
-        return nextStarted(login);
+        idleUntil(() -> login.getSupportFragmentManager().findFragmentByTag("KeyChainAuthentication") != null
+                || login.getSupportFragmentManager().findFragmentByTag("loginInfoSyncFragment") != null);
     }
 
     /** Waits for the next screen the activity starts, or for an alert; null when an alert came. */

@@ -2,6 +2,7 @@ package uk.co.cyravan.assessoroffline;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
 
 import portfolioserver.PortfolioServer;
 import uk.co.cyravan.assessoroffline.login.LoginActivity;
@@ -13,12 +14,14 @@ import uk.co.cyravan.assessoroffline.login.LoginActivity;
 public abstract class ServerTestBase {
 
     protected PortfolioServer server;
+    protected ActivityController<LoginActivity> loginScreen;
     protected LoginActivity login;
 
     @Before
     public void startAppAndServer() throws Exception {
         server = PortfolioServer.start(0);
-        login = AppTestSupport.startLogin();
+        loginScreen = AppTestSupport.startLoginScreen();
+        login = loginScreen.get();
         AppTestSupport.pointAt(login, server, NomadConstants.SERVER_LIVE);
     }
 

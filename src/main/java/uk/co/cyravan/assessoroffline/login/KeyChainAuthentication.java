@@ -627,7 +627,9 @@ public class KeyChainAuthentication extends DialogFragment implements SyncTaskCa
 		FragmentManager fm = getFragmentManager();
 		NomadAlertDialog nomadAlertDialog = NomadAlertDialog.newInstance("OneFile Nomad", Message, PositiveText, NegativeText, CancelText, isCancelable, taskID);
 		nomadAlertDialog.setCallback(this);
-		nomadAlertDialog.show(fm, "NomadAlertDialog");
+		// Allowing state loss lets a login that ends while the app is in the background still
+		// show its alert when the user comes back.
+		fm.beginTransaction().add(nomadAlertDialog, "NomadAlertDialog").commitAllowingStateLoss();
 	}
 
 	/**
@@ -636,7 +638,12 @@ public class KeyChainAuthentication extends DialogFragment implements SyncTaskCa
 	 */
 	private void displayErrorMessage(){
 		setCancelable(true);
-		dismiss();
+		try{
+			dismiss();
+		}catch(IllegalStateException ex){
+			shouldDismissOnResume = true;
+			Log.e(TAG, "Could not dismiss fragment");
+		}
 		if (getActivity() instanceof LoginActivity){
 			((LoginActivity)getActivity()).notifyLoginFailed();
 		}

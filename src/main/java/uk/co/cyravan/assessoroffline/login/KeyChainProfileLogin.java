@@ -252,7 +252,9 @@ public class KeyChainProfileLogin extends DialogFragment implements SyncTaskCall
 				"OneFile Nomad", Message, PositiveText, NegativeText,
 				CancelText, isCancelable, taskID);
 		nomadAlertDialog.setCallback(this);
-		nomadAlertDialog.show(fm, "NomadAlertDialog");
+		// Allowing state loss lets a login that ends while the app is in the background still
+		// show its alert when the user comes back.
+		fm.beginTransaction().add(nomadAlertDialog, "NomadAlertDialog").commitAllowingStateLoss();
 
 	}
 

@@ -429,7 +429,8 @@ public class LoginInfoSyncFragment extends DialogFragment implements SyncTaskCal
         FragmentManager fm = getFragmentManager();
         NomadAlertDialog nomadAlertDialog = NomadAlertDialog.newInstance("OneFile Nomad", Message, PositiveText, NegativeText, CancelText, isCancelable, ID);
         nomadAlertDialog.setCallback(this);
-        nomadAlertDialog.show(fm, "NomadAlertDialog");
+        //allowing state loss lets a login that ends while the app is in the background still show its alert when the user comes back
+        fm.beginTransaction().add(nomadAlertDialog, "NomadAlertDialog").commitAllowingStateLoss();
     }
 
     ///<summary>
@@ -440,7 +441,12 @@ public class LoginInfoSyncFragment extends DialogFragment implements SyncTaskCal
         setCancelable(true);
 
         //call fail function back to learner page or update main page ready for user input
-        dismiss();
+        try {
+            dismiss();
+        } catch (IllegalStateException e) {
+            shouldDismissOnResume = true;
+            Log.e(TAG, "Could not dismiss fragment");
+        }
         ((LoginActivity) getActivity()).notifyLoginFailed();
 
         if (current_item_progessbar != null) {

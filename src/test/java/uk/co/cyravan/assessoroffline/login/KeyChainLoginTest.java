@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,7 +17,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import uk.co.cyravan.assessoroffline.AppTestSupport;
@@ -69,6 +72,16 @@ public class KeyChainLoginTest extends ServerTestBase {
     }
 
     @Test
+    public void aKeychainPasswordRefusedWhileTheAppIsAwayIsShownOnReturn() {
+        AppTestSupport.tapLogIn(login, "ann.smith@example.org", "wrong");
+        loginScreen.pause().saveInstanceState(new Bundle()).stop();
+        AppTestSupport.idleUntil(() -> AppTestSupport.alertMessage(login) != null);
+        loginScreen.restart().resume();
+        assertEquals("Either your username or password is incorrect. Please try again.", AppTestSupport.alertMessage(login));
+        assertTrue(((NomadAlertDialog) login.getSupportFragmentManager().findFragmentByTag("NomadAlertDialog")).getDialog().isShowing());
+    }
+
+    @Test
     public void withoutTheServerTheStoredKeychainListsItsAccountsAndRefusesAWrongPassword() {
         AppTestSupport.logIn(login, "ann.smith@example.org", "Keychain1!");
         server.stop();
@@ -79,6 +92,21 @@ public class KeyChainLoginTest extends ServerTestBase {
         LoginActivity again = AppTestSupport.startLogin();
         assertNull(AppTestSupport.logIn(again, "ann.smith@example.org", "wrong"));
         assertEquals("Either your username or password is incorrect. Please try again.", AppTestSupport.alertMessage(again));
+    }
+
+    @Test
+    public void anOfflineAccountLoginRefusedWhileTheAppIsAwayIsShownOnReturn() {
+        AppTestSupport.logIn(login, "ann.smith@example.org", "Keychain1!");
+        server.stop();
+        Intent offline = AppTestSupport.logIn(AppTestSupport.startLogin(), "ann.smith@example.org", "Keychain1!");
+        ActivityController<KeyChainAccountActivity> screen = Robolectric.buildActivity(KeyChainAccountActivity.class, offline).setup();
+        KeyChainAccountActivity accounts = screen.get();
+        ListView list = (ListView) accounts.findViewById(R.id.keychain_accounts);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        AppTestSupport.idleUntil(() -> AppTestSupport.alertMessage(accounts) != null);
+        screen.restart().resume();
+        assertEquals("Offline login failed.", AppTestSupport.alertMessage(accounts));
     }
 
     @Test

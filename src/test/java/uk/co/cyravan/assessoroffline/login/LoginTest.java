@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -41,6 +42,15 @@ public class LoginTest extends ServerTestBase {
     @Test
     public void aWrongPasswordIsRefused() {
         assertNull(AppTestSupport.logIn(login, "assessor1", "wrong"));
+        assertEquals("Either your username or password is incorrect. Please try again.", AppTestSupport.alertMessage(login));
+    }
+
+    @Test
+    public void aPasswordRefusedWhileTheAppIsAwayIsShownOnReturn() {
+        AppTestSupport.tapLogIn(login, "assessor1", "wrong");
+        loginScreen.pause().saveInstanceState(new Bundle()).stop();
+        AppTestSupport.idleUntil(() -> AppTestSupport.alertMessage(login) != null);
+        loginScreen.restart().resume();
         assertEquals("Either your username or password is incorrect. Please try again.", AppTestSupport.alertMessage(login));
     }
 
