@@ -179,7 +179,11 @@ public class KeyChainAuthentication extends DialogFragment implements SyncTaskCa
 					// character. For example, "a@b" goes to keychainLogin, while "@b", a name with
 					// no "@", or a null username go to facebookLogin.
 					if((username.indexOf("@")>0)){			
-						keyChainLogin(ConnectionType);	
+						// A later onStart, when the user comes back to the app, leaves the running
+						// login and its poll alone.
+						if (keyChainWS == null){
+							keyChainLogin(ConnectionType);	
+						}
 					}
 					else{
 						facebookLogin();

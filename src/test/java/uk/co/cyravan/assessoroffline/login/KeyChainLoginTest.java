@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -79,6 +81,15 @@ public class KeyChainLoginTest extends ServerTestBase {
         loginScreen.restart().resume();
         assertEquals("Either your username or password is incorrect. Please try again.", AppTestSupport.alertMessage(login));
         assertTrue(((NomadAlertDialog) login.getSupportFragmentManager().findFragmentByTag("NomadAlertDialog")).getDialog().isShowing());
+    }
+
+    @Test
+    public void aKeychainLoginLeftAndResumedOpensTheAccountListOnce() {
+        AppTestSupport.tapLogIn(login, "ann.smith@example.org", "Keychain1!");
+        loginScreen.pause().stop().restart().resume();
+        assertEquals(KeyChainAccountActivity.class.getName(), AppTestSupport.nextStarted(login).getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
