@@ -505,7 +505,9 @@ public class PortfolioServer {
         Element announcements = add(out, "Announcements");
         for (Element task : children(data, "Task")) {
             if (task.getAttribute("UserID").equals(userID)) {
-                copy(tasks, task).removeAttribute("UserID");
+                Element e = copy(tasks, task);
+                e.removeAttribute("UserID");
+                e.setAttribute("FromUser", name(find("User", "ID", task.getAttribute("FromUserID"))));
             }
         }
         for (Element message : children(data, "Message")) {

@@ -48,6 +48,10 @@ public class AlertsAndWebsiteTest extends ServerTestBase {
         LearnerDashboard dashboard = AppTestSupport.logInAndSync(login, "assessor1", "Assessor1!");
         ViewTasks tasks = menu(dashboard, 4);
         assertEquals(Arrays.asList("Sign the review of Bob Jones.", "01/03/2025", "15/03/2025", "Tasks (1)"), shown(tasks));
+        try (Cursor task = OneFileDbAdapter.getInstance(login).getDB().rawQuery("SELECT senderName FROM user_tasks_alerts", null)) {
+            task.moveToFirst();
+            assertEquals("Bob Jones", task.getString(0));
+        }
 
         assertNull(tapFirst(tasks, R.id.viewTasksListView));
         assertEquals("Where would you like to open this Review", AppTestSupport.alertMessage(tasks));

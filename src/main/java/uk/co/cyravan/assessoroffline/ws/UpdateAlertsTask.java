@@ -378,7 +378,7 @@ public class UpdateAlertsTask extends AsyncTask<Void, Void, Void>{
                     Element el = (Element) taskNodeList.item(i);
                     taskID = Integer.parseInt(el.getAttribute("ID").toString().trim());
                     senderID = Integer.parseInt(el.getAttribute("FromUserID").toString().trim());
-                    senderName =  el.getAttribute("FromUserID").toString();
+                    senderName =  el.getAttribute("FromUser").toString();
                     objectID = Integer.parseInt(el.getAttribute("ObjectID").toString().trim());
                     categoryID = Integer.parseInt(el.getAttribute("CategoryID").toString().trim());
                     category = el.getAttribute("Category").toString();
