@@ -1473,7 +1473,15 @@ public class DatabaseMigrator {
 					// lookup compares against assessments._id in the old database. It reads the
 					// old assessor, assesses and learner tables, so it works even though those
 					// tables are copied to the new database later.
-					iHelpAssessments.bind(30, getOwnerOfAssessment(oldDatabase, _id, serverID, learner_ID));
+					// A lookup that fails for this row, as it does for an empty learner_ID, leaves the
+					// owner '' and the copy goes on with the next row.
+					String owner = "";
+					try{
+						owner = getOwnerOfAssessment(oldDatabase, _id, serverID, learner_ID);
+					}catch(SQLiteException ex){
+						Log.e(TAG, ex.getLocalizedMessage());
+					}
+					iHelpAssessments.bind(30, owner);
 					iHelpAssessments.execute();
 					callback.updateTransferBar(1);
 					assessmentsCursor.moveToNext();

@@ -70,6 +70,26 @@ public class FirstLaunchTest {
         AppTestSupport.resetStatic(OneFileDatabaseHelper.class, "mInstance");
     }
 
+    @Test
+    public void anOldAssessmentWithoutALearnerIsCarriedOverWithTheOnesAfterIt() {
+        AppTestSupport.resetStatic(OneFileDatabaseHelper.class, "mInstance");
+        SQLiteDatabase old = OneFileDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        old.execSQL("CREATE TABLE assessments (_id integer primary key, AssessmentID, learner_ID, Ref, Title, SupportingEvidence,"
+                + " LearnerFeedback, VisitType, TravelTime, AssessmentTime, Date, MethodRef, Method, OverrideCriteria, StatusID,"
+                + " AssessmentDate, LearnerDate, DeadlineDate, sync, RecordedFeedbackID, AssessorSigned, LearnerSigned, serverID,"
+                + " ActionTaskID, Updated, uploadError, TemplateID, perCriteria, LearnerFeedbackID)");
+        old.execSQL("CREATE TABLE assessor (user_ID integer, serverID integer)");
+        old.execSQL("CREATE TABLE assesses (assessor_ID integer, learner_ID integer)");
+        old.execSQL("CREATE TABLE learner (learner_ID integer)");
+        old.execSQL("INSERT INTO assessments (Title, learner_ID, serverID) VALUES (?, NULL, 0), (?, 2001, 0)",
+                new Object[]{"Unassigned", "Bob's observation"});
+
+        LoginActivity activity = AppTestSupport.startLogin();
+        assertEquals(2, count(OneFileDbAdapter.getInstance(activity).getDB(), "SELECT * FROM assessments WHERE Title IN (?, ?)",
+                "Unassigned", "Bob's observation"));
+        AppTestSupport.resetStatic(OneFileDatabaseHelper.class, "mInstance");
+    }
+
     private static int count(net.sqlcipher.database.SQLiteDatabase db, String query, String... args) {
         Cursor cursor = db.rawQuery(query, args);
         int count = cursor.getCount();
