@@ -138,7 +138,9 @@ public class ProfileWS extends AsyncTask<String, Integer, Void> {
     /**
      * Writes the user's row, so that offline logins find it later, and makes the built user the
      * session user. A learner's row takes its classroom, placement and progress from the reply's
-     * Learner element for the learner itself. Credentials are only stored for a username login.
+     * Learner element for the learner itself. Credentials are only stored for a username login;
+     * a keychain learner's row is written without them by the centre download that follows,
+     * from the same Learner element.
      */
     private void storeUser(Element docEle, Element login, boolean isLearner) {
         Integer oneFileID = Integer.parseInt(login.getAttribute("UserID"));
