@@ -503,20 +503,8 @@ public class PortfolioServer {
         Element tasks = add(out, "Tasks");
         Element messages = add(out, "Messages");
         Element announcements = add(out, "Announcements");
-        for (Element task : children(data, "Task")) {
-            if (task.getAttribute("UserID").equals(userID)) {
-                Element e = copy(tasks, task);
-                e.removeAttribute("UserID");
-                e.setAttribute("FromUser", name(find("User", "ID", task.getAttribute("FromUserID"))));
-            }
-        }
-        for (Element message : children(data, "Message")) {
-            if (message.getAttribute("UserID").equals(userID)) {
-                Element e = copy(messages, message);
-                e.removeAttribute("UserID");
-                e.setAttribute("FromUser", name(find("User", "ID", message.getAttribute("FromUserID"))));
-            }
-        }
+        sentTo(userID, "Task", tasks);
+        sentTo(userID, "Message", messages);
         String today = LocalDate.now().toString();
         for (Element announcement : children(data, "Announcement")) {
             if (announcement.getAttribute("DateExpires").compareTo(today) >= 0) {
@@ -525,6 +513,17 @@ public class PortfolioServer {
         }
         for (Element list : new Element[] {tasks, messages, announcements}) {
             list.setAttribute("Count", String.valueOf(list.getChildNodes().getLength()));
+        }
+    }
+
+    /** Copies the tasks or messages sent to the user into list, each with its sender's name. */
+    private void sentTo(String userID, String tag, Element list) {
+        for (Element alert : children(data, tag)) {
+            if (alert.getAttribute("UserID").equals(userID)) {
+                Element e = copy(list, alert);
+                e.removeAttribute("UserID");
+                e.setAttribute("FromUser", name(find("User", "ID", alert.getAttribute("FromUserID"))));
+            }
         }
     }
 
